@@ -1,0 +1,105 @@
+package com.zenriza.xsl.saxon.extension.impl;
+
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.tinytree.TinyAttributeCollection;
+import net.sf.saxon.tinytree.TinyTree;
+import net.sf.saxon.tinytree.extension.IExtensionSupport;
+
+/**
+ * Implementation of the {@link IExtensionSupport.IValueResolver} extension point. Attribute and text values are replaced by
+ * the result of delegating their evaluation to an {@link IDelegateExpressionEvaluator}.
+ */
+public class AttributeReader implements IExtensionSupport.IValueResolver {
+	private IDelegateExpressionEvaluator evaluator;
+	StorageKeyProvider keyProvider;
+
+	public AttributeReader(StorageKeyProvider keyProvider) {
+		this.keyProvider = keyProvider;
+	}
+
+	public void setEvaluator(IDelegateExpressionEvaluator e) {
+		evaluator = e;
+	}
+
+	public IDelegateExpressionEvaluator getEvaluator() {
+		return evaluator;
+	}
+
+	@Override
+	public CharSequence readTextNode(TinyTree tree, int nodeNr) {
+
+		// The alpha and beta arrays give the start offset and length of the text in the shared
+		// character buffer. For example, 10 and 5 read chars 10 to 14.
+		int start = tree.getAlphaArray()[nodeNr];
+		int len = tree.getBetaArray()[nodeNr];
+
+		CharSequence r = tree.getCharacterBuffer().subSequence(start, start + len);
+		if (resolveValue(r)) {
+			// The id is taken from node nodeNr - 1, so the text node has to directly follow its
+			// owning element in tree order. The key becomes "<id>.text".
+			TinyAttributeCollection c = new TinyAttributeCollection(tree, nodeNr - 1);
+			int idNr = c.getIndex("", "id");
+			String id =  c.getValue(idNr);
+			
+			String storageKey = id+".text";
+			NodeInfo node = tree.getNode(nodeNr -1);
+			r = evaluator.evaluateExpression(storageKey, node, r.toString());
+
+		}
+		return r;
+	}
+
+	/**
+	 * Retrieves the attribute value; a delegated value is evaluated through the evaluator and the result is stored back.
+	 */
+	public CharSequence readAttribute(NodeInfo node, int currentAttributeNodeNr) {
+		TinyTree tree = ((IExtensionSupport.ITinyTreeAdapter) node).getTinyTree();
+
+		CharSequence s = tree.getAttributeValueArray()[currentAttributeNodeNr];
+		// Only delegated values are evaluated. The result replaces the delegated entry, so later
+		// reads return it without evaluating again, unless the evaluator returns another
+		// DelegatedCharSequence.
+		if (evaluator != null && s instanceof TinyTree.DelegatedCharSequence) {
+			CharSequence r = evaluator.evaluateExpression(keyProvider.getStorageKey(node, currentAttributeNodeNr), node,
+					((TinyTree.DelegatedCharSequence) s).getWrapped());
+			tree.getAttributeValueArray()[currentAttributeNodeNr] = r;
+			return r;
+		} else {
+			return tree.getAttributeValueArray()[currentAttributeNodeNr];
+		}
+	}
+
+	@Override
+	public boolean resolveValue(CharSequence value) {
+		// This is true when the value holds the "%{" or "%x{" block openings.
+		if (!value.toString().contains("%{") && !value.toString().contains("%x{")) {
+			return false;
+		} else {
+			return true;
+		}
+
+	}
+
+	/**
+	 * Implemented by a user of {@link AttributeReader}
+	 */
+	public static interface IDelegateExpressionEvaluator 
+	{
+		/**
+		 * evaluator delegation contract
+		 * 
+		 * @param key
+		 *            storage key of the value
+		 * @param node
+		 *            the node holding the value
+		 * @param expression
+		 *            the expression to evaluate
+		 * @return the evaluated result
+		 */
+		public CharSequence evaluateExpression(String key, NodeInfo node, CharSequence expression);
+		
+		
+	}
+
+	
+}

@@ -143,13 +143,15 @@ public class XSLEvaluationGenerator {
 			writer.writeEndElement();
 		}
 
-		// Declared even when the graph has no global variables, so $this always resolves to the
-		// process document.
-		writer.writeStartElement("xsl:variable");
-		writer.writeAttribute("name", "this");
-		writer.writeAttribute("select", "$__oneProc");
-		writer.writeAttribute("saxon:assignable", "yes");
-		writer.writeEndElement();
+		// Declared here when no global variable named this was declared above, so $this always
+		// resolves to the process document.
+		if (!graph.getGlobalVariables().contains("this")) {
+			writer.writeStartElement("xsl:variable");
+			writer.writeAttribute("name", "this");
+			writer.writeAttribute("select", "$__oneProc");
+			writer.writeAttribute("saxon:assignable", "yes");
+			writer.writeEndElement();
+		}
 
 		// The base XSL is copied before func:repetitionValues, among the top-level declarations.
 		// If the copy fails, the error is printed and generation continues.

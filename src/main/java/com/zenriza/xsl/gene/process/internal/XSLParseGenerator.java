@@ -320,11 +320,11 @@ public class XSLParseGenerator {
 					}
 				}
 			}
-			// Link conditions are not recorded in res, so each LINK node writes its own call and
-			// its id is missing from the returned set.
+			// Merged links share the srcId of the link they take their condition from, so the
+			// call is written once per srcId.
 			if (n.getType() == Graph.Type.LINK) {
 
-				if (n.getModelInfo().needParse()) {
+				if (n.getModelInfo().needParse() && res.add("initExecutionConditionLink_" + n.getSrcId())) {
 					writeCallTpl("initExecutionConditionLink_" + n.getSrcId(), n.getModelInfo().executionCondition,
 							sb.toString());
 				}

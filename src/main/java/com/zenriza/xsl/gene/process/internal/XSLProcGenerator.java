@@ -171,7 +171,16 @@ public class XSLProcGenerator {
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			if (shouldWrite) {
-				cDataBuffer.append(ch, start, length);
+				// Text outside a CDATA section is written as text.
+				if (cDataBuffer != null) {
+					cDataBuffer.append(ch, start, length);
+				} else {
+					try {
+						writer.writeCharacters(ch, start, length);
+					} catch (XMLStreamException ex) {
+						throw new SAXException(ex);
+					}
+				}
 			}
 		}
 
@@ -419,7 +428,7 @@ public class XSLProcGenerator {
 					// génération du checksum
 					if (p.name.equals("CERTIFICATION_CHECKSUM") && n.getNode().getType() == Type.ACTION) {
 						String code = ((Action) n.getNode()).needParse() ? mapCode.generatedCode.getCode(n.getId() + ".code") : ((Action) n.getNode()).getActionCode();
-						code = code.replace("\r", "").replace("\n", "");
+						code = code == null ? "" : code.replace("\r", "").replace("\n", "");
 						val = DeliveryChecksumCertifier.getChecksumHelper(PasswordManagerI.b)
 								.generateCertifiedCheckSum(code, true);
 					}

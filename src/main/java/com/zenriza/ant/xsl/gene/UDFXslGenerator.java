@@ -328,16 +328,20 @@ public class UDFXslGenerator {
 					// Choose
 					attrs = new AttributesImpl();
 					super.startElement(uri, "choose", "xsl:choose", attrs);
-					// Every entry with non-blank code becomes an xsl:when here, whatever its key;
-					// this path writes no otherwise branch.
-					for (String productCode : u.implPerCode.keySet()) {
+					// Every entry with non-blank code becomes an xsl:when here; the "__default__" one
+					// comes last, with an always-true test.
+					List<String> productCodes = new ArrayList<String>(u.implPerCode.keySet());
+					if (productCodes.remove(XSLGeneratorUDFCallback.DEFAUL_IMPLEMENTATION)) {
+						productCodes.add(XSLGeneratorUDFCallback.DEFAUL_IMPLEMENTATION);
+					}
+					for (String productCode : productCodes) {
 						String code = u.implPerCode.get(productCode);
 						if (code != null && !code.trim().isEmpty()) {
 
 							// When
 							attrs = new AttributesImpl();
-							attrs.addAttribute("", "test", "test", "CDATA",
-									"$context/ancestor-or-self::product/@code='" + productCode + "'");
+							attrs.addAttribute("", "test", "test", "CDATA", XSLGeneratorUDFCallback.DEFAUL_IMPLEMENTATION.equals(productCode) ? "1=1"
+									: "$context/ancestor-or-self::product/@code='" + productCode + "'");
 							super.startElement(uri, "when", "xsl:when", attrs);
 
 							// Value of 

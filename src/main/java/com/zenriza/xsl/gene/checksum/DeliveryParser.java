@@ -61,11 +61,10 @@ public class DeliveryParser {
 		}
 
 		/**
-		 * Buffered text is attached only when the next element starts, to the node open at that
-		 * point; endElement never flushes it. Whitespace-only text is dropped, and the buffer is
-		 * cleared either way.
+		 * Buffered text is attached to the node open when the next element starts or the open one
+		 * ends. Whitespace-only text is dropped, and the buffer is cleared either way.
 		 */
-		public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+		private void appendText() {
 			if(this.buf != null && this.buf.length() > 0 && !this.stack.isEmpty()) {
 				String s = buf.toString();
 				this.buf = null;
@@ -84,8 +83,13 @@ public class DeliveryParser {
 					this.stack.peek().appendToContent(s);
 				}
 			}
-			// Elements are matched by qName, attributes by local name.
-			if(!this.conf.isIgnoredElement(qName)) {
+		}
+
+		public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+			appendText();
+			// Elements are matched by qName, attributes by local name. Everything inside an
+			// ignored element is ignored too.
+			if(this.ignoredStack.isEmpty() && !this.conf.isIgnoredElement(qName)) {
 				DeliveryChecksumNode current = new DeliveryChecksumNode(qName,this.conf.getAttributeKeyOrder(qName));
 				
 				for(int i = 0 ; i < atts.getLength() ; i++) {
@@ -108,6 +112,7 @@ public class DeliveryParser {
 		}
 
 		public void endElement(String uri, String localName, String qName) throws SAXException {
+			appendText();
 			if(!this.ignoredStack.isEmpty()) {
 				this.ignoredStack.pop();
 			} else {

@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import com.zenriza.xsl.gene.process.GenerationEventHandler.NodeInfo;
 
@@ -542,7 +543,7 @@ public class Graph {
 				return;
 			}
 			for (XslVariable w : this.variables) {
-				if (w != v && v.code != null && v.code.matches("(?s).*\\$" + java.util.regex.Pattern.quote(w.name) + "(?![\\w.-]).*")) { //$NON-NLS-1$ //$NON-NLS-2$
+				if (w != v && v.code != null && v.code.matches("(?s).*\\$" + Pattern.quote(w.name) + "(?![\\w.-]).*")) { //$NON-NLS-1$ //$NON-NLS-2$
 					this.sort(w, res, visiting);
 				}
 			}

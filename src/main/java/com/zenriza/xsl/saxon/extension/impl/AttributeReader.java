@@ -1,7 +1,7 @@
 package com.zenriza.xsl.saxon.extension.impl;
 
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.tinytree.TinyAttributeCollection;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.tinytree.TinyTree;
 import net.sf.saxon.tinytree.extension.IExtensionSupport;
 
@@ -35,14 +35,12 @@ public class AttributeReader implements IExtensionSupport.IValueResolver {
 
 		CharSequence r = tree.getCharacterBuffer().subSequence(start, start + len);
 		if (resolveValue(r)) {
-			// The id is taken from node nodeNr - 1, so the text node has to directly follow its
-			// owning element in tree order. The key becomes "<id>.text".
-			TinyAttributeCollection c = new TinyAttributeCollection(tree, nodeNr - 1);
-			int idNr = c.getIndex("", "id");
-			String id =  c.getValue(idNr);
+			// The id is taken from the owning element. The key becomes "<id>.text.<element name>",
+			// none without id.
+			NodeInfo node = tree.getNode(nodeNr).getParent();
+			String id = node.getAttributeValue(tree.getNamePool().allocate("", "", "id") & NamePool.FP_MASK);
 			
-			String storageKey = id+".text";
-			NodeInfo node = tree.getNode(nodeNr -1);
+			String storageKey = id == null ? null : id + ".text." + node.getLocalPart();
 			r = evaluator.evaluateExpression(storageKey, node, r.toString());
 
 		}

@@ -21,6 +21,9 @@ public class StorageKeyProvider {
 			TinyTree tree = ((IExtensionSupport.ITinyTreeAdapter) info).getTinyTree();
 			TinyAttributeCollection c = new TinyAttributeCollection(tree, ((TinyNodeImpl) info).getNodeNumber());
 			int idNr = c.getIndex("", "id");
+			if (idNr == -1) {
+				return null;
+			}
 			String id = c.getValue(idNr);
 			String attName = tree.getNamePool().getLocalName(tree.getAttributeNameCodeArray()[attributeNodeNr]);
 			return id + ".attribute." + attName;

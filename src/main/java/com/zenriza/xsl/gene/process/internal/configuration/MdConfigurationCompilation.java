@@ -440,7 +440,7 @@ public class MdConfigurationCompilation  {
 		SaxonDelegateExpressionEvaluator delegateExpressionEvaluator = new SaxonDelegateExpressionEvaluator();
 		
 		TransformerFactory trFactory = TransformerFactory.newInstance(
-				"com.zenriza.xsl.TransformerFactoryImpl", null);
+				"com.zenriza.xsl.TransformerFactoryImpl", TransformerFactoryImpl.class.getClassLoader());
 
 		trFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		trFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
@@ -569,7 +569,7 @@ public class MdConfigurationCompilation  {
 
 				tr.transform(src, outputTarget);
 			}catch (Exception ex) {
-				throw new Exception(Messages.MdConfigurationCompilation_3 + f);
+				throw new Exception(Messages.MdConfigurationCompilation_3 + f, ex);
 				
 			} finally {
 				// The rename runs even when the transform fails, so the final file exists after

@@ -1052,7 +1052,7 @@ public class Functions {
 				   id = id.substring(0, id.indexOf("?"));
 				}
 	
-				List result = (List) e.evaluate("//*" + "[@id='" + id + "'][1]", context, XPathConstants.NODESET);
+				List result = (List) e.evaluate("(//*" + "[@id='" + id + "'])[1]", context, XPathConstants.NODESET);
 				o = result;
 				m.put(id, result);
 			}

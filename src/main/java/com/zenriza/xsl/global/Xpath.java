@@ -463,7 +463,7 @@ public class Xpath {
                         // string, so "$" and "\" in it are interpreted by replaceAll. The value is
                         // taken from the argument first, then from defaultValue, and finally falls
                         // back to "".
-                        expr = expr.replaceAll("\\$" + name, value);
+                        expr = expr.replaceAll("\\$" + name + "(?![-.\\w])", value);
                     } else {
                         // Without substitution, defaultValue is an XPath evaluated on the context.
                         // It is stored only when the caller supplied no argument of that name, and
@@ -712,8 +712,7 @@ public class Xpath {
 
 								}
 							}
-							// Only p1 to p9 match here, since the pattern allows a single digit.
-							if (variableName.toString().matches("p[1-9]")) {
+							if (variableName.toString().matches("p[1-9][0-9]?")) {
 
 								int index = new Integer(variableName
 										.toString().substring(1));

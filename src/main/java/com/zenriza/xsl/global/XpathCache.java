@@ -89,7 +89,7 @@ public class XpathCache
 		NodeInfo retour = getNode(C, query);
 		if (retour == null) {
 			XPathEvaluator xpe = new XPathEvaluator(C.getConfiguration());
-			retour = (NodeInfo) xpe.evaluate(query, C, XPathConstants.NODE);
+			retour = (NodeInfo) xpe.evaluate(query, C.getContextItem(), XPathConstants.NODE);
 			queryCache.put(query, retour);
 		}
 		return retour;

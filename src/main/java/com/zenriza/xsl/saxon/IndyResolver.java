@@ -15,7 +15,7 @@ public class IndyResolver extends XMLCatalog {
 	 * Builds a catalog with the settings of the given one, so it can stand in for it.
 	 */
 	public IndyResolver(XMLCatalog xmlCatalog) {
-		this.setClasspath(xmlCatalog.getCatalogPath());
+		this.createCatalogPath().append(xmlCatalog.getCatalogPath());
 		this.setDescription(xmlCatalog.getDescription());
 		this.setLocation(xmlCatalog.getLocation());
 		this.setProject(xmlCatalog.getProject());

@@ -88,11 +88,10 @@ public class LightParser {
 					// Plain text stays where it is
 				} else {
 					if ( (doubleChar) && ((bloc.type==IS_CHAR) || (bloc.type==IS_RUNTIME)) ) {
-						// The $ is escaped because replaceAll reads it as a group reference in the
-						// replacement text.
-						ret =ret.replaceAll(pre+i+post,bloc.txt.replaceAll("\\$","\\\\\\$").replaceAll("'","''"));
+						// The text is quoted because replaceAll reads "$" and "\\" in the replacement.
+						ret =ret.replaceAll(pre+i+post,Matcher.quoteReplacement(bloc.txt.replaceAll("'","''")));
 					} else {
-						ret =ret.replaceAll(pre+i+post,bloc.txt.replaceAll("\\$","\\\\\\$"));
+						ret =ret.replaceAll(pre+i+post,Matcher.quoteReplacement(bloc.txt));
 					}
 				}
 				i++;

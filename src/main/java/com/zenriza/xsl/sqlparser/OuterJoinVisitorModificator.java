@@ -173,10 +173,10 @@ public class OuterJoinVisitorModificator extends StandardVisitor {
 
 					if (left instanceof Column) {
 						leftCol = (Column) left;
-						if (leftCol.getTable().getName().equals(innerAlias)) {
+						if (innerAlias.equals(leftCol.getTable().getName())) {
 							innerCol.add(leftCol);
 							innerSide = "left";
-						} else if (leftCol.getTable().getName().equals(outerAlias)) {
+						} else if (outerAlias.equals(leftCol.getTable().getName())) {
 							outerCol.add(leftCol);
 						}
 					} else {
@@ -194,10 +194,10 @@ public class OuterJoinVisitorModificator extends StandardVisitor {
 					// If both operands hold inner columns, innerSide ends as "right".
 					if (right instanceof Column) {
 						rightCol = (Column) right;
-						if (rightCol.getTable().getName().equals(innerAlias)) {
+						if (innerAlias.equals(rightCol.getTable().getName())) {
 							innerCol.add(rightCol);
 							innerSide = "right";
-						} else if (rightCol.getTable().getName().equals(outerAlias)) {
+						} else if (outerAlias.equals(rightCol.getTable().getName())) {
 							outerCol.add(rightCol);
 						}
 					} else {

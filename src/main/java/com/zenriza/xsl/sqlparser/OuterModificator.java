@@ -130,9 +130,9 @@ public class OuterModificator {
 			String result = null;
 			// "(+)" is handled by the filter visitor; every other side goes to the join visitor.
 			if (side == OuterJoinVisitorModificator.RIGHT_OUTER_SIDE) {
-				result = om.visit(new OuterFilterVisitorModificator(outerExpression, alias, side));
+				result = om.visit(new OuterFilterVisitorModificator(TEMP_OUTER, alias, side));
 			} else {
-				result = om.visit(new OuterJoinVisitorModificator(outerExpression, alias, side));
+				result = om.visit(new OuterJoinVisitorModificator(TEMP_OUTER, alias, side));
 			}
 			return om.afterVisit(result);
 		}
@@ -151,7 +151,7 @@ public class OuterModificator {
 			throws JSQLParserException {
 		OuterModificator om = new OuterModificator(alias, outerExpression, side, where);
 		if (om.prepareVisit()) {
-			String result = om.visit(new OuterFilterVisitorModificator(outerExpression, alias, side));
+			String result = om.visit(new OuterFilterVisitorModificator(TEMP_OUTER, alias, side));
 			return om.afterVisit(result);
 		}
 		return where;

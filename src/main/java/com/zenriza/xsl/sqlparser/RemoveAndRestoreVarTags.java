@@ -36,7 +36,7 @@ public class RemoveAndRestoreVarTags
 		// ex : decode(nvl(a,b), 'a', 'b', 'titi') =
 		// TABLE_POUR_LES_VARIABLES.VAR0
 
-		tmp = replaceAll4(tmp, "(%|\\$)\\{[^}]*\\}(%|\\$)", VARIABLE_TAB_NAME + "." + VARIABLE_COL_PREFIX);
+		tmp = replaceAll4(tmp, "(%|\\$|#)\\{[^}]*\\}(%|\\$|#)", VARIABLE_TAB_NAME + "." + VARIABLE_COL_PREFIX);
 
 		// "::" becomes an identifier-safe token before parsing and is turned back in restore.
 		tmp = tmp.replaceAll("::", "_zZz_");
@@ -52,9 +52,9 @@ public class RemoveAndRestoreVarTags
 		{
 			String variable = list[j];
 
-			// In a replacement string "$" starts a group reference, so it is escaped to stay
+			// In a replacement string "$" and "\\" are special, so the variable is quoted to stay
 			// literal.
-			String escapedVar = variable.replaceAll("\\$", "\\\\\\$"); // Put the escaped character for replaceAll
+			String escapedVar = Matcher.quoteReplacement(variable);
 
 			retour = retour.replaceAll("TABLE_POUR_LES_VARIABLES\\.VAR" + j, escapedVar);
 		}

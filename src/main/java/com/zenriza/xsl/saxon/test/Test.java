@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,6 +118,35 @@ public class Test {
 		   
 	}
 	static Test INSTANCE = new Test();
+
+	/**
+	 * Stylesheet bytes for IndyInputSource: the source's byte stream, or the document of its system
+	 * id when it has none, handed through a(). A source that holds characters, or that cannot be
+	 * opened, gives null so the parser reads it the usual way.
+	 */
+	public static InputStream openByteStream(InputSource inputSource) {
+		InputStream is = inputSource.getByteStream();
+		if (is == null) {
+			if (inputSource.getCharacterStream() != null || inputSource.getSystemId() == null) {
+				return null;
+			}
+			try {
+				is = new URL(inputSource.getSystemId()).openStream();
+			} catch (IOException e) {
+				return null;
+			}
+		}
+		InputSource marked = new InputSource(is.markSupported() ? is : new BufferedInputStream(is));
+		marked.setSystemId(inputSource.getSystemId());
+		return a(marked);
+	}
+
+	/**
+	 * Stylesheet bytes for TransformerFactoryImpl.newTemplates, read as openByteStream reads them.
+	 */
+	public static InputStream toByteStream(InputSource inputSource) {
+		return openByteStream(inputSource);
+	}
 	
 	public static InputStream a(InputSource inputSource) {
 		SemaphoreManagerI smi = null;
@@ -127,7 +157,7 @@ public class Test {
 		}
 		smi.getIsSemaphore("Incorrect Semaphore");
 		String sd = inputSource.getSystemId();
-		File f = new File(sd.substring(6));
+		File f = new File(sd == null ? "" : sd.replaceFirst("^file:(//)?", ""));
 		long ld = f.lastModified();
 		
 		InputStream is = inputSource.getByteStream();

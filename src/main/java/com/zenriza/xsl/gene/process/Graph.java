@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.zenriza.xsl.gene.process.GenerationEventHandler.GenerationEvent;
+import com.zenriza.xsl.gene.process.GenerationEventHandler.GenerationEventType;
 import com.zenriza.xsl.gene.process.GenerationEventHandler.NodeInfo;
 
 /**
@@ -225,6 +227,52 @@ public class Graph {
 
 	public NodeInfo getDeliveryGraph() throws Exception {
 		return this.handler.getDeliveryGraph();
+	}
+
+	// Entry points of the evaluation stylesheet (evalgraph.xsl, namespace graph): they drive the
+	// GenerationEventHandler of the current graph.
+
+	/**
+	 * Sends an event to the handler of the current graph.
+	 * @param type the name of a GenerationEventType
+	 * @return for START the id of the delivery node it creates, else what handleEvent answers
+	 */
+	public static String handleGenerationEvent(String nodeId, String type, String additional) {
+		GenerationEventHandler h = currentGraph.handler;
+		GenerationEventType t = GenerationEventType.valueOf(type);
+		String res = h.handleEvent(new GenerationEvent(nodeId, t, additional));
+		if (t == GenerationEventType.START) {
+			// the root is the top of the stack, any other new node the last child of the top
+			String top = h.getCurrentNodeInfo().getId();
+			List<String> children = h.getChildrenSteps(top);
+			res = children.isEmpty() ? top : children.get(children.size() - 1);
+		}
+		return res;
+	}
+
+	public static List<String> getChildrenSteps(String nodeInfoId) {
+		return currentGraph.handler.getChildrenSteps(nodeInfoId);
+	}
+
+	/**
+	 * @return the id of the graph node the delivery node is built from, or null
+	 */
+	public static String getNodeId(String nodeInfoId) {
+		NodeInfo i = getNodeInfo(nodeInfoId);
+		return i == null ? null : i.nodeId;
+	}
+
+	/**
+	 * @return the id of the first input of the delivery node, by which XSLProcGenerator looks up
+	 *         the generated execution condition of a link, or null
+	 */
+	public static String getFirstInputId(String nodeInfoId) {
+		NodeInfo i = getNodeInfo(nodeInfoId);
+		return i == null || i.getInputs().isEmpty() ? null : i.getInputs().iterator().next().getId();
+	}
+
+	public static String getFirstNodeInfoIdWithRepetition(String nodeInfoId) {
+		return currentGraph.handler.getFirstNodeInfoIdWithRepetition(nodeInfoId);
 	}
 
 	/**

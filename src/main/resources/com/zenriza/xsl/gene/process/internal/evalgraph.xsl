@@ -11,7 +11,7 @@
 	variable stack (jstack:), runs the templates generated for its expressions and stores their
 	results in genMap under "<delivery node id>.code", ".module", ".dynamicName",
 	".semaphoreName", ".parameter.<name>", and for a link
-	"<delivery node id>|--<id of its first input>.executionCondition". Its output holds the
+	the delivery node id, "|", two dashes, the id of its first input and ".executionCondition". Its output holds the
 	metaDataLink elements of the root for the final process.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"

@@ -1,0 +1,74 @@
+package com.zenriza.xsl.global;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zenriza.xsl.TransformerFactoryImpl;
+import com.zenriza.xsl.XPathEvaluatorFactory;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.xpath.XPathConstants;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.om.NodeInfo;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+
+class ExtensionLibraryTest {
+
+	/** XPath definitions of level TABLE, a node of that level with a metadata link and a column referring to other.md. */
+	private static final String MODEL = "<md xmlns:md=\"" + XPathEvaluatorI.NAMESPACES.get("md") + "\"><definitions><level code=\"TABLE\">"
+			+ "<xPathExpression expression=\"concat(@name, '-', $p1)\"><code>TECH_NAME</code><xPathParameter name=\"p1\"/></xPathExpression>"
+			+ "<xPathExpression expression=\"@name\"><code>TECH_NAME_REF</code></xPathExpression>"
+			+ "<xPathExpression expression=\"concat('$p1', $p10)\"><code>many</code>"
+			+ "<xPathParameter name=\"p1\" substitution=\"true\"/><xPathParameter name=\"p10\"/></xPathExpression>"
+			+ "<xPathExpression expression=\"$lnk/@name\"><code>linked</code></xPathExpression>"
+			+ "</level></definitions>"
+			+ "<node id=\"n1\" defType=\"TABLE\" name=\"T1\"><parameter name=\"work\" value=\"W\"/><dir>${work}$/x</dir>"
+			+ "<metaDataLink name=\"src\" target=\"other.md#x1\"/><column id=\"c1\" md:ref=\"other.md#a1\"/></node></md>";
+
+	private static final String OTHER = "<md><model id=\"x1\" name=\"X\"><attr id=\"a1\" name=\"A1\"/></model></md>";
+
+	private static final String CALLS = "string(tech:techName('A')), string(ref:techName()),"
+			+ " string(tech:many('a','b','c','d','e','f','g','h','i','j')), string(tech:linked()),"
+			+ " string(mdj:evaluate(., '$p1 * $p2 + $p3', 20, 2, 2)), mdj:pattern('{@name}-{$p1}', 'v'), mdj:resolveExpressionValue(dir),"
+			+ " string(mdj:getAncestorOrSelf(column, 'model')/@name), string(mdj:getMdRef(., 'src')/@name),"
+			+ " string(mds:countOf('a.b.c', '.')), mds:replaceAll3('x ${v}$', '\\$\\{', '[', '[^}]*', '$0', '\\}\\$', ']'),"
+			+ " mdj:replaceAll('a-b', '-', '+'), string(mdv:getMetaDataLinkPath('lnk')), string(mdj:evaluate(., '$v'))";
+
+	@Test
+	void stylesheetCallsTheLibrary(@TempDir Path dir) throws Exception {
+		File model = write(dir, "m.md", MODEL);
+		write(dir, "other.md", OTHER);
+		File xsl = write(dir, "s.xsl", "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
+				+ " xmlns:mdj=\"java:com.zenriza.xsl.global.Functions\" xmlns:mds=\"java:com.zenriza.xsl.global.Strings\""
+				+ " xmlns:mdv=\"java:com.zenriza.xsl.global.Variables\" xmlns:tech=\"urn:t\" xmlns:ref=\"urn:r\">"
+				+ "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:for-each select=\"//node\">"
+				+ "<xsl:value-of select=\"mdv:setVariable('v', 'x'), mdv:setMetaDataLink('lnk', 'other.md#x1')\"/>"
+				+ "<xsl:value-of select=\"string-join((" + CALLS + "), '|')\"/>"
+				+ "</xsl:for-each></xsl:template></xsl:stylesheet>");
+
+		StringWriter out = new StringWriter();
+		new TransformerFactoryImpl().newTemplates(new SAXSource(new InputSource(xsl.toURI().toString())))
+				.newTransformer().transform(new StreamSource(model), new StreamResult(out));
+		assertEquals("T1-A|T1|aj|X|42|T1-v|W/x|X|X|2|x [v]|a+b|other.md#x1|x", out.toString());
+
+		Configuration config = new XPathEvaluatorFactory().createConfiguration();
+		XPathEvaluatorI evaluator = new XPathEvaluatorI(config);
+		evaluator.initNamespaces();
+		NodeInfo node = (NodeInfo) evaluator.evaluate("//node", config.buildDocument(new StreamSource(model)), XPathConstants.NODE);
+		assertEquals("T1-B", evaluator.evaluate("string(tech:techName('B'))", node));
+	}
+
+	static File write(Path dir, String name, String content) throws Exception {
+		return Files.write(dir.resolve(name), content.getBytes("UTF-8")).toFile();
+	}
+}

@@ -105,9 +105,6 @@ public class XPathEvaluatorI extends XPathEvaluator {
 	 * Compiles as XPathEvaluator does. doJavaConversion false keeps the results as Saxon values.
 	 */
 	public XPathExpressionImplI compile2(String expression, boolean doJavaConversion) throws XPathExpressionException {
-		if (expression == null) {
-			throw new NullPointerException("expr");
-		}
 		try {
 			JAXPXPathStaticContext staticContext = getStaticContext();
 			Expression exp = ExpressionTool.make(expression, staticContext, 0, -1, 1, false);

@@ -3,6 +3,7 @@ package com.zenriza.xsl.sqlparser;
 import java.io.StringReader;
 
 import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
@@ -30,7 +31,7 @@ public class ColunmVisitor extends StandardVisitor {
 	public static String markColumn(String selectPart, int mode) throws JSQLParserException {
 		RemoveAndRestoreVarTags rarsc = new RemoveAndRestoreVarTags(HEADER + selectPart + FOOTER);
 		String statement = rarsc.remove();
-		Select select = (Select) net.sf.jsqlparser.parser.CCJSqlParserUtil.parse(new StringReader(statement));
+		Select select = (Select) CCJSqlParserUtil.parse(new StringReader(statement));
 		ColunmVisitor visitor = new ColunmVisitor(mode);
 		for (SelectItem item : ((PlainSelect) select.getSelectBody()).getSelectItems()) {
 			item.accept(visitor);

@@ -1,0 +1,114 @@
+package com.zenriza.ant.xsl.gene;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+
+import net.sf.saxon.xpath.XPathFactoryImpl;
+
+import org.apache.tools.ant.BuildException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+class OneProcCompilatorCallbackTest {
+
+	private static final String MD = "<md><table id=\"T1\" name=\"CUSTOMER\"><column name=\"ID\"/><column name=\"NAME\"/></table></md>";
+
+	private static final String PROC = "<proc:process xmlns:proc=\"http://www.example.org/proc\" id=\"P\" name=\"Main\">"
+			+ "<altId value=\"PROC-1\" origin=\"compilation\"/>"
+			+ "<parameter name=\"ROOT_P\" value=\"plain\"/>"
+			+ "<metaDataLink name=\"tbl\" target=\"data.md#T1\"/>"
+			+ "<actionCode id=\"A1\" name=\"First\" isBeginAction=\"true\">"
+			+ "<parameter name=\"P1\" value=\"%x{$this/@name}x%\"/>"
+			+ "<xslVariable name=\"v\">$this/@id</xslVariable>"
+			+ "<code><![CDATA[select * from %x{$tbl/@name}x% -- %x{$v}x%]]></code>"
+			+ "<link id=\"L1\" targetId=\"S1\"><executionCondition>%x{$this/@name}x% == 'First'</executionCondition></link>"
+			+ "</actionCode>"
+			+ "<subProcess id=\"S1\" name=\"Sub\">"
+			+ "<actionCode id=\"A2\" name=\"Inner\"><code>echo %x{$this/@name}x%</code>"
+			+ "<bindLink id=\"L2\" targetId=\"A3\"><executionCondition>%x{$this/@id}x%</executionCondition></bindLink></actionCode>"
+			+ "<actionCode id=\"A3\" name=\"Inner2\"><code><![CDATA[a < b && %e(rhino){ %x{$this/@name}x% }e%]]></code></actionCode>"
+			+ "</subProcess>"
+			+ "<actionCode id=\"A4\" name=\"Never\"><generationCondition>$this/@id = 'B4'</generationCondition><code>x</code></actionCode>"
+			+ "<actionCode id=\"R1\" name=\"Seq\" repetitionQuery=\"$tbl/column\" repetitionQueryVar=\"col\" repetitionType=\"Sequential\"><code>col %x{$col/@name}x%</code></actionCode>"
+			+ "<actionCode id=\"R2\" name=\"Par\" repetitionQuery=\"$tbl/column\" repetitionQueryVar=\"c\" repetitionType=\"Parallelize\"><code>par %x{$c/@name}x%</code></actionCode>"
+			+ "</proc:process>";
+
+	/** Compiles the process, placed in wrk1 with the metadata it links in wrk2, with runtime/build.xml. */
+	private static RuntimeBuild compile(Path dir, String proc) throws Exception {
+		Path model = Files.createDirectories(dir.resolve("wrk1/demo")).resolve("demo.proc");
+		Files.write(model, proc.getBytes("UTF-8"));
+		Files.write(Files.createDirectories(dir.resolve("wrk2/demo")).resolve("data.md"), MD.getBytes("UTF-8"));
+		RuntimeBuild build = new RuntimeBuild("modelURI", model.toString(), "outputFolder", dir.resolve("out").toString(), "default.scripting", "rhino");
+		build.project.executeTarget("proc");
+		return build;
+	}
+
+	private static String compileFailing(Path dir, String step) {
+		BuildException ex = assertThrows(BuildException.class, () -> compile(dir, PROC.replace("</proc:process>", step + "</proc:process>")));
+		return ex.getMessage();
+	}
+
+	@Test
+	void procTargetWritesTheFinalProcessAndPublishesItsId(@TempDir Path dir) throws Exception {
+		RuntimeBuild build = compile(dir, PROC);
+
+		assertEquals("PROC-1", build.project.getProperty("compileOneProcJava.processId"));
+		assertTrue(Files.exists(dir.resolve("out/__evaluation.xsl")));
+		XPath x = new XPathFactoryImpl().newXPath();
+		Document proc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out/__finalProc.proc").toFile());
+		assertEquals("select * from CUSTOMER -- A1", x.evaluate("/*/actionCode[@name='First']/resultCode", proc));
+	}
+
+	@Test
+	void evaluationFollowsConditionsRepetitionsLinksAndContexts(@TempDir Path dir) throws Exception {
+		compile(dir, PROC);
+
+		XPath x = new XPathFactoryImpl().newXPath();
+		Document proc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out/__finalProc.proc").toFile());
+		// generation condition false: no step
+		assertEquals("First,Sub,Inner,Inner2,Seq - ID,Seq - NAME,Par - ID,Par - NAME", x.evaluate("string-join((//actionCode | //subProcess)/@name, ',')", proc));
+		// parameters, metadata link, evaluated code
+		assertEquals("plain", x.evaluate("/*/parameter[@name='ROOT_P']/@value", proc));
+		assertEquals("First", x.evaluate("//actionCode[@name='First']/parameter[@name='P1']/@value", proc));
+		assertEquals("data.md#T1", x.evaluate("/*/metaDataLink[@name='tbl']/@target", proc));
+		assertEquals("a < b && %e(rhino){ Inner2 }e%", x.evaluate("//actionCode[@name='Inner2']/resultCode", proc));
+		// execution conditions: wrapped in the default scripting engine, except on a bind link
+		assertEquals("%e(rhino){First == 'First'}e(rhino)%", x.evaluate("//actionCode[@name='First']/link[@targetId=//subProcess[@name='Sub']/@id]/@executionCondition", proc));
+		assertEquals("A2", x.evaluate("//actionCode[@name='Inner']/bindLink[@targetId=//actionCode[@name='Inner2']/@id]/@executionCondition", proc));
+		// sequential repetition: chained, the first begins; parallel: all begin
+		assertEquals("col ID|col NAME", x.evaluate("concat(//actionCode[@name='Seq - ID']/resultCode, '|', //actionCode[@name='Seq - NAME']/resultCode)", proc));
+		assertEquals("true", x.evaluate("string(count(//actionCode[@name='Seq - ID']/link[@targetId=//actionCode[@name='Seq - NAME']/@id]) = 1)", proc));
+		assertEquals("true|false", x.evaluate("concat(//actionCode[@name='Seq - ID']/@isBeginAction, '|', //actionCode[@name='Seq - NAME']/@isBeginAction)", proc));
+		assertEquals("Sequential", x.evaluate("//actionCode[@name='Seq - NAME']/altId[@origin='iterationMode']/@value", proc));
+		assertEquals("true|true", x.evaluate("concat(//actionCode[@name='Par - ID']/@isBeginAction, '|', //actionCode[@name='Par - NAME']/@isBeginAction)", proc));
+		assertEquals("Parallelize", x.evaluate("//actionCode[@name='Par - NAME']/altId[@origin='iterationMode']/@value", proc));
+		assertEquals("par NAME", x.evaluate("//actionCode[@name='Par - NAME']/resultCode", proc));
+	}
+
+	@Test
+	void failingExpressionNamesItsStep(@TempDir Path dir) throws Exception {
+		// the code does not parse: the parse stylesheet fails in the template of the step
+		String parse = compileFailing(dir.resolve("parse"), "<actionCode id=\"B1\" name=\"Bad\"><code>%x{1}y%</code></actionCode>");
+		assertTrue(parse.contains("Step Code /Main/Bad"), parse);
+		// the generated template does not compile: the variable is unknown
+		String compile = compileFailing(dir.resolve("compile"), "<actionCode id=\"B2\" name=\"Bad\"><code>%x{$nope}x%</code></actionCode>");
+		assertTrue(compile.contains("code /Main/Bad"), compile);
+	}
+
+	@Test
+	void certifiedStepStopsTheBuild(@TempDir Path dir) throws Exception {
+		String withCode = compileFailing(dir.resolve("code"), "<actionCode id=\"C1\" name=\"Certified\"><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/><code>echo</code></actionCode>");
+		assertTrue(withCode.contains("/Main/Certified"), withCode);
+		assertFalse(Files.exists(dir.resolve("code/out/__finalProc.proc")));
+		compileFailing(dir.resolve("nocode"), "<actionCode id=\"C2\" name=\"Certified\"><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>");
+	}
+}

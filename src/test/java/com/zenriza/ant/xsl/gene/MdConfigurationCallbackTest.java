@@ -25,7 +25,7 @@ import com.zenriza.xsl.gene.process.internal.configuration.Messages;
 class MdConfigurationCallbackTest {
 
 	private static final String MODEL = "<md:node xmlns:md=\"urn:md\" id=\"n1\" name=\"Customer\" label=\"Label of %x{@name}x%\" url=\"jdbc:dev\" url.prod=\"jdbc:prod\">\n"
-			+ "\t<md:column id=\"c1\" name=\"ID\" desc=\"%x{../@name}x%.%x{@name}x%\"/>\n"
+			+ "\t<md:column id=\"c1\" name=\"ID\" url=\"jdbc:dev\" desc=\"%x{../@name}x%.%x{@name}x%\"/>\n"
 			+ "\t<md:description>About %x{../@name}x%</md:description>\n"
 			+ "</md:node>";
 
@@ -52,16 +52,16 @@ class MdConfigurationCallbackTest {
 	@Test
 	void externalizedAttributesGetNumberedReferencesAndTheirValuesInConfXml(@TempDir Path dir) throws Exception {
 		write(dir, "wrk1/m1/a.md", MODEL);
-		write(dir, "wrk1/m1/mod.conf.xml", "<ex:externalize xmlns:ex=\"http://www.stambia.com/externalize\">"
+		write(dir, "wrk1/m1/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\">"
 				+ "<ex:node id=\"n1\" xmlName=\"node\" defType=\"server\" name=\"Customer\">"
 				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute>"
 				+ "<ex:attribute xmlName=\"url\" displayName=\"URL\" type=\"string\"><value>jdbc:default</value></ex:attribute>"
 				+ "<ex:node id=\"c1\" xmlName=\"column\" defType=\"column\">"
 				+ "<ex:attribute xmlName=\"name\" displayName=\"Name\" type=\"string\"><value/></ex:attribute>"
 				+ "<ex:attribute xmlName=\"desc\" displayName=\"Description\" type=\"string\"><value/></ex:attribute>"
-				+ "</ex:node></ex:node></ex:externalize>");
+				+ "</ex:node><ex:inheritedAttribute attributeId=\"c1.url\"/></ex:node></ex:externalize>");
 		write(dir, "wrk1/m2/x.md", "<node id=\"n3\" label=\"Third\"/>");
-		write(dir, "wrk1/m2/mod.conf.xml", "<ex:externalize xmlns:ex=\"http://www.stambia.com/externalize\">"
+		write(dir, "wrk1/m2/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\">"
 				+ "<ex:node id=\"n3\" xmlName=\"node\" defType=\"server\">"
 				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute>"
 				+ "</ex:node></ex:externalize>");
@@ -80,6 +80,8 @@ class MdConfigurationCallbackTest {
 		assertEquals("ID", reference(c1, "name", m1));
 		// desc reads the externalized name: its reference in the .md, its value in conf.xml
 		assertEquals("Customer.ID", reference(c1, "desc", m1));
+		// c1 inherits url: it takes the reference of n1's url
+		assertEquals(n1.getAttribute("url"), c1.getAttribute("url"));
 
 		Map<String, String[]> m2 = externalized(read(dir, "wrk2/m2/mod.conf.xml"));
 		assertEquals("4", m2.get("n3.label")[0]);

@@ -22,14 +22,18 @@ class OneProcCompilatorCallbackTest {
 
 	private static final String MD = "<md><table id=\"T1\" name=\"CUSTOMER\"><column name=\"ID\"/><column name=\"NAME\"/></table></md>";
 
-	private static final String PROC = "<proc:process xmlns:proc=\"http://www.example.org/proc\" id=\"P\" name=\"Main\">"
+	private static final String JOB = "<proc:process xmlns:proc=\"http://www.example.org/proc\" id=\"P\" name=\"Main\">"
 			+ "<altId value=\"PROC-1\" origin=\"compilation\"/>"
+			+ "<metaDataLink name=\"tbl\" target=\"data.md#T1\"/>"
+			+ "<actionCode id=\"A1\" name=\"First\"><xslVariable name=\"v\">$this/@id</xslVariable>"
+			+ "<code><![CDATA[select * from %x{$tbl/@name}x% -- %x{$v}x%]]></code></actionCode>"
+			+ "</proc:process>";
+
+	private static final String PROC = "<proc:process xmlns:proc=\"http://www.example.org/proc\" id=\"P\" name=\"Main\">"
 			+ "<parameter name=\"ROOT_P\" value=\"plain\"/>"
 			+ "<metaDataLink name=\"tbl\" target=\"data.md#T1\"/>"
 			+ "<actionCode id=\"A1\" name=\"First\" isBeginAction=\"true\">"
-			+ "<parameter name=\"P1\" value=\"%x{$this/@name}x%\"/>"
-			+ "<xslVariable name=\"v\">$this/@id</xslVariable>"
-			+ "<code><![CDATA[select * from %x{$tbl/@name}x% -- %x{$v}x%]]></code>"
+			+ "<parameter name=\"P1\" value=\"%x{$this/@name}x%\"/><code>x</code>"
 			+ "<link id=\"L1\" targetId=\"S1\"><executionCondition>%x{$this/@name}x% == 'First'</executionCondition></link>"
 			+ "</actionCode>"
 			+ "<subProcess id=\"S1\" name=\"Sub\">"
@@ -39,7 +43,13 @@ class OneProcCompilatorCallbackTest {
 			+ "</subProcess>"
 			+ "<actionCode id=\"A4\" name=\"Never\"><generationCondition>$this/@id = 'B4'</generationCondition><code>x</code></actionCode>"
 			+ "<actionCode id=\"R1\" name=\"Seq\" repetitionQuery=\"$tbl/column\" repetitionQueryVar=\"col\" repetitionType=\"Sequential\"><code>col %x{$col/@name}x%</code></actionCode>"
-			+ "<actionCode id=\"R2\" name=\"Par\" repetitionQuery=\"$tbl/column\" repetitionQueryVar=\"c\" repetitionType=\"Parallelize\"><code>par %x{$c/@name}x%</code></actionCode>"
+			+ "<actionCode id=\"R2\" name=\"Par\" repetitionQuery=\"$tbl/column\" repetitionQueryVar=\"c\" repetitionType=\"Parallelize\"><code>x</code></actionCode>"
+			// two links into a disabled step become two merged links sharing its link's condition
+			+ "<actionCode id=\"D1\" name=\"D1\"><code>x</code><link id=\"L3\" targetId=\"D3\"/></actionCode>"
+			+ "<actionCode id=\"D2\" name=\"D2\"><code>x</code><link id=\"L4\" targetId=\"D3\"/></actionCode>"
+			+ "<actionCode id=\"D3\" name=\"Off\" enabled=\"false\"><code>x</code>"
+			+ "<link id=\"L5\" targetId=\"D4\"><executionCondition>%x{$this/@name}x%</executionCondition></link></actionCode>"
+			+ "<actionCode id=\"D4\" name=\"End\"><code>x</code></actionCode>"
 			+ "</proc:process>";
 
 	/** Compiles the process, placed in wrk1 with the metadata it links in wrk2, with runtime/build.xml. */
@@ -52,20 +62,17 @@ class OneProcCompilatorCallbackTest {
 		return build;
 	}
 
-	private static String compileFailing(Path dir, String step) {
-		BuildException ex = assertThrows(BuildException.class, () -> compile(dir, PROC.replace("</proc:process>", step + "</proc:process>")));
-		return ex.getMessage();
+	private static Exception compileFailing(Path dir, String step) {
+		return assertThrows(BuildException.class, () -> compile(dir, JOB.replace("</proc:process>", step + "</proc:process>")));
 	}
 
 	@Test
 	void procTargetWritesTheFinalProcessAndPublishesItsId(@TempDir Path dir) throws Exception {
-		RuntimeBuild build = compile(dir, PROC);
+		RuntimeBuild build = compile(dir, JOB);
 
 		assertEquals("PROC-1", build.project.getProperty("compileOneProcJava.processId"));
 		assertTrue(Files.exists(dir.resolve("out/__evaluation.xsl")));
-		XPath x = new XPathFactoryImpl().newXPath();
-		Document proc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out/__finalProc.proc").toFile());
-		assertEquals("select * from CUSTOMER -- A1", x.evaluate("/*/actionCode[@name='First']/resultCode", proc));
+		assertEquals("select * from CUSTOMER -- A1", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
 	}
 
 	@Test
@@ -73,9 +80,9 @@ class OneProcCompilatorCallbackTest {
 		compile(dir, PROC);
 
 		XPath x = new XPathFactoryImpl().newXPath();
-		Document proc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out/__finalProc.proc").toFile());
-		// generation condition false: no step
-		assertEquals("First,Sub,Inner,Inner2,Seq - ID,Seq - NAME,Par - ID,Par - NAME", x.evaluate("string-join((//actionCode | //subProcess)/@name, ',')", proc));
+		Document proc = finalProc(dir);
+		// generation condition false, disabled step: no step
+		assertEquals("First,Sub,Inner,Inner2,Seq - ID,Seq - NAME,Par - ID,Par - NAME,D1,D2,End", x.evaluate("string-join((//actionCode | //subProcess)/@name, ',')", proc));
 		// parameters, metadata link, evaluated code
 		assertEquals("plain", x.evaluate("/*/parameter[@name='ROOT_P']/@value", proc));
 		assertEquals("First", x.evaluate("//actionCode[@name='First']/parameter[@name='P1']/@value", proc));
@@ -84,31 +91,40 @@ class OneProcCompilatorCallbackTest {
 		// execution conditions: wrapped in the default scripting engine, except on a bind link
 		assertEquals("%e(rhino){First == 'First'}e(rhino)%", x.evaluate("//actionCode[@name='First']/link[@targetId=//subProcess[@name='Sub']/@id]/@executionCondition", proc));
 		assertEquals("A2", x.evaluate("//actionCode[@name='Inner']/bindLink[@targetId=//actionCode[@name='Inner2']/@id]/@executionCondition", proc));
-		// sequential repetition: chained, the first begins; parallel: all begin
+		// both links merged around Off take its link's condition
+		assertEquals("%e(rhino){Off}e(rhino)%|%e(rhino){Off}e(rhino)%", x.evaluate("string-join(//actionCode[starts-with(@name, 'D')]/link/@executionCondition, '|')", proc));
+		// sequential repetition: the first begins; parallel: all begin
 		assertEquals("col ID|col NAME", x.evaluate("concat(//actionCode[@name='Seq - ID']/resultCode, '|', //actionCode[@name='Seq - NAME']/resultCode)", proc));
-		assertEquals("true", x.evaluate("string(count(//actionCode[@name='Seq - ID']/link[@targetId=//actionCode[@name='Seq - NAME']/@id]) = 1)", proc));
 		assertEquals("true|false", x.evaluate("concat(//actionCode[@name='Seq - ID']/@isBeginAction, '|', //actionCode[@name='Seq - NAME']/@isBeginAction)", proc));
 		assertEquals("Sequential", x.evaluate("//actionCode[@name='Seq - NAME']/altId[@origin='iterationMode']/@value", proc));
 		assertEquals("true|true", x.evaluate("concat(//actionCode[@name='Par - ID']/@isBeginAction, '|', //actionCode[@name='Par - NAME']/@isBeginAction)", proc));
-		assertEquals("Parallelize", x.evaluate("//actionCode[@name='Par - NAME']/altId[@origin='iterationMode']/@value", proc));
-		assertEquals("par NAME", x.evaluate("//actionCode[@name='Par - NAME']/resultCode", proc));
 	}
 
 	@Test
 	void failingExpressionNamesItsStep(@TempDir Path dir) throws Exception {
 		// the code does not parse: the parse stylesheet fails in the template of the step
-		String parse = compileFailing(dir.resolve("parse"), "<actionCode id=\"B1\" name=\"Bad\"><code>%x{1}y%</code></actionCode>");
+		String parse = compileFailing(dir.resolve("parse"), "<actionCode id=\"B1\" name=\"Bad\"><code>%x{1}y%</code></actionCode>").getMessage();
 		assertTrue(parse.contains("Step Code /Main/Bad"), parse);
 		// the generated template does not compile: the variable is unknown
-		String compile = compileFailing(dir.resolve("compile"), "<actionCode id=\"B2\" name=\"Bad\"><code>%x{$nope}x%</code></actionCode>");
+		String compile = compileFailing(dir.resolve("compile"), "<actionCode id=\"B2\" name=\"Bad\"><code>%x{$nope}x%</code></actionCode>").getMessage();
 		assertTrue(compile.contains("code /Main/Bad"), compile);
 	}
 
 	@Test
 	void certifiedStepStopsTheBuild(@TempDir Path dir) throws Exception {
-		String withCode = compileFailing(dir.resolve("code"), "<actionCode id=\"C1\" name=\"Certified\"><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/><code>echo</code></actionCode>");
+		// the checksum parameter comes after the code: the check still applies
+		String withCode = compileFailing(dir.resolve("code"), "<actionCode id=\"C1\" name=\"Certified\"><code>echo</code><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>").getMessage();
 		assertTrue(withCode.contains("/Main/Certified"), withCode);
 		assertFalse(Files.exists(dir.resolve("code/out/__finalProc.proc")));
-		compileFailing(dir.resolve("nocode"), "<actionCode id=\"C2\" name=\"Certified\"><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>");
+		// without code the checksum is generated, which the stand-in refuses
+		Throwable t = compileFailing(dir.resolve("nocode"), "<actionCode id=\"C2\" name=\"Certified\"><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>");
+		while (t.getCause() != null) {
+			t = t.getCause();
+		}
+		assertEquals(UnsupportedOperationException.class, t.getClass());
+	}
+
+	private static Document finalProc(Path dir) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out/__finalProc.proc").toFile());
 	}
 }

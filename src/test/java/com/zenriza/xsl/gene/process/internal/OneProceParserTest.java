@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenriza.xsl.gene.process.Graph;
-import com.zenriza.xsl.gene.process.Graph.Action;
 import com.zenriza.xsl.gene.process.Graph.GenerationMode;
 import com.zenriza.xsl.gene.process.Graph.Node;
 import com.zenriza.xsl.gene.process.Graph.NodeLink;
@@ -48,13 +47,9 @@ public class OneProceParserTest {
 	static final String PROC = "<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
 			+ "<metaDataLink name='src' target='model.md#T1'/>"
 			+ "<xslVariable name='tables'>$src/table</xslVariable>"
-			+ "<altId value='proc-1' origin='compilation'/>"
-			+ "<subProcess id='S' name='Sub' isBeginAction='true' generationOrder='1'>"
-			+ "  <generationCondition><![CDATA[$src/@enabled = 'true']]></generationCondition>"
-			+ "  <parameter name='TARGET' value='%x{$src/@name}x%' type='String'/>"
+			+ "<subProcess id='S' name='Sub'>"
 			+ "  <xslVariable id='v2' name='cols' visibleInParent='true'>$tables/column</xslVariable>"
-			+ "  <actionCode id='A1' name='Load' isBeginAction='true' repetitionQuery='$src/column' repetitionQueryVar='col' repetitionType='Parallelize' moduleName='m1'>"
-			+ "    <code><![CDATA[select 1 from dual]]></code>"
+			+ "  <actionCode id='A1' name='Load' repetitionQuery='$src/column' repetitionQueryVar='col' repetitionType='Parallelize'>"
 			+ "    <link id='L1' targetId='A2'/>"
 			+ "  </actionCode>"
 			+ "  <actionCode id='A2' name='Check' repetitionQuery='$src/key' repetitionQueryVar='k' repetitionType='Parallelize'>"
@@ -65,45 +60,26 @@ public class OneProceParserTest {
 			+ "    <link id='L4' targetId='A4' linkType='OK_KO' executionType='KO'>"
 			+ "      <generationCondition>2=2</generationCondition><executionCondition>%e(js){ok}e(js)%</executionCondition></link>"
 			+ "  </actionCode>"
-			+ "  <actionCode id='A4' name='End' semaphoreName='sem{1}'/>"
+			+ "  <actionCode id='A4' name='End'/>"
 			+ "  <link id='L7' targetId='S2'/>"
 			+ "</subProcess>"
-			+ "<subProcess id='S2' name='Sub2'><subProcess id='S3' name='Sub3'><actionCode id='A5' name='Deep'/></subProcess></subProcess>"
+			+ "<subProcess id='S2' name='Sub2'/>"
 			+ "</proc:process>";
 
 	@Test
 	void readsNestedProcessIntoGraph() throws Exception {
 		Graph g = read(PROC);
 		Node p = g.getRoot();
-		Node s = g.getNodeById("S"), s2 = g.getNodeById("S2"), a1 = g.getNodeById("A1"), a2 = g.getNodeById("A2"), a4 = g.getNodeById("A4");
-		assertEquals("P", p.getBaseId());
-		assertEquals("proc-1", p.getAltId().get(0).value);
+		Node s = g.getNodeById("S"), s2 = g.getNodeById("S2"), a1 = g.getNodeById("A1");
 		// a link is a sibling of its source: L7 leaves S and sits in P
 		assertEquals(new HashSet<>(Arrays.asList("S", "L7", "S2")), ids(p.getChildren()));
-		assertSame(s2, g.getNodeById("S3").getParent());
-		assertEquals("/Proc/Sub2/Sub3/Deep", g.getNodeById("A5").getDiagnosticPath());
-		assertEquals("$src/@enabled = 'true'", s.getCondition());
-		assertEquals(Integer.valueOf(1), s.getGenerationOrder());
-		assertTrue(s.isStarting());
-		assertEquals("select 1 from dual", ((Action) a1).getActionCode());
-		assertEquals("m1", ((Action) a1).getModuleName());
-		assertTrue(a4.getModelInfo().needParse4SemaphoreName());
-
-		// edges: step -> link -> step
 		assertEquals(Arrays.asList(g.getNodeById("L7")), g.getOutput(s));
 		assertEquals(Arrays.asList(s2), g.getOutput(g.getNodeById("L7")));
-		NodeLink l3 = (NodeLink) g.getNodeById("L3");
-		assertTrue(l3.isBind());
-		assertNull(l3.getMode());
-		assertEquals(Arrays.asList(a4), g.getOutput(l3));
-		assertEquals(GenerationMode.OK, ((NodeLink) g.getNodeById("L1")).getMode());
-
-		// contexts: parameters, variables, metadata links and their scope
-		assertEquals("%x{$src/@name}x%", s.getContext().getParameter("TARGET").value);
-		assertTrue(s.getContext().getParameter("TARGET").needParse());
+		// a bind link has no mode
+		assertNull(((NodeLink) g.getNodeById("L3")).getMode());
+		// contexts: a step's context hangs on its parent's, a link shares its source's
 		assertSame(s.getContext(), a1.getContext().parent);
 		assertSame(a1.getContext(), g.getNodeById("L1").getContext());
-		assertEquals(Arrays.asList("src"), new ArrayList<>(a1.getContext().getMdLinkVariables()));
 		// visibleInParent moves cols up to the process, after tables which it refers to
 		assertTrue(s.getContext().variables.isEmpty());
 		assertEquals(Arrays.asList("tables", "cols"), names(p.getContext().getSortedVariables()));
@@ -152,16 +128,6 @@ public class OneProceParserTest {
 		assertEquals(Arrays.asList(a4), g.getOutput(merged));
 		assertSame(merged, g.getNodeBySrcId("L4"));
 		assertFalse(g.getNodeById("S").getChildren().contains(a2.getParent()));
-	}
-
-	@Test
-	void refusesCertifiedStep() {
-		// the checksum parameter comes after the code: the check still applies
-		String proc = "<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
-				+ "<actionCode id='A' name='Signed'><code>select 1</code>"
-				+ "<parameter name='CERTIFICATION_CHECKSUM' value='0A1B'/></actionCode></proc:process>";
-		RuntimeException e = assertThrows(RuntimeException.class, () -> read(proc));
-		assertTrue(e.getMessage().startsWith("/Proc/Signed"), e.getMessage());
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class RemoveAndRestoreVarTags
 		// ex : decode(nvl(a,b), 'a', 'b', 'titi') =
 		// TABLE_POUR_LES_VARIABLES.VAR0
 
-		tmp = replaceAll4(tmp, "(%|\\$|#)\\{[^}]*\\}(%|\\$|#)", VARIABLE_TAB_NAME + "." + VARIABLE_COL_PREFIX);
+		tmp = replaceAll4(tmp, "(%|\\$|#)\\{[^{^}]*\\}(%|\\$|#)", VARIABLE_TAB_NAME + "." + VARIABLE_COL_PREFIX);
 
 		// "::" becomes an identifier-safe token before parsing and is turned back in restore.
 		tmp = tmp.replaceAll("::", "_zZz_");

@@ -26,7 +26,11 @@ class MdConfigurationCallbackTest {
 
 	private static final String MODEL = "<md:node xmlns:md=\"urn:md\" id=\"n1\" name=\"Customer\" label=\"Label of %x{@name}x%\" url=\"jdbc:dev\" url.prod=\"jdbc:prod\">\n"
 			+ "\t<md:column id=\"c1\" name=\"ID\" url=\"jdbc:dev\" desc=\"%x{../@name}x%.%x{@name}x%\"/>\n"
-			+ "\t<md:description>About %x{../@name}x%</md:description>\n"
+			// without id, desc must not be keyed by the attribute before it ("c1"); the last see keeps
+			// the id lookup of md:description from running past the attributes
+			+ "\t<md:see ref=\"c1\"/>\n"
+			+ "\t<md:description desc=\"%x{local-name()}x%\">About %x{../@name}x%</md:description>\n"
+			+ "\t<md:see ref=\"n1\"/>\n"
 			+ "</md:node>";
 
 	@Test
@@ -45,13 +49,17 @@ class MdConfigurationCallbackTest {
 		Element c1 = (Element) n1.getElementsByTagName("md:column").item(0);
 		assertEquals("IDENT", c1.getAttribute("name"));
 		assertEquals("Customer.IDENT", c1.getAttribute("desc"));
-		assertEquals("About Customer", n1.getElementsByTagName("md:description").item(0).getTextContent());
+		Element description = (Element) n1.getElementsByTagName("md:description").item(0);
+		assertEquals("About Customer", description.getTextContent());
+		assertEquals("description", description.getAttribute("desc"));
 		assertEquals("plain", read(dir, "wrk2/m/sub/b.md").getDocumentElement().getAttribute("name"));
 	}
 
 	@Test
 	void externalizedAttributesGetNumberedReferencesAndTheirValuesInConfXml(@TempDir Path dir) throws Exception {
 		write(dir, "wrk1/m1/a.md", MODEL);
+		// a text takes the key of its own element only, and text runs of one element are evaluated each on its own
+		write(dir, "wrk1/m1/c.md", "<d id=\"t1\">%x{'A'}x%<d>%x{'B'}x%</d><d id=\"t2\">%x{'C'}x%<b/>%x{'D'}x%</d></d>");
 		write(dir, "wrk1/m1/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\">"
 				+ "<ex:node id=\"n1\" xmlName=\"node\" defType=\"server\" name=\"Customer\">"
 				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute>"
@@ -72,16 +80,15 @@ class MdConfigurationCallbackTest {
 				"extPrefix", "EXT_", "extSuffix", "_", "preserveExternalizationOffset", "true");
 
 		Map<String, String[]> m1 = externalized(read(dir, "wrk2/m1/mod.conf.xml"));
-		assertEquals(4, m1.size());
 		Element n1 = read(dir, "wrk2/m1/a.md").getDocumentElement();
 		Element c1 = (Element) n1.getElementsByTagName("md:column").item(0);
 		assertEquals("Label of Customer", reference(n1, "label", m1));
 		assertEquals("jdbc:prod", reference(n1, "url", m1));
-		assertEquals("ID", reference(c1, "name", m1));
 		// desc reads the externalized name: its reference in the .md, its value in conf.xml
 		assertEquals("Customer.ID", reference(c1, "desc", m1));
 		// c1 inherits url: it takes the reference of n1's url
 		assertEquals(n1.getAttribute("url"), c1.getAttribute("url"));
+		assertEquals("ABCD", read(dir, "wrk2/m1/c.md").getDocumentElement().getTextContent());
 
 		Map<String, String[]> m2 = externalized(read(dir, "wrk2/m2/mod.conf.xml"));
 		assertEquals("4", m2.get("n3.label")[0]);

@@ -2,8 +2,10 @@ package com.zenriza.xsl.saxon.extension.impl;
 
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.tinytree.TinyNodeImpl;
 import net.sf.saxon.tinytree.TinyTree;
 import net.sf.saxon.tinytree.extension.IExtensionSupport;
+import net.sf.saxon.type.Type;
 
 /**
  * Implementation of the {@link IExtensionSupport.IValueResolver} extension point. Attribute and text values are replaced by
@@ -28,23 +30,41 @@ public class AttributeReader implements IExtensionSupport.IValueResolver {
 	@Override
 	public CharSequence readTextNode(TinyTree tree, int nodeNr) {
 
-		// The alpha and beta arrays give the start offset and length of the text in the shared
-		// character buffer. For example, 10 and 5 read chars 10 to 14.
-		int start = tree.getAlphaArray()[nodeNr];
-		int len = tree.getBetaArray()[nodeNr];
-
-		CharSequence r = tree.getCharacterBuffer().subSequence(start, start + len);
+		CharSequence r = text(tree, nodeNr);
 		if (resolveValue(r)) {
 			// The id is taken from the owning element. The key becomes "<id>.text.<element name>",
-			// none without id.
+			// none without id, nor when another text of the element holds an expression (each is
+			// then evaluated on its own).
 			NodeInfo node = tree.getNode(nodeNr).getParent();
 			String id = node.getAttributeValue(tree.getNamePool().allocate("", "", "id") & NamePool.FP_MASK);
 			
-			String storageKey = id == null ? null : id + ".text." + node.getLocalPart();
+			String storageKey = id == null || hasOtherExpressionText(tree, ((TinyNodeImpl) node).getNodeNumber(), nodeNr) ? null
+					: id + ".text." + node.getLocalPart();
 			r = evaluator.evaluateExpression(storageKey, node, r.toString());
 
 		}
 		return r;
+	}
+
+	private static CharSequence text(TinyTree tree, int nodeNr) {
+		// The alpha and beta arrays give the start offset and length of the text in the shared
+		// character buffer. For example, 10 and 5 read chars 10 to 14.
+		int start = tree.getAlphaArray()[nodeNr];
+		int len = tree.getBetaArray()[nodeNr];
+		return tree.getCharacterBuffer().subSequence(start, start + len);
+	}
+
+	/**
+	 * @return true when a text child of element parentNr other than nodeNr holds an expression
+	 */
+	private boolean hasOtherExpressionText(TinyTree tree, int parentNr, int nodeNr) {
+		// the first child follows its parent; a next pointer going backwards ends the children
+		for (int c = parentNr + 1; c > parentNr; c = tree.getNextPointerArray()[c]) {
+			if (c != nodeNr && tree.getNodeKindArray()[c] == Type.TEXT && resolveValue(text(tree, c))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

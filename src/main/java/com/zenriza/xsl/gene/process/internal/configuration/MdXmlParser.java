@@ -50,8 +50,8 @@ public class MdXmlParser {
 		}
 
 		/**
-		 * @return the id of the element of an attribute; for a text, the id of its element or of
-		 *         the nearest ancestor with an id. Null when there is none.
+		 * @return the id of the element of an attribute or a text. Null when it has none, or for
+		 *         a text run of an element with several text runs to evaluate.
 		 */
 		public String getNodeId() {
 			return nodeId;
@@ -128,23 +128,31 @@ public class MdXmlParser {
 	 */
 	public Map<Info, String> parse() throws Exception {
 		Map<Info, String> res = new LinkedHashMap<Info, String>();
-		// per open element: its path, local name, id (or the nearest ancestor's), child count, and
-		// the numbers of its externalized attributes by name
+		// per open element: its path, local name, own id, child count, the numbers of its
+		// externalized attributes by name, and its first text run to evaluate
 		List<String> paths = new ArrayList<String>();
 		List<String> names = new ArrayList<String>();
 		List<String> ids = new ArrayList<String>();
 		List<int[]> children = new ArrayList<int[]>();
 		List<Map<String, Integer>> externalized = new ArrayList<Map<String, Integer>>();
+		List<Info> texts = new ArrayList<Info>();
 		int[] rootCount = new int[1];
 		StringBuilder text = new StringBuilder();
 
 		while (reader.hasNext()) {
 			XMLEvent event = reader.nextEvent();
 			int depth = paths.size();
-			if (depth > 0 && (event.isStartElement() || event.isEndElement()) && text.length() > 0) {
+			if (depth > 0 && !event.isCharacters() && text.length() > 0) {
 				String s = text.toString();
 				if (needsEvaluation(s)) {
-					res.put(new Info(ids.get(depth - 1), paths.get(depth - 1), "text", names.get(depth - 1)), s);
+					// several runs of one element would share one key: each is then evaluated on its own
+					Info first = texts.get(depth - 1);
+					if (first != null) {
+						first.nodeId = null;
+					}
+					Info info = new Info(first == null ? ids.get(depth - 1) : null, paths.get(depth - 1), "text", names.get(depth - 1));
+					res.put(info, s);
+					texts.set(depth - 1, info);
 				}
 				writer.writeCharacters(s);
 				text.setLength(0);
@@ -166,9 +174,10 @@ public class MdXmlParser {
 
 				paths.add(path);
 				names.add(e.getName().getLocalPart());
-				ids.add(id != null ? id : (depth == 0 ? null : ids.get(depth - 1)));
+				ids.add(id);
 				children.add(new int[1]);
 				externalized.add(ext);
+				texts.add(null);
 
 				writer.writeStartElement(e.getName().getPrefix(), e.getName().getLocalPart(), e.getName().getNamespaceURI());
 				for (Iterator<?> it = e.getNamespaces(); it.hasNext();) {
@@ -222,6 +231,7 @@ public class MdXmlParser {
 				ids.remove(depth - 1);
 				children.remove(depth - 1);
 				externalized.remove(depth - 1);
+				texts.remove(depth - 1);
 				break;
 			case XMLEvent.CHARACTERS:
 			case XMLEvent.CDATA:

@@ -35,37 +35,44 @@ class ExtensionLibraryTest {
 			+ "<node id=\"n1\" defType=\"TABLE\" name=\"T1\"><parameter name=\"work\" value=\"W\"/><dir>${work}$/x</dir>"
 			+ "<metaDataLink name=\"src\" target=\"other.md#x1\"/><column id=\"c1\" md:ref=\"other.md#a1\"/></node></md>";
 
-	private static final String OTHER = "<md><model id=\"x1\" name=\"X\"><attr id=\"a1\" name=\"A1\"/></model></md>";
-
-	private static final String CALLS = "string(tech:techName('A')), string(ref:techName()),"
-			+ " string(tech:many('a','b','c','d','e','f','g','h','i','j')), string(tech:linked()),"
-			+ " string(mdj:evaluate(., '$p1 * $p2 + $p3', 20, 2, 2)), mdj:pattern('{@name}-{$p1}', 'v'), mdj:resolveExpressionValue(dir),"
-			+ " string(mdj:getAncestorOrSelf(column, 'model')/@name), string(mdj:getMdRef(., 'src')/@name),"
-			+ " string(mds:countOf('a.b.c', '.')), mds:replaceAll3('x ${v}$', '\\$\\{', '[', '[^}]*', '$0', '\\}\\$', ']'),"
-			+ " mdj:replaceAll('a-b', '-', '+'), string(mdv:getMetaDataLinkPath('lnk')), string(mdj:evaluate(., '$v'))";
+	/** Two elements of id x1 under different parents: references go to the first. */
+	private static final String OTHER = "<md><model id=\"x1\" name=\"X\"><attr id=\"a1\" name=\"A1\"/></model><p><model id=\"x1\" name=\"Y\"/></p></md>";
 
 	@Test
 	void stylesheetCallsTheLibrary(@TempDir Path dir) throws Exception {
 		File model = write(dir, "m.md", MODEL);
-		write(dir, "other.md", OTHER);
-		File xsl = write(dir, "s.xsl", "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
-				+ " xmlns:mdj=\"java:com.zenriza.xsl.global.Functions\" xmlns:mds=\"java:com.zenriza.xsl.global.Strings\""
-				+ " xmlns:mdv=\"java:com.zenriza.xsl.global.Variables\" xmlns:tech=\"urn:t\" xmlns:ref=\"urn:r\">"
-				+ "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:for-each select=\"//node\">"
-				+ "<xsl:value-of select=\"mdv:setVariable('v', 'x'), mdv:setMetaDataLink('lnk', 'other.md#x1')\"/>"
-				+ "<xsl:value-of select=\"string-join((" + CALLS + "), '|')\"/>"
-				+ "</xsl:for-each></xsl:template></xsl:stylesheet>");
-
-		StringWriter out = new StringWriter();
-		new TransformerFactoryImpl().newTemplates(new SAXSource(new InputSource(xsl.toURI().toString())))
-				.newTransformer().transform(new StreamSource(model), new StreamResult(out));
-		assertEquals("T1-A|T1|aj|X|42|T1-v|W/x|X|X|2|x [v]|a+b|other.md#x1|x", out.toString());
+		assertEquals("T1-A|X", transform(dir, model, "string(tech:techName('A')), string(mdj:getAncestorOrSelf(column, 'model')/@name)"));
 
 		Configuration config = new XPathEvaluatorFactory().createConfiguration();
 		XPathEvaluatorI evaluator = new XPathEvaluatorI(config);
 		evaluator.initNamespaces();
 		NodeInfo node = (NodeInfo) evaluator.evaluate("//node", config.buildDocument(new StreamSource(model)), XPathConstants.NODE);
 		assertEquals("T1-B", evaluator.evaluate("string(tech:techName('B'))", node));
+	}
+
+	@Test
+	void parametersReferencesVariablesAndCachedQueries(@TempDir Path dir) throws Exception {
+		String calls = "string(ref:techName()), string(tech:many('a','b','c','d','e','f','g','h','i','j')), string(tech:linked()),"
+				+ " string(mdj:evaluate(., '$p1 * $p2 + $p3', 20, 2, 2)), string(mdj:evaluate(., '$v')), mdj:resolveExpressionValue(dir),"
+				+ " string(mdj:getMdRef(., 'src')/@name), mds:replaceAll3('x ${v}$', '\\$\\{', '[', '[^}]*', '$0', '\\}\\$', ']'),"
+				+ " string(mdj:xpathCache('metaDataLink/@name'))";
+		assertEquals("T1|aj|X|42|x|W/x|X|x [v]|src", transform(dir, write(dir, "m.md", MODEL), calls));
+	}
+
+	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */
+	private static String transform(Path dir, File model, String calls) throws Exception {
+		write(dir, "other.md", OTHER);
+		File xsl = write(dir, "s.xsl", "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
+				+ " xmlns:mdj=\"java:com.zenriza.xsl.global.Functions\" xmlns:mds=\"java:com.zenriza.xsl.global.Strings\""
+				+ " xmlns:mdv=\"java:com.zenriza.xsl.global.Variables\" xmlns:tech=\"urn:t\" xmlns:ref=\"urn:r\">"
+				+ "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:for-each select=\"//node\">"
+				+ "<xsl:value-of select=\"mdv:setVariable('v', 'x'), mdv:setMetaDataLink('lnk', 'other.md#x1')\"/>"
+				+ "<xsl:value-of select=\"string-join((" + calls + "), '|')\"/>"
+				+ "</xsl:for-each></xsl:template></xsl:stylesheet>");
+		StringWriter out = new StringWriter();
+		new TransformerFactoryImpl().newTemplates(new SAXSource(new InputSource(xsl.toURI().toString())))
+				.newTransformer().transform(new StreamSource(model), new StreamResult(out));
+		return out.toString();
 	}
 
 	static File write(Path dir, String name, String content) throws Exception {

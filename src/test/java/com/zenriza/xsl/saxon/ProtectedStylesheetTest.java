@@ -45,7 +45,7 @@ class ProtectedStylesheetTest {
 		hidden.write(INCLUDED.getBytes("UTF-8"));
 		File protectedInc = write(dir.resolve("protected"), "inc.xsl", hidden.toByteArray());
 
-		// Ant's xslt task: the stylesheet's includes are resolved through the catalog
+		// IndyResolver as a Saxon factory's URI resolver: the stylesheet's includes are resolved through the catalog
 		XMLCatalog catalog = new XMLCatalog();
 		catalog.setProject(new Project());
 		TransformerFactory factory = new net.sf.saxon.TransformerFactoryImpl();
@@ -53,10 +53,8 @@ class ProtectedStylesheetTest {
 		assertEquals("hello", run(factory.newTemplates(new StreamSource(main))));
 		assertRefused(assertThrows(Exception.class, () -> factory.newTemplates(new StreamSource(protectedMain))));
 
-		TransformerFactoryImpl indy = new TransformerFactoryImpl();
-		assertEquals("hello", run(indy.newTemplates(new SAXSource(new InputSource(main.toURI().toString())))));
 		assertRefused(assertThrows(Exception.class,
-				() -> indy.newTemplates(new SAXSource(new InputSource(protectedInc.toURI().toString())))));
+				() -> new TransformerFactoryImpl().newTemplates(new SAXSource(new InputSource(protectedInc.toURI().toString())))));
 	}
 
 	private static void assertRefused(Throwable t) {

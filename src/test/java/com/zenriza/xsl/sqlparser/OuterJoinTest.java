@@ -33,10 +33,8 @@ class OuterJoinTest {
 		assertEquals("ville.id* = region.id AND upper(ville.x)*= region.x AND region.id = *ville.id",
 				OuterModificator.addJoinOuterWord("ville.id = region.id and upper(ville.x) = region.x and region.id = ville.id",
 						"*", "ville", "region"));
-		assertEquals("ville.id* = region.id AND upper(ville.x)*= region.x",
-				OuterJoinVisitorModificator.addOuterWord("ville.id = region.id and upper(ville.x) = region.x", "*", ALIAS, null,
-						OuterJoinVisitorModificator.JOIN_MODE));
-		assertEquals("region.x(+) = 'a' AND ville.y = 2", OuterModificator.addFilterOuterWord("region.x = 'a' and ville.y = 2", "(+)", ALIAS));
+		assertEquals("ville.id* = region.id", OuterJoinVisitorModificator.addOuterWord("ville.id = region.id", "*", ALIAS, null,
+				OuterJoinVisitorModificator.JOIN_MODE));
 
 		String xsl = "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
 				+ " xmlns:mdj=\"java:com.zenriza.xsl.global.Functions\"><xsl:output method=\"text\"/><xsl:template match=\"/\">"

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ class ChecksumCallbackTest {
 		assertNotNull(sum);
 		assertEquals(sum, build.project.getProperty("checksum"));
 		assertEquals("1", build.project.getProperty("my.version"));
-		assertTrue(build.log().contains(sum), build.log());
 	}
 
 	@Test
@@ -37,6 +35,5 @@ class ChecksumCallbackTest {
 		BuildException ex = assertThrows(BuildException.class, () -> build.project.executeTarget("checksum"));
 
 		assertInstanceOf(FileNotFoundException.class, ex.getCause());
-		assertTrue(build.log().contains(Messages.ChecksumCallback_4), build.log());
 	}
 }

@@ -31,7 +31,7 @@ class XSLGeneratorUDFCallbackTest {
 		runUdf(dir, "my-lib", STRING_MODEL, udfXsl, false);
 
 		String calls = "udf:my_lib_pad(/product, 'a', 'b'), udf:my_lib_wrap(/product, 'c')";
-		assertEquals("PAD(a,b)|'[' || PAD(c,3)", call(udfXsl, "ORACLE", calls));
+		assertEquals("PAD(a,b)|'[' || PAD(c,3)", call(udfXsl, "DB2", calls));
 		assertEquals("LPAD(a, b)|'[' || LPAD(c, 3)", call(udfXsl, "OTHER", calls));
 	}
 

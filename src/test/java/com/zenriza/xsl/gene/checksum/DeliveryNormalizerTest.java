@@ -30,11 +30,8 @@ class DeliveryNormalizerTest {
 		assertEquals("<d sum=\"" + sumA + "\"><note>x</note><s id=\"1\">a</s><s id=\"2\">b</s></d>", new String(Files.readAllBytes(out), "UTF-8").trim());
 		assertNotEquals(sumA, normalize("-delivery", b.toString(), "-output", out.toString(), "-xslPath", xsl.toString()));
 
-		String[] withConf = { "-output", out.toString(), "-xslPath", xsl.toString(), "-parserConf", conf.toString(), "-delivery", null };
-		withConf[7] = a.toString();
-		String confA = normalize(withConf);
-		withConf[7] = b.toString();
-		assertEquals(confA, normalize(withConf));
+		assertEquals(normalize("-output", out.toString(), "-xslPath", xsl.toString(), "-parserConf", conf.toString(), "-delivery", a.toString()),
+				normalize("-output", out.toString(), "-xslPath", xsl.toString(), "-parserConf", conf.toString(), "-delivery", b.toString()));
 	}
 
 	/** Runs the command line and returns the checksum it prints (the last word of its output). */

@@ -29,8 +29,8 @@ class DeliveryParserTest {
 
 	@Test
 	void elementKeyOrdersTheChildren() throws Exception {
-		String delivery = "<d><s id=\"1\" n=\"b\"/><s id=\"2\" n=\"a\"/></d>";
+		String delivery = "<d><s id=\"2\" n=\"a\"/><s id=\"1\" n=\"b\"/></d>";
 		assertEquals("<d><s id=1 n=b></s><s id=2 n=a></s></d>", parse(delivery, ""));
-		assertEquals("<d><s id=2 n=a></s><s id=1 n=b></s></d>", parse(delivery, "elementKey.d=n,id\n"));
+		assertEquals("<d><s id=2 n=a></s><s id=1 n=b></s></d>", parse(delivery, "elementKey.d=n\n"));
 	}
 }

@@ -22,11 +22,15 @@ class OneProcCompilatorCallbackTest {
 
 	private static final String MD = "<md><table id=\"T1\" name=\"CUSTOMER\"><column name=\"ID\"/><column name=\"NAME\"/></table></md>";
 
+	/** The raw copy that the md target leaves in wrk1: the process must not read it. */
+	private static final String RAW_MD = "<md><table id=\"T1\" name=\"RAW\"><column name=\"ID\"/></table></md>";
+
 	private static final String JOB = "<proc:process xmlns:proc=\"http://www.example.org/proc\" id=\"P\" name=\"Main\">"
 			+ "<altId value=\"PROC-1\" origin=\"compilation\"/>"
 			+ "<metaDataLink name=\"tbl\" target=\"data.md#T1\"/>"
-			+ "<actionCode id=\"A1\" name=\"First\"><xslVariable name=\"v\">$this/@id</xslVariable>"
-			+ "<code><![CDATA[select * from %x{$tbl/@name}x% -- %x{$v}x%]]></code></actionCode>"
+			+ "<actionCode id=\"A1\" name=\"First\"><generationCondition>count($tbl/column) = 2</generationCondition>"
+			+ "<xslVariable name=\"v\">$this/@id</xslVariable><xslVariable name=\"t\">string($tbl/@name)</xslVariable>"
+			+ "<code><![CDATA[select * from %x{$tbl/@name}x% -- %x{$v}x% %x{$t}x%]]></code></actionCode>"
 			+ "</proc:process>";
 
 	private static final String PROC = "<proc:process xmlns:proc=\"http://www.example.org/proc\" id=\"P\" name=\"Main\">"
@@ -54,8 +58,9 @@ class OneProcCompilatorCallbackTest {
 
 	/** Compiles the process, placed in wrk1 with the metadata it links in wrk2, with runtime/build.xml. */
 	private static RuntimeBuild compile(Path dir, String proc) throws Exception {
-		Path model = Files.createDirectories(dir.resolve("wrk1/demo")).resolve("demo.proc");
+		Path model = Files.createDirectories(dir.resolve("wrk1/demo")).resolve("demo.oneProc.proc");
 		Files.write(model, proc.getBytes("UTF-8"));
+		Files.write(dir.resolve("wrk1/demo/data.md"), RAW_MD.getBytes("UTF-8"));
 		Files.write(Files.createDirectories(dir.resolve("wrk2/demo")).resolve("data.md"), MD.getBytes("UTF-8"));
 		RuntimeBuild build = new RuntimeBuild("modelURI", model.toString(), "outputFolder", dir.resolve("out").toString(), "default.scripting", "rhino");
 		build.project.executeTarget("proc");
@@ -72,7 +77,8 @@ class OneProcCompilatorCallbackTest {
 
 		assertEquals("PROC-1", build.project.getProperty("compileOneProcJava.processId"));
 		assertTrue(Files.exists(dir.resolve("out/__evaluation.xsl")));
-		assertEquals("select * from CUSTOMER -- A1", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
+		// the generation condition and the variables read the compiled metadata in wrk2
+		assertEquals("select * from CUSTOMER -- A1 CUSTOMER", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
 	}
 
 	@Test

@@ -66,6 +66,4 @@ public interface IExtensionSupport {
 	public void enablePlaceHolderSupport(boolean enabled);
 
 	public void addListener(IPlaceHolderListener listener);
-
-	public void removeListener(IPlaceHolderListener listener);
 }

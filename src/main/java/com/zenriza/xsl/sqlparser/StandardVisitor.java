@@ -16,10 +16,6 @@ import net.sf.jsqlparser.statement.select.WithItem;
  */
 public class StandardVisitor extends ExpressionVisitorAdapter implements SelectVisitor {
 
-	public StandardVisitor() {
-		super();
-	}
-
 	@Override
 	public void visit(PlainSelect plainSelect) {
 		if (plainSelect.getWhere() != null) {

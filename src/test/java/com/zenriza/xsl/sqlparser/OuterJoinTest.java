@@ -39,12 +39,13 @@ class OuterJoinTest {
 		String xsl = "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
 				+ " xmlns:mdj=\"java:com.zenriza.xsl.global.Functions\"><xsl:output method=\"text\"/><xsl:template match=\"/\">"
 				+ "<xsl:value-of select=\"mdj:addJoinOuterWord('ville.id = region.id', '*', 'ville', 'region'),"
-				+ " mdj:addFilterOuterWord('region.x = 1', '(+)', ('ville,region'))\" separator=\"|\"/>"
+				+ " mdj:addFilterOuterWord('region.x = 1', '(+)', ('ville,region')),"
+				+ " mdj:markColunm('a.x, upper(b.y) y, ${V}$ z', " + OuterJoinVisitorModificator.RIGHT_OUTER_SIDE + ")\" separator=\"|\"/>"
 				+ "</xsl:template></xsl:stylesheet>";
 		StringWriter out = new StringWriter();
 		new TransformerFactoryImpl().newTemplates(new SAXSource(new InputSource(new StringReader(xsl)))).newTransformer()
 				.transform(new StreamSource(new StringReader("<a/>")), new StreamResult(out));
-		assertEquals("ville.id* = region.id|region.x(+) = 1", out.toString());
+		assertEquals("ville.id* = region.id|region.x(+) = 1|a.x(+), upper(b.y(+)) y, ${V}$ z", out.toString());
 	}
 
 	@Test
@@ -62,7 +63,5 @@ class OuterJoinTest {
 		assertEquals("ville.id = region.id(+) AND ville.a = #{A}# AND ville.b = ${c:\\d}$",
 				OuterModificator.addJoinOuterWord("ville.id = region.id and ville.a = #{A}# and ville.b = ${c:\\d}$",
 						"(+)", "ville", "region"));
-		assertEquals("a.x(+), upper(b.y(+)) y, ${V}$ z", ColunmVisitor.markColumn("a.x, upper(b.y) y, ${V}$ z",
-				OuterJoinVisitorModificator.RIGHT_OUTER_SIDE));
 	}
 }

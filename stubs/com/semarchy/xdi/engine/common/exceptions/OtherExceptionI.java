@@ -6,8 +6,4 @@ package com.semarchy.xdi.engine.common.exceptions;
 public class OtherExceptionI extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public OtherExceptionI(String message) {
-		super(message);
-	}
 }

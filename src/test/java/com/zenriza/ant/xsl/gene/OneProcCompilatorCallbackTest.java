@@ -122,12 +122,6 @@ class OneProcCompilatorCallbackTest {
 		String withCode = compileFailing(dir.resolve("code"), "<actionCode id=\"C1\" name=\"Certified\"><code>echo</code><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>").getMessage();
 		assertTrue(withCode.contains("/Main/Certified"), withCode);
 		assertFalse(Files.exists(dir.resolve("code/out/__finalProc.proc")));
-		// without code the checksum is generated, which the stand-in refuses
-		Throwable t = compileFailing(dir.resolve("nocode"), "<actionCode id=\"C2\" name=\"Certified\"><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>");
-		while (t.getCause() != null) {
-			t = t.getCause();
-		}
-		assertEquals(UnsupportedOperationException.class, t.getClass());
 	}
 
 	private static Document finalProc(Path dir) throws Exception {

@@ -428,7 +428,7 @@ public class XSLProcGenerator {
 					// génération du checksum
 					if (p.name.equals("CERTIFICATION_CHECKSUM") && n.getNode().getType() == Type.ACTION) {
 						String code = ((Action) n.getNode()).needParse() ? mapCode.generatedCode.getCode(n.getId() + ".code") : ((Action) n.getNode()).getActionCode();
-						code = code == null ? "" : code.replace("\r", "").replace("\n", "");
+						code = code.replace("\r", "").replace("\n", "");
 						val = DeliveryChecksumCertifier.getChecksumHelper(PasswordManagerI.b)
 								.generateCertifiedCheckSum(code, true);
 					}

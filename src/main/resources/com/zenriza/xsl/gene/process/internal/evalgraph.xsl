@@ -16,7 +16,7 @@
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
 	xmlns:saxon="http://saxon.sf.net/" xmlns:mdj="java:com.zenriza.xsl.global.Functions"
-	xmlns:func="http://www.stambia.com/func" xmlns:gen="java:com.zenriza.xsl.gene.GenerationMap"
+	xmlns:gen="java:com.zenriza.xsl.gene.GenerationMap"
 	xmlns:stack="java:com.zenriza.xsl.gene.StackedVariableManager"
 	xmlns:jstack="java:com.zenriza.xsl.gene.StackWrapper"
 	xmlns:graph="java:com.zenriza.xsl.gene.process.Graph">

@@ -127,7 +127,10 @@ public class OneProceParserTest {
 		assertEquals("%e(js){ok}e(js)%", merged.getModelInfo().executionCondition);
 		assertEquals(Arrays.asList(a4), g.getOutput(merged));
 		assertSame(merged, g.getNodeBySrcId("L4"));
-		assertFalse(g.getNodeById("S").getChildren().contains(a2.getParent()));
+		// the merged link takes the place of the removed nodes among the children of S
+		HashSet<String> children = ids(g.getNodeById("S").getChildren());
+		assertTrue(children.contains(merged.getBaseId()));
+		assertFalse(children.contains("A3") || children.contains("L2") || children.contains("L4"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -79,6 +80,19 @@ public class MdXmlParser {
 		}
 	}
 
+	/**
+	 * An open element: its path, local name, own id, child count, the numbers of its externalized
+	 * attributes by name, and its first text run to evaluate.
+	 */
+	private static class Frame {
+		String path;
+		String name;
+		String id;
+		int children;
+		Map<String, Integer> externalized = new HashMap<String, Integer>();
+		Info text;
+	}
+
 	private static final QName ATT_ID = new QName("id");
 
 	private XMLEventReader reader;
@@ -128,31 +142,25 @@ public class MdXmlParser {
 	 */
 	public Map<Info, String> parse() throws Exception {
 		Map<Info, String> res = new LinkedHashMap<Info, String>();
-		// per open element: its path, local name, own id, child count, the numbers of its
-		// externalized attributes by name, and its first text run to evaluate
-		List<String> paths = new ArrayList<String>();
-		List<String> names = new ArrayList<String>();
-		List<String> ids = new ArrayList<String>();
-		List<int[]> children = new ArrayList<int[]>();
-		List<Map<String, Integer>> externalized = new ArrayList<Map<String, Integer>>();
-		List<Info> texts = new ArrayList<Info>();
-		int[] rootCount = new int[1];
+		// the open elements, innermost first, below them the document
+		LinkedList<Frame> open = new LinkedList<Frame>();
+		Frame document = new Frame();
+		document.path = "";
 		StringBuilder text = new StringBuilder();
 
 		while (reader.hasNext()) {
 			XMLEvent event = reader.nextEvent();
-			int depth = paths.size();
-			if (depth > 0 && !event.isCharacters() && text.length() > 0) {
+			Frame top = open.peek();
+			if (top != null && !event.isCharacters() && text.length() > 0) {
 				String s = text.toString();
 				if (needsEvaluation(s)) {
 					// several runs of one element would share one key: each is then evaluated on its own
-					Info first = texts.get(depth - 1);
-					if (first != null) {
-						first.nodeId = null;
+					if (top.text != null) {
+						top.text.nodeId = null;
 					}
-					Info info = new Info(first == null ? ids.get(depth - 1) : null, paths.get(depth - 1), "text", names.get(depth - 1));
+					Info info = new Info(top.text == null ? top.id : null, top.path, "text", top.name);
 					res.put(info, s);
-					texts.set(depth - 1, info);
+					top.text = info;
 				}
 				writer.writeCharacters(s);
 				text.setLength(0);
@@ -166,18 +174,14 @@ public class MdXmlParser {
 				break;
 			case XMLEvent.START_ELEMENT: {
 				StartElement e = event.asStartElement();
-				int[] count = depth == 0 ? rootCount : children.get(depth - 1);
-				String path = (depth == 0 ? "" : paths.get(depth - 1)) + "/*[" + (++count[0]) + "]";
+				Frame parent = top == null ? document : top;
+				Frame element = new Frame();
+				element.path = parent.path + "/*[" + (++parent.children) + "]";
+				element.name = e.getName().getLocalPart();
 				Attribute idAtt = e.getAttributeByName(ATT_ID);
-				String id = idAtt == null ? null : idAtt.getValue();
-				Map<String, Integer> ext = new HashMap<String, Integer>();
-
-				paths.add(path);
-				names.add(e.getName().getLocalPart());
-				ids.add(id);
-				children.add(new int[1]);
-				externalized.add(ext);
-				texts.add(null);
+				element.id = idAtt == null ? null : idAtt.getValue();
+				String id = element.id;
+				open.push(element);
 
 				writer.writeStartElement(e.getName().getPrefix(), e.getName().getLocalPart(), e.getName().getNamespaceURI());
 				for (Iterator<?> it = e.getNamespaces(); it.hasNext();) {
@@ -205,16 +209,16 @@ public class MdXmlParser {
 								index = this.number + this.result.size();
 								this.result.put(key, index);
 							}
-							res.put(new Info(id, path, "attribute", attName), value);
+							res.put(new Info(id, element.path, "attribute", attName), value);
 						} else if (this.inheritedAttributes.containsKey(id) && this.inheritedAttributes.get(id).contains(attName)) {
-							index = inheritedIndex(externalized, attName);
+							index = inheritedIndex(open, attName);
 						}
 					}
 					if (index != null) {
-						ext.put(attName, index);
+						element.externalized.put(attName, index);
 						value = this.prefix + index + this.suffix;
 					} else if (needsEvaluation(value)) {
-						res.put(new Info(id, path, "attribute", attName), value);
+						res.put(new Info(id, element.path, "attribute", attName), value);
 					}
 					if (name.getPrefix().isEmpty()) {
 						writer.writeAttribute(attName, value);
@@ -226,27 +230,22 @@ public class MdXmlParser {
 			}
 			case XMLEvent.END_ELEMENT:
 				writer.writeEndElement();
-				paths.remove(depth - 1);
-				names.remove(depth - 1);
-				ids.remove(depth - 1);
-				children.remove(depth - 1);
-				externalized.remove(depth - 1);
-				texts.remove(depth - 1);
+				open.pop();
 				break;
 			case XMLEvent.CHARACTERS:
 			case XMLEvent.CDATA:
 			case XMLEvent.SPACE:
-				if (depth > 0) {
+				if (top != null) {
 					text.append(event.asCharacters().getData());
 				}
 				break;
 			case XMLEvent.COMMENT:
-				if (depth > 0) {
+				if (top != null) {
 					writer.writeComment(((javax.xml.stream.events.Comment) event).getText());
 				}
 				break;
 			case XMLEvent.PROCESSING_INSTRUCTION:
-				if (depth > 0) {
+				if (top != null) {
 					javax.xml.stream.events.ProcessingInstruction pi = (javax.xml.stream.events.ProcessingInstruction) event;
 					writer.writeProcessingInstruction(pi.getTarget(), pi.getData());
 				}
@@ -292,9 +291,9 @@ public class MdXmlParser {
 	/**
 	 * @return the number of the nearest ancestor's externalized attribute attName, or null
 	 */
-	private Integer inheritedIndex(List<Map<String, Integer>> externalized, String attName) {
-		for (int i = externalized.size() - 2; i >= 0; i--) {
-			Integer index = externalized.get(i).get(attName);
+	private Integer inheritedIndex(LinkedList<Frame> open, String attName) {
+		for (Frame ancestor : open.subList(1, open.size())) {
+			Integer index = ancestor.externalized.get(attName);
 			if (index != null) {
 				return index;
 			}

@@ -220,10 +220,15 @@ public class FunctionParser {
 
 		@Override
 		public String toString() {
-			// Arguments are trimmed, and the trimmed name is kept; top-level text keeps its
-			// spacing.
+			// Arguments are trimmed at their own ends only, so spaces next to a nested call stay, and
+			// the trimmed name is kept; top-level text keeps its spacing.
 			if ( parent != null && parent.parent instanceof Function )
-				name = name.trim(); 
+			{
+				if ( parent.get(0) == this )
+					name = name.replaceAll("^\\s+", "");
+				if ( parent.get(parent.size()-1) == this )
+					name = name.replaceAll("\\s+$", "");
+			}
 			return toStringOther();
 		}
 	}

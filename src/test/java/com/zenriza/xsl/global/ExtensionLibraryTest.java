@@ -59,6 +59,12 @@ class ExtensionLibraryTest {
 		assertEquals("T1|aj|X|42|x|W/x|X|x [v]|src", transform(dir, write(dir, "m.md", MODEL), calls));
 	}
 
+	@Test
+	void templateTextKeepsSpacesAndBackslashes(@TempDir Path dir) throws Exception {
+		assertEquals("ns:f(./ref:container(),concat('a ',ns:g(./ref:container(),'b')))|concat('a ',$x,' ''c:\\d'' b')",
+				transform(dir, write(dir, "m.md", MODEL), "mdj:parseSubstitionFunction('ns::f(a ns::g(b))'), mdj:concatVariable('a $x ''c:\\d'' b')"));
+	}
+
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */
 	private static String transform(Path dir, File model, String calls) throws Exception {
 		write(dir, "other.md", OTHER);

@@ -233,7 +233,8 @@ public class LightParser {
 						s = s.replace(".[",".\"").replace("]","\"");
 					}
 					buffer.append(s);
-					// "T.A + 1" becomes "#{T.A}# + 1".
+					fieldName = buffer.toString();
+					// "T.A + 1" becomes "#{T.A}# + 1", and "T.[A B]" becomes "#{T."A B"}#".
 					txtTagged =txtTagged.replace(pre+"UNIQUE_ID_"+i+post, "#"+"{"+fieldName+"}"+"#");
 					i++;
 				}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zenriza.xsl.TransformerFactoryImpl;
 import com.zenriza.xsl.XPathEvaluatorFactory;
+import com.zenriza.xsl.sqlparser.LightParser;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -60,9 +61,12 @@ class ExtensionLibraryTest {
 	}
 
 	@Test
-	void templateTextKeepsSpacesAndBackslashes(@TempDir Path dir) throws Exception {
+	void templateTextKeepsSpacesBackslashesAndBracketedFields(@TempDir Path dir) throws Exception {
 		assertEquals("ns:f(./ref:container(),concat('a ',ns:g(./ref:container(),'b')))|concat('a ',$x,' ''c:\\d'' b')",
 				transform(dir, write(dir, "m.md", MODEL), "mdj:parseSubstitionFunction('ns::f(a ns::g(b))'), mdj:concatVariable('a $x ''c:\\d'' b')"));
+		LightParser parser = new LightParser("T.[A B] + 1");
+		parser.parse();
+		assertEquals("#{T.\"A B\"}# + 1", parser.tagAllFields());
 	}
 
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */

@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -696,9 +698,8 @@ public class UDFXslGenerator {
 				}
 			}
 
-			// The target is deleted first because File.renameTo need not replace an existing file.
-			userXslFile.delete();
-			tmpFile.renameTo(userXslFile);
+			// The merged file replaces the target; a failed move throws and leaves the target as it was.
+			Files.move(tmpFile.toPath(), userXslFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			return;
 

@@ -197,7 +197,7 @@ public class UDFXslGenerator {
 
 			switch (n.token.event) {
 			case END_FUNCTION:
-				if (n.parent.token != null && n.parent.token.event == Event.START_FUNCTION) {
+				if (n.parent.token == null || n.parent.token.event == Event.START_FUNCTION) {
 					buf.append("')'");
 				} else {
 					buf.append(")");
@@ -474,7 +474,7 @@ public class UDFXslGenerator {
 					buf = new StringBuffer();
 					readTokens.add(new Token(null, Event.END_FUNCTION));
 
-				} else if (currentChar == '$') { // New Parameter (ex. $param)
+				} else if (currentChar == '$' && curIndex < data.length()) { // New Parameter (ex. $param); a final '$' is data
 
 					// "${ ... }$" is copied verbatim, delimiters included, into one DATA token
 					// together with any pending data.
@@ -591,9 +591,10 @@ public class UDFXslGenerator {
 			stack.peek().addChildren(n);
 
 			// The stack holds the open function nodes. A closing parenthesis is stored as the last
-			// child of its function before that function is closed.
+			// child of its function before that function is closed; one with no open function stays
+			// in the root as text.
 			if (token.event == Event.END_FUNCTION) {
-				stack.pop();
+				if (stack.size() > 1) stack.pop();
 			} else if (token.event == Event.START_FUNCTION || token.event == Event.UDF) {
 				stack.push(n);
 			}

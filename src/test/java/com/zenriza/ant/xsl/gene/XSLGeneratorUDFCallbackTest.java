@@ -53,6 +53,15 @@ class XSLGeneratorUDFCallbackTest {
 		assertEquals("mine|CURRENT_TIMESTAMP", call(udfXsl, "OTHER", calls));
 	}
 
+	@Test
+	void closingParenthesisWithoutFunctionAndFinalDollarStayText(@TempDir Path dir) throws Exception {
+		File udfXsl = dir.resolve("udf.xsl").toFile();
+		runUdf(dir, "lib", "<udf prefix=\"m\"><function name=\"price\"><parameter name=\"n\"/>"
+				+ "<implementation expression=\"1) $n in $\"/></function></udf>", udfXsl, false);
+
+		assertEquals("1) 5 in $", call(udfXsl, "OTHER", "udf:lib_price(/product, '5')"));
+	}
+
 	private static void runUdf(Path dir, String libId, String model, File output, boolean append) throws Exception {
 		Path modelFile = Files.write(dir.resolve(libId + ".udf"), model.getBytes("UTF-8"));
 		Path props = Files.write(dir.resolve("udf.properties"), ("udfModelId." + libId + "=" + modelFile.toString().replace("\\", "/")).getBytes("UTF-8"));

@@ -185,11 +185,11 @@ public class OneProcCompilatorCallback extends Task implements ErrorListener {
 					}
 				}
 
-				if(template != null) {
+				if(template != null && template.getTemplateName() != null) {
 					String templateName = template.getTemplateName().getLocalName();
 					DiagnosticException d = diagnostic(templateName, exception);
-					// A template name that diagnostic cannot map falls through to rethrowing the
-					// original exception.
+					// An unnamed template, or a name that diagnostic cannot map, falls through to
+					// rethrowing the original exception.
 					if(d != null) throw d;
 				}
 				else {

@@ -5,10 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPath;
 
 import net.sf.saxon.xpath.XPathFactoryImpl;
@@ -122,6 +130,31 @@ class OneProcCompilatorCallbackTest {
 		String withCode = compileFailing(dir.resolve("code"), "<actionCode id=\"C1\" name=\"Certified\"><code>echo</code><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>").getMessage();
 		assertTrue(withCode.contains("/Main/Certified"), withCode);
 		assertFalse(Files.exists(dir.resolve("code/out/__finalProc.proc")));
+	}
+
+	@Test
+	void errorInAnUnnamedTemplateIsRethrownAsItCame() {
+		OneProcCompilatorCallback task = new OneProcCompilatorCallback();
+		List<Throwable> reported = new ArrayList<>(), rethrown = new ArrayList<>();
+		TransformerFactory factory = new net.sf.saxon.TransformerFactoryImpl();
+		factory.setErrorListener(new ErrorListener() {
+			public void warning(TransformerException e) {}
+			public void error(TransformerException e) {}
+			public void fatalError(TransformerException e) {
+				reported.add(e);
+				try {
+					task.fatalError(e);
+				} catch (Throwable t) {
+					rethrown.add(t);
+				}
+			}
+		});
+		String xsl = "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/\"><xsl:value-of select=\"$nope\"/></xsl:template></xsl:stylesheet>";
+
+		assertThrows(TransformerConfigurationException.class, () -> factory.newTemplates(new StreamSource(new StringReader(xsl))));
+		assertFalse(reported.isEmpty());
+		assertEquals(reported, rethrown);
 	}
 
 	private static Document finalProc(Path dir) throws Exception {

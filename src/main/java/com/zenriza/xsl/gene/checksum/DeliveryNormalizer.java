@@ -118,7 +118,7 @@ public class DeliveryNormalizer {
         }
         deliveryOrderingXSLFile = new File(xslFilePath);
         if (!deliveryOrderingXSLFile.exists() || !deliveryOrderingXSLFile.isFile()) {
-            throw new FileNotFoundException(String.format(Messages.DeliveryNormalizer_0 + deliveryOrderingXSLFile));
+            throw new FileNotFoundException(Messages.DeliveryNormalizer_0 + deliveryOrderingXSLFile);
         }
         delivery = new File(deliveryToOrderPath);
         if (!delivery.exists() || !delivery.isFile()) {

@@ -2,8 +2,11 @@ package com.zenriza.xsl.gene.checksum;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +35,16 @@ class DeliveryNormalizerTest {
 
 		assertEquals(normalize("-output", out.toString(), "-xslPath", xsl.toString(), "-parserConf", conf.toString(), "-delivery", a.toString()),
 				normalize("-output", out.toString(), "-xslPath", xsl.toString(), "-parserConf", conf.toString(), "-delivery", b.toString()));
+	}
+
+	@Test
+	void missingStylesheetIsReportedWithItsPath(@TempDir Path dir) throws Exception {
+		Path a = Files.write(dir.resolve("a.xml"), "<d><s id=\"1\">a</s></d>".getBytes("UTF-8"));
+		Path missing = dir.resolve("order 100%done.xsl");
+
+		String message = assertThrows(FileNotFoundException.class,
+				() -> normalize("-delivery", a.toString(), "-output", dir.resolve("out.xml").toString(), "-xslPath", missing.toString())).getMessage();
+		assertTrue(message.endsWith(missing.toString()), message);
 	}
 
 	/** Runs the command line and returns the checksum it prints (the last word of its output). */

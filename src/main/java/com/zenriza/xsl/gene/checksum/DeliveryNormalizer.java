@@ -264,12 +264,23 @@ public class DeliveryNormalizer {
                 System.clearProperty("javax.xml.transform.TransformerFactory");
             }
         }
-        SAXSource xslSrc = new SAXSource(new InputSource(new BufferedInputStream(new FileInputStream(deliveryOrderingXSLFile))));
+        InputStream xslIn = new BufferedInputStream(new FileInputStream(deliveryOrderingXSLFile));
+        SAXSource xslSrc = new SAXSource(new InputSource(xslIn));
         // A system id lets relative URIs in the stylesheet, such as imports and includes, resolve
         // against the stylesheet's own folder.
         xslSrc.setSystemId(deliveryOrderingXSLFile.toURI().toString());
 
-        Transformer tr = f.newTransformer(xslSrc);
+        // Compiling reads the whole stylesheet, so its file is closed right after, even on failure.
+        Transformer tr;
+        try {
+            tr = f.newTransformer(xslSrc);
+        } finally {
+            try {
+                xslIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // Without a listener, the transformer keeps the factory's default error handling.
         if (errorListener != null) {
             tr.setErrorListener(errorListener);

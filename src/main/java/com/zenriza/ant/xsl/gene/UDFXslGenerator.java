@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -195,7 +197,7 @@ public class UDFXslGenerator {
 
 			switch (n.token.event) {
 			case END_FUNCTION:
-				if (n.parent.token != null && n.parent.token.event == Event.START_FUNCTION) {
+				if (n.parent.token == null || n.parent.token.event == Event.START_FUNCTION) {
 					buf.append("')'");
 				} else {
 					buf.append(")");
@@ -472,7 +474,7 @@ public class UDFXslGenerator {
 					buf = new StringBuffer();
 					readTokens.add(new Token(null, Event.END_FUNCTION));
 
-				} else if (currentChar == '$') { // New Parameter (ex. $param)
+				} else if (currentChar == '$' && curIndex < data.length()) { // New Parameter (ex. $param); a final '$' is data
 
 					// "${ ... }$" is copied verbatim, delimiters included, into one DATA token
 					// together with any pending data.
@@ -589,9 +591,10 @@ public class UDFXslGenerator {
 			stack.peek().addChildren(n);
 
 			// The stack holds the open function nodes. A closing parenthesis is stored as the last
-			// child of its function before that function is closed.
+			// child of its function before that function is closed; one with no open function stays
+			// in the root as text.
 			if (token.event == Event.END_FUNCTION) {
-				stack.pop();
+				if (stack.size() > 1) stack.pop();
 			} else if (token.event == Event.START_FUNCTION || token.event == Event.UDF) {
 				stack.push(n);
 			}
@@ -696,9 +699,8 @@ public class UDFXslGenerator {
 				}
 			}
 
-			// The target is deleted first because File.renameTo need not replace an existing file.
-			userXslFile.delete();
-			tmpFile.renameTo(userXslFile);
+			// The merged file replaces the target; a failed move throws and leaves the target as it was.
+			Files.move(tmpFile.toPath(), userXslFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			return;
 

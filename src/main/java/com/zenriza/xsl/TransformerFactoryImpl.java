@@ -259,6 +259,7 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
                     errorCount++;
                 }
             }
+            errorCount += getErrorCount();
             if (errorCount > 0) {
                 throw new TransformerConfigurationException(String.format(Messages.TransformerFactoryImpl_1, errorCount));
             }
@@ -285,6 +286,7 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
                 if (getErrorCount() == 0) {
                     errorCount++;
                 }
+                errorCount += getErrorCount();
                 if (errorCount > 0) {
                     throw new TransformerConfigurationException(String.format(Messages.TransformerFactoryImpl_1, errorCount));
                 }

@@ -1,15 +1,22 @@
 package com.zenriza.xsl.global;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zenriza.xsl.TransformerFactoryImpl;
 import com.zenriza.xsl.XPathEvaluatorFactory;
 
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.transform.Source;
+import javax.xml.transform.Templates;
+import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -17,6 +24,8 @@ import javax.xml.xpath.XPathConstants;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.tree.DocumentImpl;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +66,33 @@ class ExtensionLibraryTest {
 				+ " string(mdj:getMdRef(., 'src')/@name), mds:replaceAll3('x ${v}$', '\\$\\{', '[', '[^}]*', '$0', '\\}\\$', ']'),"
 				+ " string(mdj:xpathCache('metaDataLink/@name'))";
 		assertEquals("T1|aj|X|42|x|W/x|X|x [v]|src", transform(dir, write(dir, "m.md", MODEL), calls));
+	}
+
+	@Test
+	void stylesheetsWithErrorsFailToPrepare() throws Exception {
+		TransformerFactoryImpl factory = new TransformerFactoryImpl();
+		Templates stylesheet = factory.newTemplates2(null);
+		StyleNodeFactory nodes = new StyleNodeFactory(factory.getConfiguration(), factory.getErrorListener());
+		String ns = " xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"";
+		Object module = prepare(stylesheet, 1, new StreamSource(new StringReader("<xsl:stylesheet version=\"2.0\"" + ns
+				+ "><xsl:template match=\"/\"><xsl:value-of select=\"$undeclared\"/></xsl:template></xsl:stylesheet>")), nodes);
+		assertThrows(TransformerConfigurationException.class, () -> prepare(stylesheet, 2, module, nodes));
+		// with that error counted, a module that is no stylesheet and one that is no XML still fail
+		Object template = prepare(stylesheet, 1, new StreamSource(new StringReader("<xsl:template" + ns + "/>")), nodes);
+		assertThrows(TransformerConfigurationException.class, () -> prepare(stylesheet, 2, template, nodes));
+		assertThrows(TransformerConfigurationException.class,
+				() -> prepare(stylesheet, 1, new StreamSource(new StringReader("<xsl:stylesheet")), nodes));
+	}
+
+	/** Calls prepare1 (load) or prepare2 (attach) of a stylesheet from TransformerFactoryImpl.newTemplates2. */
+	private static Object prepare(Templates stylesheet, int step, Object module, StyleNodeFactory nodes) throws Exception {
+		Method m = stylesheet.getClass().getDeclaredMethod("prepare" + step, step == 1 ? Source.class : DocumentImpl.class, StyleNodeFactory.class);
+		m.setAccessible(true);
+		try {
+			return m.invoke(stylesheet, module, nodes);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
 	}
 
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */

@@ -181,12 +181,13 @@ public class XPathExpressionImplI extends XPathExpressionImpl {
 	}
 
 	/**
-	 * With this constructor the controller field stays null.
+	 * With this constructor the expression gets its own controller on the executable.
 	 */
 	protected XPathExpressionImplI(Expression exp, Executable exec, boolean doJavaconvertion) {
 		super(exp,exec);
 		expression = exp;
 		executable = exec;
+		controller = new Controller(getConfiguration(), exec);
 		doJavaConvertion = doJavaconvertion;
 	}
 

@@ -95,6 +95,15 @@ class ExtensionLibraryTest {
 		}
 	}
 
+	@Test
+	void expressionOnAnExecutableEvaluates() throws Exception {
+		XPathEvaluatorI evaluator = new XPathEvaluatorI(new Configuration());
+		XPathExpressionImplI compiled = evaluator.compile2("1 + 1", true);
+		XPathExpressionImplI exp = new XPathExpressionImplI(compiled.getInternalExpression(), evaluator.getExecutable(), true);
+		exp.setStackFrameMap(compiled.getStackFrameMap());
+		assertEquals("2", exp.evaluate(null, XPathConstants.STRING));
+	}
+
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */
 	private static String transform(Path dir, File model, String calls) throws Exception {
 		write(dir, "other.md", OTHER);

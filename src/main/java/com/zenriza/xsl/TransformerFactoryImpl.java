@@ -27,6 +27,7 @@ import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.event.StandardOutputResolver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.JavaExtensionFunctionFactory;
 import net.sf.saxon.functions.JavaExtensionLibrary;
 import net.sf.saxon.om.StructuredQName;
@@ -36,6 +37,10 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.DocumentImpl;
 
 public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl {
+    /** The java binder that newTemplates installed last, and the binder it delegates to. */
+    private FunctionLibrary customBinder;
+    private JavaExtensionLibrary javaBinder;
+
     /**
      * Default constructor
      */
@@ -115,8 +120,12 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
             e.printStackTrace();
         }
 
-        // The previous binder is kept so that calls outside tech and ref still bind the usual way.
-        final JavaExtensionLibrary javaLibrary = (JavaExtensionLibrary)conf.getExtensionBinder("java");
+        // The previous binder is kept so that calls outside tech and ref still bind the usual way;
+        // one that an earlier call installed is not wrapped again.
+        if (conf.getExtensionBinder("java") != customBinder) {
+            javaBinder = (JavaExtensionLibrary)conf.getExtensionBinder("java");
+        }
+        final JavaExtensionLibrary javaLibrary = javaBinder;
         JavaExtensionLibrary customLibrary = new JavaExtensionLibrary(getConfiguration()) {
 
             XPathEvaluatorI customXPathEvaluator = null;
@@ -189,9 +198,10 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
         };
 
 
-        // This replaces the java binder on the factory's shared configuration, so it applies to
-        // every later compilation.
+        // This replaces the java binder on the factory's shared configuration, until the next call
+        // replaces it in turn.
         conf.setExtensionBinder("java", customLibrary);
+        customBinder = customLibrary;
 
         try {
             PreparedStylesheet tpl =   (net.sf.saxon.PreparedStylesheet)   super.newTemplates(source);

@@ -1,6 +1,7 @@
 package com.zenriza.xsl.global;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zenriza.xsl.TransformerFactoryImpl;
@@ -9,6 +10,7 @@ import com.zenriza.xsl.XPathEvaluatorFactory;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPathConstants;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.tree.DocumentImpl;
@@ -102,6 +105,19 @@ class ExtensionLibraryTest {
 		XPathExpressionImplI exp = new XPathExpressionImplI(compiled.getInternalExpression(), evaluator.getExecutable(), true);
 		exp.setStackFrameMap(compiled.getStackFrameMap());
 		assertEquals("2", exp.evaluate(null, XPathConstants.STRING));
+	}
+
+	@Test
+	void repeatedCompilationsReleaseEarlierBinders(@TempDir Path dir) throws Exception {
+		TransformerFactoryImpl factory = new TransformerFactoryImpl();
+		String xsl = write(dir, "s.xsl", "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"/>").toURI().toString();
+		factory.newTemplates(new SAXSource(new InputSource(xsl)));
+		WeakReference<FunctionLibrary> first = new WeakReference<>(factory.getConfiguration().getExtensionBinder("java"));
+		factory.newTemplates(new SAXSource(new InputSource(xsl)));
+		for (int i = 0; i < 10 && first.get() != null; i++) {
+			System.gc();
+		}
+		assertNull(first.get());
 	}
 
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */

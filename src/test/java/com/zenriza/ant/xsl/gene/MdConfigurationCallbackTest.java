@@ -107,6 +107,16 @@ class MdConfigurationCallbackTest {
 	}
 
 	@Test
+	void externalizationWithoutConfXmlCompilesWithoutReferences(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m/b.md", "<node id=\"n2\" name=\"%x{'plain'}x%\"/>");
+
+		run("folderPath", dir.resolve("wrk1/m").toString(), "modelName", "m", "externalize", "true", "extPrefix", "EXT_", "extSuffix", "_");
+
+		assertEquals("plain", read(dir, "wrk2/m/b.md").getDocumentElement().getAttribute("name"));
+		assertFalse(dir.resolve("wrk2/m/m.conf.xml").toFile().exists());
+	}
+
+	@Test
 	void malformedMdFailsWithTheCompilationMessage(@TempDir Path dir) throws Exception {
 		Path bad = write(dir, "wrk1/m/bad.md", "<node id=\"n1\"><open></node>");
 

@@ -263,9 +263,13 @@ public class MdConfigurationCompilation  {
 						break;
 				}
 				
-				this.externalizer = new ExternalisationGenerator(aggregatedGenMap, this.getStambiaRuntimeHome(), this.iconsPerLevel);
-				try (InputStream is = new BufferedInputStream( new FileInputStream(this.confFile))) {
-					this.externalizer.prepareExternalization(is);
+				// Without a <model>.conf.xml nothing is externalized: the files are compiled as without
+				// externalization and no configuration is written.
+				if (this.confFile != null) {
+					this.externalizer = new ExternalisationGenerator(aggregatedGenMap, this.getStambiaRuntimeHome(), this.iconsPerLevel);
+					try (InputStream is = new BufferedInputStream( new FileInputStream(this.confFile))) {
+						this.externalizer.prepareExternalization(is);
+					}
 				}
 			}
 			

@@ -2,6 +2,7 @@ package com.zenriza.ant.xsl.gene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -123,6 +124,16 @@ class MdConfigurationCallbackTest {
 		BuildException ex = assertThrows(BuildException.class, () -> run("folderPath", dir.resolve("wrk1/m").toString(), "modelName", "m"));
 
 		assertEquals(Messages.MdConfigurationCompilation_2 + bad.toFile().getAbsolutePath(), ex.getMessage());
+	}
+
+	@Test
+	void failingExpressionFailsWithItsCause(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m/a.md", "<node><column name=\"%x{1 div}x%\"/></node>");
+
+		BuildException ex = assertThrows(BuildException.class, () -> run("folderPath", dir.resolve("wrk1/m").toString(), "modelName", "m"));
+
+		assertEquals(Messages.MdConfigurationCompilation_3 + dir.resolve("wrk2/m/a.md.tmp").toFile().getAbsolutePath(), ex.getMessage());
+		assertNotNull(ex.getCause().getCause());
 	}
 
 	private static RuntimeBuild run(String... properties) {

@@ -153,11 +153,9 @@ public class MdConfigurationCompilation  {
 				}
 				return res;
 			} catch (Exception e) {
-				e.printStackTrace();
+				// A failed evaluation fails the transformation instead of leaving the expression text.
+				throw new RuntimeException(e);
 			}
-
-			// If evaluation fails, the expression text itself is returned unchanged.
-			return expression;
 		}
 	};
 

@@ -339,11 +339,14 @@ public class ExternalisationGenerator implements ContentHandler {
 								} 
 								if (extV==null) {
 									// Fallback: the first value text of the attribute whose index
-									// equals the token's number.
+									// equals the token's number; none when this configuration gives
+									// that attribute no value (or, numbered by an earlier run, does
+									// not list it).
 									for (String att:attributesIndex.keySet()) {
 										Integer index=attributesIndex.get(att);
 										if (index.intValue()==Integer.valueOf(m.group(2)).intValue()) {
-											String val=externalizedAttributesId.get(att).values.get(0)[0];
+											AttInfo attInfo=externalizedAttributesId.get(att);
+											String val=attInfo==null || attInfo.values.isEmpty() ? null : attInfo.values.get(0)[0];
 											extV=val;
 											break;
 										}
@@ -352,7 +355,7 @@ public class ExternalisationGenerator implements ContentHandler {
 								if (extV!=null) {
 									b.append(extV);
 								} else {
-									b.append(genValue.substring(cur,m.end(1)));
+									b.append(ext);
 								}
 								
 								// cur marks the end of the last match, so the text between tokens

@@ -97,10 +97,11 @@ class MdConfigurationCallbackTest {
 	}
 
 	@Test
-	void confXmlKeepsReferencesItCannotResolve(@TempDir Path dir) throws Exception {
-		write(dir, "wrk1/m1/a.md", "<node id=\"n1\" name=\"First\" label=\"%x{@name}x% EXT_9_\"/>");
+	void confXmlValuesKeepReferencesItCannotResolveAndCdataEnds(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m1/a.md", "<node id=\"n1\" name=\"First\" label=\"%x{@name}x% EXT_9_\" url=\"a]]>b\"/>");
 		write(dir, "wrk1/m1/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\"><ex:node id=\"n1\" xmlName=\"node\" defType=\"server\">"
-				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute></ex:node></ex:externalize>");
+				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute>"
+				+ "<ex:attribute xmlName=\"url\" displayName=\"URL\" type=\"string\"><value/></ex:attribute></ex:node></ex:externalize>");
 		// the second model reads the first one's externalized label: its conf.xml does not list n1
 		write(dir, "wrk1/m2/x.md", "<node id=\"n3\" label=\"see %x{doc('" + dir.resolve("wrk2/m1/a.md").toUri() + "')/*/@label}x%\"/>");
 		write(dir, "wrk1/m2/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\"><ex:node id=\"n3\" xmlName=\"node\" defType=\"server\">"
@@ -110,7 +111,9 @@ class MdConfigurationCallbackTest {
 		run("folderPath", dir.resolve("wrk1/m2").toString(), "modelName", "mod", "externalize", "true",
 				"extPrefix", "EXT_", "extSuffix", "_", "preserveExternalizationOffset", "true");
 
-		assertEquals("First EXT_9_", externalized(read(dir, "wrk2/m1/mod.conf.xml")).get("n1.label")[1]);
+		Map<String, String[]> m1 = externalized(read(dir, "wrk2/m1/mod.conf.xml"));
+		assertEquals("First EXT_9_", m1.get("n1.label")[1]);
+		assertEquals("a]]>b", m1.get("n1.url")[1]);
 		assertEquals("see EXT_0_", externalized(read(dir, "wrk2/m2/mod.conf.xml")).get("n3.label")[1]);
 	}
 

@@ -368,9 +368,15 @@ public class ExternalisationGenerator implements ContentHandler {
 							
 							genValue=b.toString(); 
 
-							writer.writeCData(genValue);
+							// "]]>" would end a CDATA section: the text is split there, "]]" closing one
+							// section and ">" opening the next
+							for (String part:genValue.split("(?<=\\]\\])(?=>)")) {
+								writer.writeCData(part);
+							}
 						} else {
-							writer.writeCData(s[0]);
+							for (String part:s[0].split("(?<=\\]\\])(?=>)")) {
+								writer.writeCData(part);
+							}
 						}
 					}
 					

@@ -181,9 +181,13 @@ public class MdXmlWriter {
 					}
 					break;
 				case XMLEvent.CHARACTERS:
-					// CDATA keeps code text as written instead of escaping markup characters.
+					// CDATA keeps code text as written instead of escaping markup characters. "]]>"
+					// would end the section: the text is split there, "]]" closing one section and
+					// ">" opening the next.
 					if (inCode) {
-						writer.writeCData(event.asCharacters().getData());
+						for (String part : event.asCharacters().getData().split("(?<=\\]\\])(?=>)")) {
+							writer.writeCData(part);
+						}
 					} else {
 						writer.writeCharacters(event.asCharacters().getData());
 					}

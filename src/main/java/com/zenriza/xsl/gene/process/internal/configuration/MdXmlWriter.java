@@ -73,6 +73,12 @@ public class MdXmlWriter {
 					} else {
 						writer.writeStartElement(startElement.getName().getLocalPart());
 					}
+					// write namespaces while the start tag is open: generated text below closes it
+					Iterator<Namespace> namespaces = startElement.getNamespaces();
+					while (namespaces.hasNext()) {
+						Namespace namespace = namespaces.next();
+						writer.writeNamespace(namespace.getPrefix(), namespace.getNamespaceURI());
+					}
 					// create all attributes
 					Iterator<Attribute> attributes = startElement.getAttributes();
 					Attribute attId = startElement.getAttributeByName(ATT_ID);
@@ -164,12 +170,6 @@ public class MdXmlWriter {
 								ex.printStackTrace();
 							}
 						}
-					}
-					// write namespaces
-					Iterator<Namespace> namespaces = startElement.getNamespaces();
-					while (namespaces.hasNext()) {
-						Namespace namespace = namespaces.next();
-						writer.writeNamespace(namespace.getPrefix(), namespace.getNamespaceURI());
 					}
 					break;
 				case XMLEvent.END_ELEMENT:

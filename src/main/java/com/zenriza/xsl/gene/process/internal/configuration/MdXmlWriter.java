@@ -2,6 +2,7 @@ package com.zenriza.xsl.gene.process.internal.configuration;
 
 import com.zenriza.xsl.gene.GenerationMap;
 
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,6 +33,9 @@ public class MdXmlWriter {
 	private Boolean isRoot = null;
 	private boolean inTech = false;
 	private boolean inCode = false;
+	/** Depth of the open elements; a set bit marks a depth whose element got generated text. */
+	private int depth = 0;
+	private BitSet generatedText = new BitSet();
 	private HashMap<String, Integer> externalizedAttributesIndexes;
 	private String externalizationPrefix;
 	private String externalizationSuffix;
@@ -51,6 +55,7 @@ public class MdXmlWriter {
 			event = reader.nextEvent();
 			switch (event.getEventType()) {
 				case XMLEvent.START_ELEMENT:
+					depth++;
 					if (isRoot == null) {
 						// the first start element is the root element
 						isRoot = true;
@@ -139,9 +144,10 @@ public class MdXmlWriter {
 									}
 								}
 							}
-							// write nodeText if any
+							// write nodeText if any; it replaces the element's own text
 							if (nodeText != null && !nodeText.isEmpty()) {
 								writer.writeCharacters(nodeText);
+								generatedText.set(depth);
 							}
 						} else {
 							while (attributes.hasNext()) {
@@ -174,6 +180,7 @@ public class MdXmlWriter {
 					break;
 				case XMLEvent.END_ELEMENT:
 					writer.writeEndElement();
+					generatedText.clear(depth--);
 					// Any end element reached inside tech ends code mode, not only the code
 					// element itself.
 					if (inTech && inCode) {
@@ -181,6 +188,9 @@ public class MdXmlWriter {
 					}
 					break;
 				case XMLEvent.CHARACTERS:
+					if (generatedText.get(depth)) {
+						break;
+					}
 					// CDATA keeps code text as written instead of escaping markup characters. "]]>"
 					// would end the section: the text is split there, "]]" closing one section and
 					// ">" opening the next.

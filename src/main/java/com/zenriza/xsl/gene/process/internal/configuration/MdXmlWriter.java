@@ -186,6 +186,10 @@ public class MdXmlWriter {
 					if (inTech && inCode) {
 						inCode = false;
 					}
+					// the end of tech ends tech mode, so a later code element is plain text again
+					if (event.asEndElement().getName().getPrefix().equals("tech") && event.asEndElement().getName().getLocalPart().equals("tech")) {
+						inTech = false;
+					}
 					break;
 				case XMLEvent.CHARACTERS:
 					if (generatedText.get(depth)) {

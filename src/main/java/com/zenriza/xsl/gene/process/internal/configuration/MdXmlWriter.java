@@ -14,7 +14,9 @@ import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.stream.events.Attribute;
+import javax.xml.stream.events.Comment;
 import javax.xml.stream.events.Namespace;
+import javax.xml.stream.events.ProcessingInstruction;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
@@ -192,19 +194,27 @@ public class MdXmlWriter {
 					}
 					break;
 				case XMLEvent.CHARACTERS:
+				case XMLEvent.CDATA:
+				case XMLEvent.SPACE:
 					if (generatedText.get(depth)) {
 						break;
 					}
-					// CDATA keeps code text as written instead of escaping markup characters. "]]>"
-					// would end the section: the text is split there, "]]" closing one section and
-					// ">" opening the next.
-					if (inCode) {
+					// CDATA keeps code text, and a CDATA section of the source, as written instead of
+					// escaping markup characters. "]]>" would end the section: the text is split
+					// there, "]]" closing one section and ">" opening the next.
+					if (inCode || event.asCharacters().isCData()) {
 						for (String part : event.asCharacters().getData().split("(?<=\\]\\])(?=>)")) {
 							writer.writeCData(part);
 						}
 					} else {
 						writer.writeCharacters(event.asCharacters().getData());
 					}
+					break;
+				case XMLEvent.COMMENT:
+					writer.writeComment(((Comment) event).getText());
+					break;
+				case XMLEvent.PROCESSING_INSTRUCTION:
+					writer.writeProcessingInstruction(((ProcessingInstruction) event).getTarget(), ((ProcessingInstruction) event).getData());
 					break;
 				case XMLEvent.START_DOCUMENT:
 					// start document

@@ -21,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.zenriza.xsl.gene.process.internal.configuration.MdConfigurationCompilation;
 import com.zenriza.xsl.gene.process.internal.configuration.Messages;
 
 class MdConfigurationCallbackTest {
@@ -115,6 +116,21 @@ class MdConfigurationCallbackTest {
 		assertEquals("First EXT_9_", m1.get("n1.label")[1]);
 		assertEquals("a]]>b", m1.get("n1.url")[1]);
 		assertEquals("see EXT_0_", externalized(read(dir, "wrk2/m2/mod.conf.xml")).get("n3.label")[1]);
+	}
+
+	@Test
+	void firstRunWithPreservedOffsetNumbersFromZero(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m/x.md", "<node id=\"n3\" label=\"Third\" desc=\"%x{@label}x%\"/>");
+		write(dir, "wrk1/m/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\"><ex:node id=\"n3\" xmlName=\"node\" defType=\"server\">"
+				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute>"
+				+ "<ex:attribute xmlName=\"desc\" displayName=\"Description\" type=\"string\"><value/></ex:attribute></ex:node></ex:externalize>");
+
+		// a compiler of its own: the task's compiler is shared by every run of this JVM
+		new MdConfigurationCompilation(dir.toString()).compileMd(true, dir.resolve("wrk2/m").toString(), dir.resolve("wrk1/m").toString(),
+				"mod", null, "EXT_", "_", null, true);
+
+		// desc reads label through its reference
+		assertEquals("Third", reference(read(dir, "wrk2/m/x.md").getDocumentElement(), "desc", externalized(read(dir, "wrk2/m/mod.conf.xml"))));
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class MdConfigurationCompilation  {
 	String externalizationSuffix;
 	String externalizationPrefix;
 
-	int externalizationNumber = -1;
+	int externalizationNumber = 0;
 
 	HashMap<String, Integer> externalizedAttributesIndexes = new HashMap<String, Integer>();
 	

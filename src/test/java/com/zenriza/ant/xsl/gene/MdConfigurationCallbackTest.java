@@ -2,6 +2,7 @@ package com.zenriza.ant.xsl.gene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.zenriza.xsl.gene.process.internal.configuration.MdConfigurationCompilation;
 import com.zenriza.xsl.gene.process.internal.configuration.Messages;
 
 class MdConfigurationCallbackTest {
@@ -96,6 +98,42 @@ class MdConfigurationCallbackTest {
 	}
 
 	@Test
+	void confXmlValuesKeepReferencesItCannotResolveAndCdataEnds(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m1/a.md", "<node id=\"n1\" name=\"First\" label=\"%x{@name}x% EXT_9_\" url=\"a]]>b\"/>");
+		write(dir, "wrk1/m1/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\"><ex:node id=\"n1\" xmlName=\"node\" defType=\"server\">"
+				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute>"
+				+ "<ex:attribute xmlName=\"url\" displayName=\"URL\" type=\"string\"><value/></ex:attribute></ex:node></ex:externalize>");
+		// the second model reads the first one's externalized label: its conf.xml does not list n1
+		write(dir, "wrk1/m2/x.md", "<node id=\"n3\" label=\"see %x{doc('" + dir.resolve("wrk2/m1/a.md").toUri() + "')/*/@label}x%\"/>");
+		write(dir, "wrk1/m2/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\"><ex:node id=\"n3\" xmlName=\"node\" defType=\"server\">"
+				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute></ex:node></ex:externalize>");
+
+		run("folderPath", dir.resolve("wrk1/m1").toString(), "modelName", "mod", "externalize", "true", "extPrefix", "EXT_", "extSuffix", "_");
+		run("folderPath", dir.resolve("wrk1/m2").toString(), "modelName", "mod", "externalize", "true",
+				"extPrefix", "EXT_", "extSuffix", "_", "preserveExternalizationOffset", "true");
+
+		Map<String, String[]> m1 = externalized(read(dir, "wrk2/m1/mod.conf.xml"));
+		assertEquals("First EXT_9_", m1.get("n1.label")[1]);
+		assertEquals("a]]>b", m1.get("n1.url")[1]);
+		assertEquals("see EXT_0_", externalized(read(dir, "wrk2/m2/mod.conf.xml")).get("n3.label")[1]);
+	}
+
+	@Test
+	void firstRunWithPreservedOffsetNumbersFromZero(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m/x.md", "<node id=\"n3\" label=\"Third\" desc=\"%x{@label}x%\"/>");
+		write(dir, "wrk1/m/mod.conf.xml", "<ex:externalize xmlns:ex=\"urn:externalize\"><ex:node id=\"n3\" xmlName=\"node\" defType=\"server\">"
+				+ "<ex:attribute xmlName=\"label\" displayName=\"Label\" type=\"string\"><value/></ex:attribute>"
+				+ "<ex:attribute xmlName=\"desc\" displayName=\"Description\" type=\"string\"><value/></ex:attribute></ex:node></ex:externalize>");
+
+		// a compiler of its own: the task's compiler is shared by every run of this JVM
+		new MdConfigurationCompilation(dir.toString()).compileMd(true, dir.resolve("wrk2/m").toString(), dir.resolve("wrk1/m").toString(),
+				"mod", null, "EXT_", "_", null, true);
+
+		// desc reads label through its reference
+		assertEquals("Third", reference(read(dir, "wrk2/m/x.md").getDocumentElement(), "desc", externalized(read(dir, "wrk2/m/mod.conf.xml"))));
+	}
+
+	@Test
 	void missingConfFileIsOnlyLogged(@TempDir Path dir) throws Exception {
 		write(dir, "wrk1/m/b.md", "<node id=\"n2\" name=\"%x{'plain'}x%\"/>");
 		String missing = dir.resolve("none.properties").toString();
@@ -107,12 +145,32 @@ class MdConfigurationCallbackTest {
 	}
 
 	@Test
+	void externalizationWithoutConfXmlCompilesWithoutReferences(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m/b.md", "<node id=\"n2\" name=\"%x{'plain'}x%\"/>");
+
+		run("folderPath", dir.resolve("wrk1/m").toString(), "modelName", "m", "externalize", "true", "extPrefix", "EXT_", "extSuffix", "_");
+
+		assertEquals("plain", read(dir, "wrk2/m/b.md").getDocumentElement().getAttribute("name"));
+		assertFalse(dir.resolve("wrk2/m/m.conf.xml").toFile().exists());
+	}
+
+	@Test
 	void malformedMdFailsWithTheCompilationMessage(@TempDir Path dir) throws Exception {
 		Path bad = write(dir, "wrk1/m/bad.md", "<node id=\"n1\"><open></node>");
 
 		BuildException ex = assertThrows(BuildException.class, () -> run("folderPath", dir.resolve("wrk1/m").toString(), "modelName", "m"));
 
 		assertEquals(Messages.MdConfigurationCompilation_2 + bad.toFile().getAbsolutePath(), ex.getMessage());
+	}
+
+	@Test
+	void failingExpressionFailsWithItsCause(@TempDir Path dir) throws Exception {
+		write(dir, "wrk1/m/a.md", "<node><column name=\"%x{1 div}x%\"/></node>");
+
+		BuildException ex = assertThrows(BuildException.class, () -> run("folderPath", dir.resolve("wrk1/m").toString(), "modelName", "m"));
+
+		assertEquals(Messages.MdConfigurationCompilation_3 + dir.resolve("wrk2/m/a.md.tmp").toFile().getAbsolutePath(), ex.getMessage());
+		assertNotNull(ex.getCause().getCause());
 	}
 
 	private static RuntimeBuild run(String... properties) {

@@ -153,11 +153,9 @@ public class MdConfigurationCompilation  {
 				}
 				return res;
 			} catch (Exception e) {
-				e.printStackTrace();
+				// A failed evaluation fails the transformation instead of leaving the expression text.
+				throw new RuntimeException(e);
 			}
-
-			// If evaluation fails, the expression text itself is returned unchanged.
-			return expression;
 		}
 	};
 
@@ -209,7 +207,7 @@ public class MdConfigurationCompilation  {
 	String externalizationSuffix;
 	String externalizationPrefix;
 
-	int externalizationNumber = -1;
+	int externalizationNumber = 0;
 
 	HashMap<String, Integer> externalizedAttributesIndexes = new HashMap<String, Integer>();
 	
@@ -263,9 +261,13 @@ public class MdConfigurationCompilation  {
 						break;
 				}
 				
-				this.externalizer = new ExternalisationGenerator(aggregatedGenMap, this.getStambiaRuntimeHome(), this.iconsPerLevel);
-				try (InputStream is = new BufferedInputStream( new FileInputStream(this.confFile))) {
-					this.externalizer.prepareExternalization(is);
+				// Without a <model>.conf.xml nothing is externalized: the files are compiled as without
+				// externalization and no configuration is written.
+				if (this.confFile != null) {
+					this.externalizer = new ExternalisationGenerator(aggregatedGenMap, this.getStambiaRuntimeHome(), this.iconsPerLevel);
+					try (InputStream is = new BufferedInputStream( new FileInputStream(this.confFile))) {
+						this.externalizer.prepareExternalization(is);
+					}
 				}
 			}
 			

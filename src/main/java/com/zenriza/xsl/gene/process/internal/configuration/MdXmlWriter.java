@@ -2,6 +2,7 @@ package com.zenriza.xsl.gene.process.internal.configuration;
 
 import com.zenriza.xsl.gene.GenerationMap;
 
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,7 +14,9 @@ import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.stream.events.Attribute;
+import javax.xml.stream.events.Comment;
 import javax.xml.stream.events.Namespace;
+import javax.xml.stream.events.ProcessingInstruction;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
@@ -32,6 +35,9 @@ public class MdXmlWriter {
 	private Boolean isRoot = null;
 	private boolean inTech = false;
 	private boolean inCode = false;
+	/** Depth of the open elements; a set bit marks a depth whose element got generated text. */
+	private int depth = 0;
+	private BitSet generatedText = new BitSet();
 	private HashMap<String, Integer> externalizedAttributesIndexes;
 	private String externalizationPrefix;
 	private String externalizationSuffix;
@@ -51,6 +57,7 @@ public class MdXmlWriter {
 			event = reader.nextEvent();
 			switch (event.getEventType()) {
 				case XMLEvent.START_ELEMENT:
+					depth++;
 					if (isRoot == null) {
 						// the first start element is the root element
 						isRoot = true;
@@ -72,6 +79,12 @@ public class MdXmlWriter {
 						writer.writeStartElement(startElement.getName().getPrefix(), startElement.getName().getLocalPart(), startElement.getName().getNamespaceURI());
 					} else {
 						writer.writeStartElement(startElement.getName().getLocalPart());
+					}
+					// write namespaces while the start tag is open: generated text below closes it
+					Iterator<Namespace> namespaces = startElement.getNamespaces();
+					while (namespaces.hasNext()) {
+						Namespace namespace = namespaces.next();
+						writer.writeNamespace(namespace.getPrefix(), namespace.getNamespaceURI());
 					}
 					// create all attributes
 					Iterator<Attribute> attributes = startElement.getAttributes();
@@ -133,9 +146,10 @@ public class MdXmlWriter {
 									}
 								}
 							}
-							// write nodeText if any
+							// write nodeText if any; it replaces the element's own text
 							if (nodeText != null && !nodeText.isEmpty()) {
 								writer.writeCharacters(nodeText);
+								generatedText.set(depth);
 							}
 						} else {
 							while (attributes.hasNext()) {
@@ -165,28 +179,42 @@ public class MdXmlWriter {
 							}
 						}
 					}
-					// write namespaces
-					Iterator<Namespace> namespaces = startElement.getNamespaces();
-					while (namespaces.hasNext()) {
-						Namespace namespace = namespaces.next();
-						writer.writeNamespace(namespace.getPrefix(), namespace.getNamespaceURI());
-					}
 					break;
 				case XMLEvent.END_ELEMENT:
 					writer.writeEndElement();
+					generatedText.clear(depth--);
 					// Any end element reached inside tech ends code mode, not only the code
 					// element itself.
 					if (inTech && inCode) {
 						inCode = false;
 					}
+					// the end of tech ends tech mode, so a later code element is plain text again
+					if (event.asEndElement().getName().getPrefix().equals("tech") && event.asEndElement().getName().getLocalPart().equals("tech")) {
+						inTech = false;
+					}
 					break;
 				case XMLEvent.CHARACTERS:
-					// CDATA keeps code text as written instead of escaping markup characters.
-					if (inCode) {
-						writer.writeCData(event.asCharacters().getData());
+				case XMLEvent.CDATA:
+				case XMLEvent.SPACE:
+					if (generatedText.get(depth)) {
+						break;
+					}
+					// CDATA keeps code text, and a CDATA section of the source, as written instead of
+					// escaping markup characters. "]]>" would end the section: the text is split
+					// there, "]]" closing one section and ">" opening the next.
+					if (inCode || event.asCharacters().isCData()) {
+						for (String part : event.asCharacters().getData().split("(?<=\\]\\])(?=>)")) {
+							writer.writeCData(part);
+						}
 					} else {
 						writer.writeCharacters(event.asCharacters().getData());
 					}
+					break;
+				case XMLEvent.COMMENT:
+					writer.writeComment(((Comment) event).getText());
+					break;
+				case XMLEvent.PROCESSING_INSTRUCTION:
+					writer.writeProcessingInstruction(((ProcessingInstruction) event).getTarget(), ((ProcessingInstruction) event).getData());
 					break;
 				case XMLEvent.START_DOCUMENT:
 					// start document

@@ -428,7 +428,7 @@ public class Functions {
 			try {
 				List l = evaluate(ctx, (NodeInfo) ctx.getContextItem(), b.toString());
 				if (l == null || l.isEmpty())
-					buf.append(s.substring(start));
+					buf.append(s.substring(start, i));
 				else {
 					for (Object o : l) {
 						if (o instanceof NodeInfo)
@@ -441,7 +441,7 @@ public class Functions {
 				}
 
 			} catch (Exception ex) {
-				buf.append(s.substring(start));
+				buf.append(s.substring(start, i));
 			}
 
 			s = s.substring(i);
@@ -449,7 +449,7 @@ public class Functions {
 			lastIndex = 0;
 		}
 
-		return buf.toString();
+		return buf.append(s).toString();
 	}
 	
 	public static Object evaluate(XPathContext c, NodeInfo context, String expr, QName mode)
@@ -1068,8 +1068,8 @@ public class Functions {
 		StringBuilder retour = new StringBuilder();
 		try
 		{
-			// Each "$name/" becomes "indyF:findMetaDataRef(//,'name')/". The last character of the
-			// input is never copied: "$a/b;" gives "indyF:findMetaDataRef(//,'a')/b".
+			// Each "$name/" becomes "indyF:findMetaDataRef(//,'name')/": "$a/b" gives
+			// "indyF:findMetaDataRef(//,'a')/b".
 			Pattern pDeb = Pattern.compile("\\$[^\\$/]*/");
 			Matcher mDeb = pDeb.matcher(string);
 			int lastFin = 0;
@@ -1085,7 +1085,7 @@ public class Functions {
 						.append("')/");
 				lastFin = iFin;
 			}
-			retour.append(string.substring(lastFin, string.length() - 1));
+			retour.append(string.substring(lastFin));
 		}
 		catch (PatternSyntaxException e)
 		{
@@ -1324,6 +1324,10 @@ public class Functions {
 						currentRef += ".";
 					ret += "${" + currentRef + paramName + "}";
 					nextJ++;
+				} else {
+					// an unclosed "${" is kept as it is, with the rest of the input
+					nextJ = j;
+					break;
 				}
 			}
 		}

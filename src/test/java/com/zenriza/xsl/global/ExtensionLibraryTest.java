@@ -59,6 +59,13 @@ class ExtensionLibraryTest {
 		assertEquals("T1|aj|X|42|x|W/x|X|x [v]|src", transform(dir, write(dir, "m.md", MODEL), calls));
 	}
 
+	@Test
+	void textHelpersKeepTheRestOfTheirInput(@TempDir Path dir) throws Exception {
+		String calls = "mdj:evaluateXPathVariableExpression('a $v b $zz c $v d'), mdj:variableToMetaDataLink(., '$src/@name'),"
+				+ " mdj:resolveExpressionPath('a.b', 'x ${p} ${q')";
+		assertEquals("a x b $zz c x d|indyF:findMetaDataRef(//,'src')/@name|x ${a.b.p} ${q", transform(dir, write(dir, "m.md", MODEL), calls));
+	}
+
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */
 	private static String transform(Path dir, File model, String calls) throws Exception {
 		write(dir, "other.md", OTHER);

@@ -759,6 +759,9 @@ public class Functions {
 			throws XPathExpressionException, XPathException, TransformerException, URISyntaxException {
 		ArrayList<NodeInfo> list = new ArrayList<NodeInfo>();
 		List<NodeInfo> list2 = getRef(cts, context, path);
+		// A path that getRef resolves to null (no "#", or no id after it) gives an empty list.
+		if (list2 == null)
+			return list;
 		list.addAll(list2);
 		// Only a single result is followed further. Its @sourceId reference, or @targetId when
 		// @sourceId is empty, is resolved from that node and appended.
@@ -769,11 +772,14 @@ public class Functions {
 			String sourceId = (String) e.evaluate("@sourceId", tmp);
 			String targetId = (String) e.evaluate("@targetId", tmp);
 
+			List<NodeInfo> next = null;
 			if (sourceId != null && !sourceId.isEmpty()) {
-				list.addAll(getRef(cts, tmp, sourceId));
+				next = getRef(cts, tmp, sourceId);
 			} else if (targetId != null && !targetId.isEmpty()) {
-				list.addAll(getRef(cts, tmp, targetId));
+				next = getRef(cts, tmp, targetId);
 			}
+			if (next != null)
+				list.addAll(next);
 		}
 
 		return list;
@@ -991,9 +997,11 @@ public class Functions {
 
 		}
 		catch (TransformerException transformerEx) {
-			// A load failure is kept, and the method returns null rather than throwing.
+			// A load failure is kept and rethrown below, so the caller sees its cause.
 			te=transformerEx;
 		}
+		if (te != null)
+			throw te;
 
 		if (doc != null)
 		{

@@ -1,6 +1,8 @@
 package com.zenriza.xsl.global;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenriza.xsl.TransformerFactoryImpl;
 import com.zenriza.xsl.XPathEvaluatorFactory;
@@ -10,6 +12,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -64,6 +67,14 @@ class ExtensionLibraryTest {
 		String calls = "mdj:evaluateXPathVariableExpression('a $v b $zz c $v d'), mdj:variableToMetaDataLink(., '$src/@name'),"
 				+ " mdj:resolveExpressionPath('a.b', 'x ${p} ${q')";
 		assertEquals("a x b $zz c x d|indyF:findMetaDataRef(//,'src')/@name|x ${a.b.p} ${q", transform(dir, write(dir, "m.md", MODEL), calls));
+	}
+
+	@Test
+	void referencesThatResolveToNothingOrFailToLoad(@TempDir Path dir) throws Exception {
+		File model = write(dir, "m.md", MODEL);
+		assertEquals("0", transform(dir, model, "string(count(mdj:getMultiRef(., 'x1')))"));
+		TransformerException e = assertThrows(TransformerException.class, () -> transform(dir, model, "string(count(mdj:getRef(., 'missing.md#x1')))"));
+		assertTrue(e.getMessage().contains("missing.md"), e.getMessage());
 	}
 
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */

@@ -139,12 +139,14 @@ public class Xpath {
 								.getStringValue() : null;
 
 					// stringParam starts as "", so each argument is appended with a leading comma.
-					// For arguments "a" and "b" this gives ",'a','b'", which later follows the
-					// code inside mdj:xpath(...). With no arguments stringParam stays null and the
-					// two-argument form is built.
+					// For arguments "a", "" and "it's" this gives ",'a','','it''s'", which later
+					// follows the code inside mdj:xpath(...). With no arguments stringParam stays
+					// null and the two-argument form is built.
+					String literal = this.stringParams[i] == null ? ""
+								: this.stringParams[i].replace("'", "''");
 					this.stringParam += this.stringParam == null ? "'"
-								+ this.stringParams[i] + "'" : ",'"
-								+ this.stringParams[i] + "'";
+								+ literal + "'" : ",'"
+								+ literal + "'";
 				}
 
 			}
@@ -685,9 +687,12 @@ public class Xpath {
 
                     @Override
                     public Object resolveVariable(QName variableName) {
-                	// Resolved values are memoized per name. A stored null reads as a miss, so
-                	// unresolved names are looked up again on each call.
-                	Object ret = resolvedVariables.get(variableName.toString());
+                	// Resolved values are memoized per name and declared xPathVariable expression,
+                	// so a same-named variable of another definition is evaluated anew. A stored
+                	// null reads as a miss, so unresolved names are looked up again on each call.
+                	final String key = variableName + "=" + (Xpath.this.variableMap == null ? null
+                			: Xpath.this.variableMap.get(variableName.toString()));
+                	Object ret = resolvedVariables.get(key);
                 	
                 	if (ret != null)
                 	    return ret;
@@ -767,7 +772,7 @@ public class Xpath {
 
 							return null;
 						} finally {
-							resolvedVariables.put(variableName.toString(), ret);
+							resolvedVariables.put(key, ret);
                     }
 					}// end resolveVariable
 				};// end new XPathVariableResolver()

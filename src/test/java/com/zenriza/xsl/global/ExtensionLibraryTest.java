@@ -77,6 +77,21 @@ class ExtensionLibraryTest {
 		assertTrue(e.getMessage().contains("missing.md"), e.getMessage());
 	}
 
+	/** A provider definition of level TABLE passing its argument to the column's level, and two definitions declaring variable w. */
+	private static final String PROVIDER_MODEL = "<md><definitions><level code=\"TABLE\">"
+			+ "<xPathExpression expression=\"column\" isProvider=\"true\"><code>PROV</code><xPathParameter name=\"p1\"/></xPathExpression>"
+			+ "<xPathExpression expression=\"$w\"><code>VA</code><xPathVariable name=\"w\" expression=\"'one'\"/></xPathExpression>"
+			+ "<xPathExpression expression=\"$w\"><code>VB</code><xPathVariable name=\"w\" expression=\"'two'\"/></xPathExpression>"
+			+ "</level><level code=\"COL\"><xPathExpression expression=\"concat('[', $p1, ']')\"><code>PROV</code>"
+			+ "<xPathParameter name=\"p1\"/></xPathExpression></level></definitions>"
+			+ "<node defType=\"TABLE\" name=\"T1\"><column defType=\"COL\"/></node></md>";
+
+	@Test
+	void providerArgumentsAndSameNamedVariables(@TempDir Path dir) throws Exception {
+		assertEquals("[]|[it's]|one-two", transform(dir, write(dir, "m.md", PROVIDER_MODEL),
+				"string(tech:prov('')), string(tech:prov('it''s')), string(mdj:xpath(., '[va]-[vb]'))"));
+	}
+
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */
 	private static String transform(Path dir, File model, String calls) throws Exception {
 		write(dir, "other.md", OTHER);

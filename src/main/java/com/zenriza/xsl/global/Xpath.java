@@ -522,15 +522,11 @@ public class Xpath {
 
 	}
 
-	private Object evaluateVariable(String variableName) {
+	private Object evaluateVariable(String variableName) throws XSLException {
 		Object ret = null; 
 
-			try {
 				ret = this.evaluate("$" + variableName,
 						XPathConstants.NODESET);
-			} catch (XSLException e) {
-				e.printStackTrace();
-			}
 
 		return ret;
 
@@ -560,7 +556,7 @@ public class Xpath {
 		}
 	}
 
-	private void initVariableMap(NodeInfo xpathExpression) throws XPathExpressionException {
+	private void initVariableMap(NodeInfo xpathExpression) throws XPathExpressionException, XSLException {
                 List<NodeInfo> variables = (List) this.delegateEvaluate(
                     "xPathVariable", xpathExpression, XPathConstants.NODESET);
 		if (variables != null && variables.size() > 0) {
@@ -575,7 +571,7 @@ public class Xpath {
             this.variableMap.put(name, expression);
 
             // A variable marked for catching is evaluated right away and its value is stored in
-            // XpathCache.
+            // XpathCache. A failing evaluation is thrown, and nothing is stored.
             if (XpathCache.isCatchedVariable(name)) {
                 Object value = this.evaluateVariable(name);
                 XpathCache.putCatchVariable(name, value);

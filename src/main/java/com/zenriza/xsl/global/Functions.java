@@ -428,7 +428,7 @@ public class Functions {
 			try {
 				List l = evaluate(ctx, (NodeInfo) ctx.getContextItem(), b.toString());
 				if (l == null || l.isEmpty())
-					buf.append(s.substring(start));
+					buf.append(s.substring(start, i));
 				else {
 					for (Object o : l) {
 						if (o instanceof NodeInfo)
@@ -441,7 +441,7 @@ public class Functions {
 				}
 
 			} catch (Exception ex) {
-				buf.append(s.substring(start));
+				buf.append(s.substring(start, i));
 			}
 
 			s = s.substring(i);
@@ -449,7 +449,7 @@ public class Functions {
 			lastIndex = 0;
 		}
 
-		return buf.toString();
+		return buf.append(s).toString();
 	}
 	
 	public static Object evaluate(XPathContext c, NodeInfo context, String expr, QName mode)
@@ -759,6 +759,9 @@ public class Functions {
 			throws XPathExpressionException, XPathException, TransformerException, URISyntaxException {
 		ArrayList<NodeInfo> list = new ArrayList<NodeInfo>();
 		List<NodeInfo> list2 = getRef(cts, context, path);
+		// A path that getRef resolves to null (no "#", or no id after it) gives an empty list.
+		if (list2 == null)
+			return list;
 		list.addAll(list2);
 		// Only a single result is followed further. Its @sourceId reference, or @targetId when
 		// @sourceId is empty, is resolved from that node and appended.
@@ -769,11 +772,14 @@ public class Functions {
 			String sourceId = (String) e.evaluate("@sourceId", tmp);
 			String targetId = (String) e.evaluate("@targetId", tmp);
 
+			List<NodeInfo> next = null;
 			if (sourceId != null && !sourceId.isEmpty()) {
-				list.addAll(getRef(cts, tmp, sourceId));
+				next = getRef(cts, tmp, sourceId);
 			} else if (targetId != null && !targetId.isEmpty()) {
-				list.addAll(getRef(cts, tmp, targetId));
+				next = getRef(cts, tmp, targetId);
 			}
+			if (next != null)
+				list.addAll(next);
 		}
 
 		return list;
@@ -991,9 +997,11 @@ public class Functions {
 
 		}
 		catch (TransformerException transformerEx) {
-			// A load failure is kept, and the method returns null rather than throwing.
+			// A load failure is kept and rethrown below, so the caller sees its cause.
 			te=transformerEx;
 		}
+		if (te != null)
+			throw te;
 
 		if (doc != null)
 		{
@@ -1068,8 +1076,8 @@ public class Functions {
 		StringBuilder retour = new StringBuilder();
 		try
 		{
-			// Each "$name/" becomes "indyF:findMetaDataRef(//,'name')/". The last character of the
-			// input is never copied: "$a/b;" gives "indyF:findMetaDataRef(//,'a')/b".
+			// Each "$name/" becomes "indyF:findMetaDataRef(//,'name')/": "$a/b" gives
+			// "indyF:findMetaDataRef(//,'a')/b".
 			Pattern pDeb = Pattern.compile("\\$[^\\$/]*/");
 			Matcher mDeb = pDeb.matcher(string);
 			int lastFin = 0;
@@ -1085,7 +1093,7 @@ public class Functions {
 						.append("')/");
 				lastFin = iFin;
 			}
-			retour.append(string.substring(lastFin, string.length() - 1));
+			retour.append(string.substring(lastFin));
 		}
 		catch (PatternSyntaxException e)
 		{
@@ -1324,6 +1332,10 @@ public class Functions {
 						currentRef += ".";
 					ret += "${" + currentRef + paramName + "}";
 					nextJ++;
+				} else {
+					// an unclosed "${" is kept as it is, with the rest of the input
+					nextJ = j;
+					break;
 				}
 			}
 		}

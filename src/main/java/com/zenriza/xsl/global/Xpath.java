@@ -139,12 +139,14 @@ public class Xpath {
 								.getStringValue() : null;
 
 					// stringParam starts as "", so each argument is appended with a leading comma.
-					// For arguments "a" and "b" this gives ",'a','b'", which later follows the
-					// code inside mdj:xpath(...). With no arguments stringParam stays null and the
-					// two-argument form is built.
+					// For arguments "a", "" and "it's" this gives ",'a','','it''s'", which later
+					// follows the code inside mdj:xpath(...). With no arguments stringParam stays
+					// null and the two-argument form is built.
+					String literal = this.stringParams[i] == null ? ""
+								: this.stringParams[i].replace("'", "''");
 					this.stringParam += this.stringParam == null ? "'"
-								+ this.stringParams[i] + "'" : ",'"
-								+ this.stringParams[i] + "'";
+								+ literal + "'" : ",'"
+								+ literal + "'";
 				}
 
 			}
@@ -520,15 +522,11 @@ public class Xpath {
 
 	}
 
-	private Object evaluateVariable(String variableName) {
+	private Object evaluateVariable(String variableName) throws XSLException {
 		Object ret = null; 
 
-			try {
 				ret = this.evaluate("$" + variableName,
 						XPathConstants.NODESET);
-			} catch (XSLException e) {
-				e.printStackTrace();
-			}
 
 		return ret;
 
@@ -558,7 +556,7 @@ public class Xpath {
 		}
 	}
 
-	private void initVariableMap(NodeInfo xpathExpression) throws XPathExpressionException {
+	private void initVariableMap(NodeInfo xpathExpression) throws XPathExpressionException, XSLException {
                 List<NodeInfo> variables = (List) this.delegateEvaluate(
                     "xPathVariable", xpathExpression, XPathConstants.NODESET);
 		if (variables != null && variables.size() > 0) {
@@ -573,7 +571,7 @@ public class Xpath {
             this.variableMap.put(name, expression);
 
             // A variable marked for catching is evaluated right away and its value is stored in
-            // XpathCache.
+            // XpathCache. A failing evaluation is thrown, and nothing is stored.
             if (XpathCache.isCatchedVariable(name)) {
                 Object value = this.evaluateVariable(name);
                 XpathCache.putCatchVariable(name, value);
@@ -685,9 +683,12 @@ public class Xpath {
 
                     @Override
                     public Object resolveVariable(QName variableName) {
-                	// Resolved values are memoized per name. A stored null reads as a miss, so
-                	// unresolved names are looked up again on each call.
-                	Object ret = resolvedVariables.get(variableName.toString());
+                	// Resolved values are memoized per name and declared xPathVariable expression,
+                	// so a same-named variable of another definition is evaluated anew. A stored
+                	// null reads as a miss, so unresolved names are looked up again on each call.
+                	final String key = variableName + "=" + (Xpath.this.variableMap == null ? null
+                			: Xpath.this.variableMap.get(variableName.toString()));
+                	Object ret = resolvedVariables.get(key);
                 	
                 	if (ret != null)
                 	    return ret;
@@ -767,7 +768,7 @@ public class Xpath {
 
 							return null;
 						} finally {
-							resolvedVariables.put(variableName.toString(), ret);
+							resolvedVariables.put(key, ret);
                     }
 					}// end resolveVariable
 				};// end new XPathVariableResolver()

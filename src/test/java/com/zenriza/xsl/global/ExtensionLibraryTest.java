@@ -3,6 +3,7 @@ package com.zenriza.xsl.global;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenriza.xsl.TransformerFactoryImpl;
 import com.zenriza.xsl.XPathEvaluatorFactory;
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
 import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -128,6 +130,36 @@ class ExtensionLibraryTest {
 			System.gc();
 		}
 		assertNull(first.get());
+	}
+
+	@Test
+	void textHelpersKeepTheRestOfTheirInput(@TempDir Path dir) throws Exception {
+		String calls = "mdj:evaluateXPathVariableExpression('a $v b $zz c $v d'), mdj:variableToMetaDataLink(., '$src/@name'),"
+				+ " mdj:resolveExpressionPath('a.b', 'x ${p} ${q')";
+		assertEquals("a x b $zz c x d|indyF:findMetaDataRef(//,'src')/@name|x ${a.b.p} ${q", transform(dir, write(dir, "m.md", MODEL), calls));
+	}
+
+	@Test
+	void referencesThatResolveToNothingOrFailToLoad(@TempDir Path dir) throws Exception {
+		File model = write(dir, "m.md", MODEL);
+		assertEquals("0", transform(dir, model, "string(count(mdj:getMultiRef(., 'x1')))"));
+		TransformerException e = assertThrows(TransformerException.class, () -> transform(dir, model, "string(count(mdj:getRef(., 'missing.md#x1')))"));
+		assertTrue(e.getMessage().contains("missing.md"), e.getMessage());
+	}
+
+	/** A provider definition of level TABLE passing its argument to the column's level, and two definitions declaring variable w. */
+	private static final String PROVIDER_MODEL = "<md><definitions><level code=\"TABLE\">"
+			+ "<xPathExpression expression=\"column\" isProvider=\"true\"><code>PROV</code><xPathParameter name=\"p1\"/></xPathExpression>"
+			+ "<xPathExpression expression=\"$w\"><code>VA</code><xPathVariable name=\"w\" expression=\"'one'\"/></xPathExpression>"
+			+ "<xPathExpression expression=\"$w\"><code>VB</code><xPathVariable name=\"w\" expression=\"'two'\"/></xPathExpression>"
+			+ "</level><level code=\"COL\"><xPathExpression expression=\"concat('[', $p1, ']')\"><code>PROV</code>"
+			+ "<xPathParameter name=\"p1\"/></xPathExpression></level></definitions>"
+			+ "<node defType=\"TABLE\" name=\"T1\"><column defType=\"COL\"/></node></md>";
+
+	@Test
+	void providerArgumentsAndSameNamedVariables(@TempDir Path dir) throws Exception {
+		assertEquals("[]|[it's]|one-two", transform(dir, write(dir, "m.md", PROVIDER_MODEL),
+				"string(tech:prov('')), string(tech:prov('it''s')), string(mdj:xpath(., '[va]-[vb]'))"));
 	}
 
 	/** Runs the calls, joined by "|", on the node of the model, after setting variable v and metadata link lnk. */

@@ -138,13 +138,14 @@ public class ExpressionParser {
 				}
 			} else if (token.event == Event.CLOSE) {
 				if (!stack.isEmpty()) {
-					// Pops back to the nearest function, UDF or group and then closes it too.
-					while (!stack.peek().isClosable()) {
+					// Pops back to the nearest function, UDF or group and then closes it too. The root
+					// stays: an unmatched ')' is dropped.
+					while (!stack.peek().isClosable() && stack.peek().type != Type.Root) {
 						ExpressionTree t = stack.pop();
 						if(stack.isEmpty())
 							break;
 					}
-					if (!stack.isEmpty()) {
+					if (stack.peek().isClosable()) {
 						ExpressionTree tree = stack.pop();
 					}
 				} else {
@@ -152,10 +153,10 @@ public class ExpressionParser {
 				}
 			} else if (token.event == Event.SEPARATOR) {
 				if (!stack.isEmpty()) {
-					// A separator returns to the enclosing function, UDF or group and opens a new
-					// Parameter under it.
+					// A separator returns to the enclosing function, UDF or group, else to the root,
+					// and opens a new Parameter under it.
 					while (!(stack.peek().type == Type.Function || stack.peek().type == Type.Udf || stack
-							.peek().type == Type.Group)) {
+							.peek().type == Type.Group || stack.peek().type == Type.Root)) {
 						ExpressionTree t = stack.pop();
 						if(stack.isEmpty())
 							break;

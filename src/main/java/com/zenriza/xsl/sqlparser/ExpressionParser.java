@@ -498,14 +498,14 @@ public class ExpressionParser {
 						}
 					} else {
 						if(!stringOpened) {
-							stringOpened = false;
-							out.append("'");
+							stringOpened = true;
+							out.append(afterUDFCall() ? ",'" : "'");
 						}
 					}
 				} else {
 					if (!stringOpened) {
 						stringOpened = true;
-						out.append("'");
+						out.append(afterUDFCall() ? ",'" : "'");
 					}
 				}
 			}
@@ -516,6 +516,8 @@ public class ExpressionParser {
 				if(stringOpened) {
 					stringOpened = false;
 					out.append("',");
+				} else if (afterUDFCall()) {
+					out.append(",");
 				}
 				// The UDF call always gets "./ref:container()" as its first argument. Each
 				// Parameter child then adds ",concat(...)".
@@ -629,6 +631,14 @@ public class ExpressionParser {
 			}
 		}
 		
+		/**
+		 * With the literal closed, output ending in ')' is a UDF call just written, which the next
+		 * concat argument must follow after a comma.
+		 */
+		private boolean afterUDFCall() {
+			return out.toString().endsWith(")");
+		}
+
 		private String replaceUDFPrefix(String val) {
 			int i = val.indexOf("::");
 			// Requires val to contain "::". A replacement is joined straight to the local name, so

@@ -17,4 +17,14 @@ class ExpressionParserTest {
 		assertEquals("'a, b'", format("a, b"));
 		assertEquals("'a b'", format("a) b"));
 	}
+
+	@Test
+	void textAfterANestedUDFCallIsANewConcatArgument() {
+		assertEquals("concat(p:f(./ref:container(),concat(p:g(./ref:container(),concat('x', '')),' y')), '')",
+				format("p::f(p::g(x) y)"));
+		assertEquals("concat(p:f(./ref:container(),concat('(',p:g(./ref:container(),concat('x', '')),', y)', '')), '')",
+				format("p::f((p::g(x), y))"));
+		assertEquals("concat(p:f(./ref:container(),concat(p:g(./ref:container(),concat('x', '')),p:h(./ref:container(),concat('y', '')))), '')",
+				format("p::f(p::g(x)p::h(y))"));
+	}
 }

@@ -179,7 +179,7 @@ public class ResultSetManager {
 		 * Writes one element per row that passes the source set's filters. A key element adds its
 		 * own value as a filter, so nested elements see only matching rows, and it drops that
 		 * filter after the element ends. Leaf elements advance the rows; elements with children
-		 * leave that to the children.
+		 * leave that to the children. The root writes only its children.
 		 */
 		public void go(XPathContext context) throws SQLException,
 				XPathException {
@@ -187,6 +187,7 @@ public class ResultSetManager {
 				for (IndyElement elt : elements) {
 					elt.go(context);
 				}
+				return;
 			}
 			Controller controller = context.getController();
 			NamePool np = controller.getNamePool();
@@ -237,6 +238,7 @@ public class ResultSetManager {
 
 	class IndyResultSet {
 		ResultSet rs;
+		PreparedStatement statement;
 		int position = 0;
 		boolean ended = false;
 		boolean started = false;
@@ -254,9 +256,9 @@ public class ResultSetManager {
 		}
 
 		void initResultSet() throws SQLException {
-			// the statement stays open: closing it would close rs as well
-			PreparedStatement st = connection.prepareStatement(this.query);
-			rs = st.executeQuery();
+			// next closes the statement, and rs with it, once the rows run out
+			statement = connection.prepareStatement(this.query);
+			rs = statement.executeQuery();
 			rs.setFetchSize(1000);
 			neverExecuted = false;
 		}
@@ -265,7 +267,8 @@ public class ResultSetManager {
 			if (neverExecuted) {
 				initResultSet();
 			}
-			boolean result = rs.next();
+			// a closed statement has no more rows
+			boolean result = !statement.isClosed() && rs.next();
 			// Position grows by two per row found and by one at the end. Example: after five rows
 			// it is 10 and gets printed.
 			this.position++;
@@ -278,6 +281,7 @@ public class ResultSetManager {
 				this.started = true;
 			} else {
 				this.ended = true;
+				statement.close();
 			}
 			return result;
 		}

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -307,25 +308,26 @@ public class ResultSetManager {
 
 		/**
 		 * The first call runs the query and moves to the first row. The result is false before the
-		 * first row or after the last, and true when no filters are set.
+		 * first row or after the last, and true when no filters are set. The source set's filters
+		 * and those last given to testFilter must all match.
 		 */
 		boolean filtersOk() throws SQLException {
 			if (neverExecuted) {
 				next();
 			}
-			Map<String, String> filtersMap = sourceSet.currentFilters;
 			if (!started || ended) {
 				return false;
 			}
-			if (filtersMap != null) {
-				for (String alias : filtersMap.keySet()) {
-					Object value = rs.getObject(alias);
-					boolean compare = ResultSetManager.equals(value, filtersMap.get(alias));
-					if (!compare) {
-						return false;
+			for (Map<String, String> filtersMap : Arrays.asList(sourceSet.currentFilters, this.filtersMap)) {
+				if (filtersMap != null) {
+					for (String alias : filtersMap.keySet()) {
+						Object value = rs.getObject(alias);
+						boolean compare = ResultSetManager.equals(value, filtersMap.get(alias));
+						if (!compare) {
+							return false;
+						}
 					}
 				}
-				return true;
 			}
 			return true;
 		}

@@ -1,8 +1,10 @@
 package com.zenriza.xsl.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,6 +13,7 @@ import java.util.Properties;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
@@ -18,6 +21,7 @@ import net.sf.saxon.TransformerFactoryImpl;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.om.Validation;
+import net.sf.saxon.value.ObjectValue;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +52,18 @@ class ResultSetManagerTest {
 			receiver.close();
 			assertEquals("<row name=\"a\"/><row name=\"b\"/>", out.toString());
 			assertTrue(rsm.resultSets.get("rows").rs.isClosed());
+		}
+	}
+
+	@Test
+	void testFilterAppliesTheGivenFilters() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
+			ObjectValue rsm = new ObjectValue(manager(connection));
+			Configuration config = new Configuration();
+			assertFalse(ResultSetManager.testFilter(null, rsm, "rows",
+					config.buildDocument(new StreamSource(new StringReader("<f alias='ID' value='2'/>")))));
+			assertTrue(ResultSetManager.testFilter(null, rsm, "rows",
+					config.buildDocument(new StreamSource(new StringReader("<f alias='ID' value='1'/>")))));
 		}
 	}
 }

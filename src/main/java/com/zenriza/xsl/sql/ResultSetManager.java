@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +180,7 @@ public class ResultSetManager {
 		 * Writes one element per row that passes the source set's filters. A key element adds its
 		 * own value as a filter, so nested elements see only matching rows, and it drops that
 		 * filter after the element ends. Leaf elements advance the rows; elements with children
-		 * leave that to the children.
+		 * leave that to the children. The root writes only its children.
 		 */
 		public void go(XPathContext context) throws SQLException,
 				XPathException {
@@ -187,6 +188,7 @@ public class ResultSetManager {
 				for (IndyElement elt : elements) {
 					elt.go(context);
 				}
+				return;
 			}
 			Controller controller = context.getController();
 			NamePool np = controller.getNamePool();
@@ -237,6 +239,7 @@ public class ResultSetManager {
 
 	class IndyResultSet {
 		ResultSet rs;
+		PreparedStatement statement;
 		int position = 0;
 		boolean ended = false;
 		boolean started = false;
@@ -254,9 +257,9 @@ public class ResultSetManager {
 		}
 
 		void initResultSet() throws SQLException {
-			// the statement stays open: closing it would close rs as well
-			PreparedStatement st = connection.prepareStatement(this.query);
-			rs = st.executeQuery();
+			// next closes the statement, and rs with it, once the rows run out
+			statement = connection.prepareStatement(this.query);
+			rs = statement.executeQuery();
 			rs.setFetchSize(1000);
 			neverExecuted = false;
 		}
@@ -265,7 +268,8 @@ public class ResultSetManager {
 			if (neverExecuted) {
 				initResultSet();
 			}
-			boolean result = rs.next();
+			// a closed statement has no more rows
+			boolean result = !statement.isClosed() && rs.next();
 			// Position grows by two per row found and by one at the end. Example: after five rows
 			// it is 10 and gets printed.
 			this.position++;
@@ -278,6 +282,7 @@ public class ResultSetManager {
 				this.started = true;
 			} else {
 				this.ended = true;
+				statement.close();
 			}
 			return result;
 		}
@@ -303,25 +308,26 @@ public class ResultSetManager {
 
 		/**
 		 * The first call runs the query and moves to the first row. The result is false before the
-		 * first row or after the last, and true when no filters are set.
+		 * first row or after the last, and true when no filters are set. The source set's filters
+		 * and those last given to testFilter must all match.
 		 */
 		boolean filtersOk() throws SQLException {
 			if (neverExecuted) {
 				next();
 			}
-			Map<String, String> filtersMap = sourceSet.currentFilters;
 			if (!started || ended) {
 				return false;
 			}
-			if (filtersMap != null) {
-				for (String alias : filtersMap.keySet()) {
-					Object value = rs.getObject(alias);
-					boolean compare = ResultSetManager.equals(value, filtersMap.get(alias));
-					if (!compare) {
-						return false;
+			for (Map<String, String> filtersMap : Arrays.asList(sourceSet.currentFilters, this.filtersMap)) {
+				if (filtersMap != null) {
+					for (String alias : filtersMap.keySet()) {
+						Object value = rs.getObject(alias);
+						boolean compare = ResultSetManager.equals(value, filtersMap.get(alias));
+						if (!compare) {
+							return false;
+						}
 					}
 				}
-				return true;
 			}
 			return true;
 		}

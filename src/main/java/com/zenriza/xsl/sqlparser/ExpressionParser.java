@@ -138,13 +138,14 @@ public class ExpressionParser {
 				}
 			} else if (token.event == Event.CLOSE) {
 				if (!stack.isEmpty()) {
-					// Pops back to the nearest function, UDF or group and then closes it too.
-					while (!stack.peek().isClosable()) {
+					// Pops back to the nearest function, UDF or group and then closes it too. The root
+					// stays: an unmatched ')' is dropped.
+					while (!stack.peek().isClosable() && stack.peek().type != Type.Root) {
 						ExpressionTree t = stack.pop();
 						if(stack.isEmpty())
 							break;
 					}
-					if (!stack.isEmpty()) {
+					if (stack.peek().isClosable()) {
 						ExpressionTree tree = stack.pop();
 					}
 				} else {
@@ -152,10 +153,10 @@ public class ExpressionParser {
 				}
 			} else if (token.event == Event.SEPARATOR) {
 				if (!stack.isEmpty()) {
-					// A separator returns to the enclosing function, UDF or group and opens a new
-					// Parameter under it.
+					// A separator returns to the enclosing function, UDF or group, else to the root,
+					// and opens a new Parameter under it.
 					while (!(stack.peek().type == Type.Function || stack.peek().type == Type.Udf || stack
-							.peek().type == Type.Group)) {
+							.peek().type == Type.Group || stack.peek().type == Type.Root)) {
 						ExpressionTree t = stack.pop();
 						if(stack.isEmpty())
 							break;
@@ -497,14 +498,14 @@ public class ExpressionParser {
 						}
 					} else {
 						if(!stringOpened) {
-							stringOpened = false;
-							out.append("'");
+							stringOpened = true;
+							out.append(afterUDFCall() ? ",'" : "'");
 						}
 					}
 				} else {
 					if (!stringOpened) {
 						stringOpened = true;
-						out.append("'");
+						out.append(afterUDFCall() ? ",'" : "'");
 					}
 				}
 			}
@@ -515,6 +516,8 @@ public class ExpressionParser {
 				if(stringOpened) {
 					stringOpened = false;
 					out.append("',");
+				} else if (afterUDFCall()) {
+					out.append(",");
 				}
 				// The UDF call always gets "./ref:container()" as its first argument. Each
 				// Parameter child then adds ",concat(...)".
@@ -628,6 +631,14 @@ public class ExpressionParser {
 			}
 		}
 		
+		/**
+		 * With the literal closed, output ending in ')' is a UDF call just written, which the next
+		 * concat argument must follow after a comma.
+		 */
+		private boolean afterUDFCall() {
+			return out.toString().endsWith(")");
+		}
+
 		private String replaceUDFPrefix(String val) {
 			int i = val.indexOf("::");
 			// Requires val to contain "::". A replacement is joined straight to the local name, so

@@ -256,6 +256,10 @@ public class EventHandler {
 
 			// 1. Remove the nodes that are generation disabled
 			for (Node n : EventHandler.this.disabledNodes) {
+				// A node nested in a disabled node went with it.
+				if (!EventHandler.this.links.containsKey(n)) {
+					continue;
+				}
 				try {
 					this.removeNode(n);
 				}

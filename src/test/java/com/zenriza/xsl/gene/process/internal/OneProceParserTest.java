@@ -134,6 +134,16 @@ public class OneProceParserTest {
 	}
 
 	@Test
+	void dropsDisabledStepNestedInDisabledStep() throws Exception {
+		Graph g = read("<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
+				+ "<subProcess id='S' name='Sub' enabled='false'><actionCode id='A' name='Off' enabled='false'/></subProcess>"
+				+ "<actionCode id='B' name='On'/></proc:process>");
+		assertNull(g.getNodeById("S"));
+		assertNull(g.getNodeById("A"));
+		assertEquals(new HashSet<>(Arrays.asList("B")), ids(g.getRoot().getChildren()));
+	}
+
+	@Test
 	void rejectsWhatIsNoProcess() {
 		assertThrows(XMLStreamException.class, () -> read("<process id='P'/>"));
 		assertThrows(XMLStreamException.class, () -> read("<proc:process xmlns:proc='http://www.example.org/proc' id='P'><actionCode name='A'/></proc:process>"));

@@ -631,7 +631,7 @@ public class GenerationEventHandler {
 				bindedOutputIds.add(info.id);
 			}
 			if (shortCuttedNodeLink != null) {
-				for (NodeInfo in : info.getInput4NodeLinks()) {
+				for (NodeInfo in : info.getInput4NodeLinks(new ArrayList<GenerationEventHandler.NodeInfo>())) {
 					Graph.Node n = in.getNode();
 					if (n == shortCuttedNodeLink) {
 						HashMap<String, String> c = linkIdByRealOutputId
@@ -648,15 +648,14 @@ public class GenerationEventHandler {
 		}
 
 		/**
-		 * Collects link inputs recursively, depth first, stopping at the first non-link on each
-		 * branch.
+		 * Collects link inputs into l recursively, depth first, stopping at the first non-link on
+		 * each branch; a link already in l is not walked again, which ends cycles.
 		 */
-		private List<NodeInfo> getInput4NodeLinks() {
-			List<NodeInfo> l = new ArrayList<GenerationEventHandler.NodeInfo>();
+		private List<NodeInfo> getInput4NodeLinks(List<NodeInfo> l) {
 			for (NodeInfo i : inputs) {
-				if (i.getNode().getType() == Type.LINK) {
+				if (i.getNode().getType() == Type.LINK && !l.contains(i)) {
 					l.add(i);
-					l.addAll(i.getInput4NodeLinks());
+					i.getInput4NodeLinks(l);
 				}
 			}
 			return l;

@@ -63,6 +63,21 @@ class GenerationEventHandlerTest {
 		assertEquals("true", started.get("C").isBegin());
 	}
 
+	@Test
+	void linkCycleUpstreamOfAStepIsWalkedOnce() throws Exception {
+		// L2, nested in L1, leads back to L1
+		handler = new GenerationEventHandler(OneProceParserTest.read("<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
+				+ "<actionCode id='A' name='First' isBeginAction='true'><link id='L1' targetId='B'><link id='L2' targetId='L1'/></link></actionCode>"
+				+ "<actionCode id='B' name='Then'/></proc:process>"));
+		handler.handleEvent(new GenerationEvent("P", GenerationEventType.START));
+		handler.handleEvent(new GenerationEvent("P", GenerationEventType.GENERATE));
+		for (String id : new String[] { "A", "L1", "L2", "B" }) {
+			step(id, GenerationEventType.GENERATE);
+		}
+		handler.handleEvent(new GenerationEvent(null, GenerationEventType.BUILD_CONTENT));
+		assertEquals(started.get("L1").getId(), started.get("A").getLinkNodeIdFromOutputId(started.get("B").getId(), "L1"));
+	}
+
 	private static Set<String> nodeIds(Iterable<NodeInfo> infos) {
 		Set<String> s = new HashSet<>();
 		for (NodeInfo i : infos) {

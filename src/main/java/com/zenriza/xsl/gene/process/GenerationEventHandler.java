@@ -360,10 +360,10 @@ public class GenerationEventHandler {
 			HashMap<NodeInfo, Collection<NodeLink>> res = new HashMap<NodeInfo, Collection<NodeLink>>();
 			for (NodeInfo trg : paths.keySet()) {
 				res.put(trg, new HashSet<Graph.NodeLink>());
-				boolean hasBind = false;
 				// A route containing a bind link is represented by its first link, otherwise by
 				// its last; an empty route is a direct edge and is stored as null.
 				for (List<NodeInfo> path : paths.get(trg)) {
+					boolean hasBind = false;
 					for (NodeInfo i : path) {
 						if (((NodeLink) i.getNode()).isBind()) {
 							hasBind = true;

@@ -10,6 +10,7 @@ import com.zenriza.xsl.gene.process.internal.OneProceParserTest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -76,6 +77,32 @@ class GenerationEventHandlerTest {
 		}
 		handler.handleEvent(new GenerationEvent(null, GenerationEventType.BUILD_CONTENT));
 		assertEquals(started.get("L1").getId(), started.get("A").getLinkNodeIdFromOutputId(started.get("B").getId(), "L1"));
+	}
+
+	@Test
+	void eachLinkRouteIsRepresentedByItsOwnLinks() throws Exception {
+		// A reaches B through the bind link LB, and through L1 then L2
+		handler = new GenerationEventHandler(OneProceParserTest.read("<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
+				+ "<actionCode id='A' name='First' isBeginAction='true'><bindLink id='LB' targetId='B'/><link id='L1' targetId='L2'><link id='L2' targetId='B'/></link></actionCode>"
+				+ "<actionCode id='B' name='Then'/></proc:process>"));
+		handler.handleEvent(new GenerationEvent("P", GenerationEventType.START));
+		handler.handleEvent(new GenerationEvent("P", GenerationEventType.GENERATE));
+		for (String id : new String[] { "A", "LB", "L1", "L2", "B" }) {
+			step(id, GenerationEventType.GENERATE);
+		}
+		handler.handleEvent(new GenerationEvent(null, GenerationEventType.BUILD_CONTENT));
+		// the bind route is walked first: it is represented by its first link, the other by its last
+		NodeInfo a = started.get("A");
+		a.outputs = new LinkedHashSet<>(Arrays.asList(started.get("LB"), started.get("L1")));
+		assertEquals(nodeIds(Arrays.asList(started.get("LB"), started.get("L2"))), ids(handler.new OutputWalker().getRealOutputs(a).get(started.get("B"))));
+	}
+
+	private static Set<String> ids(Iterable<Graph.NodeLink> links) {
+		Set<String> s = new HashSet<>();
+		for (Graph.NodeLink l : links) {
+			s.add(l.getBaseId());
+		}
+		return s;
 	}
 
 	private static Set<String> nodeIds(Iterable<NodeInfo> infos) {

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -15,7 +17,10 @@ import net.sf.saxon.xpath.XPathFactoryImpl;
 
 import org.apache.tools.ant.BuildException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.AnnotatedElementContext;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.io.TempDirFactory;
 import org.w3c.dom.Document;
 
 class OneProcCompilatorCallbackTest {
@@ -122,6 +127,21 @@ class OneProcCompilatorCallbackTest {
 		String withCode = compileFailing(dir.resolve("code"), "<actionCode id=\"C1\" name=\"Certified\"><code>echo</code><parameter name=\"CERTIFICATION_CHECKSUM\" value=\"0A1B\"/></actionCode>").getMessage();
 		assertTrue(withCode.contains("/Main/Certified"), withCode);
 		assertFalse(Files.exists(dir.resolve("code/out/__finalProc.proc")));
+	}
+
+	/** A folder of its own below the generation folder build/tmp, removed after the test. */
+	static class InGenerationFolder implements TempDirFactory {
+		@Override
+		public Path createTempDirectory(AnnotatedElementContext element, ExtensionContext context) throws IOException {
+			return Files.createTempDirectory(Files.createDirectories(Paths.get("runtime/build/tmp")).toAbsolutePath(), "proc");
+		}
+	}
+
+	@Test
+	void procBelowTheGenerationFolderReadsTheMetadataBesideIt(@TempDir(factory = InGenerationFolder.class) Path dir) throws Exception {
+		// build/tmp/wrk2/demo holds no data.md: the lookup falls back to the wrk2 beside the process
+		compile(dir, JOB);
+		assertEquals("select * from CUSTOMER -- A1 CUSTOMER", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
 	}
 
 	private static Document finalProc(Path dir) throws Exception {

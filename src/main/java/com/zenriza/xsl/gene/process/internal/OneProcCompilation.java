@@ -318,7 +318,6 @@ public class OneProcCompilation {
 									is = new BufferedInputStream(uri.toURL().openStream());
 								} catch(FileNotFoundException ex) {
 									b = formatURI(oneProc.toURI().normalize().getPath());
-									b = b.replace(formatURI(uri2.getPath()), "");
 									b = b.replace( "/wrk1/", "/wrk2/");
 									if(b.contains( "/" )) {
 										b = b.substring( 0 , b.lastIndexOf( "/" ));

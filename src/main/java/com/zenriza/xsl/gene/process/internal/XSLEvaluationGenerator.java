@@ -154,12 +154,12 @@ public class XSLEvaluationGenerator {
 		}
 
 		// The base XSL is copied before func:repetitionValues, among the top-level declarations.
-		// If the copy fails, the error is printed and generation continues.
+		// If the copy fails, generation stops with the error.
 		if (baseEvaluationStream != null) {
 			try {
 				injectXsl(baseEvaluationStream);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new XMLStreamException(e);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class XSLEvaluationGenerator {
 			try {
 				injectXsl(xslToInject);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new XMLStreamException(e);
 			}
 		}
 

@@ -13,6 +13,10 @@ import com.zenriza.xsl.gene.process.Graph.Node;
 import com.zenriza.xsl.gene.process.Graph.NodeLink;
 import com.zenriza.xsl.gene.process.Graph.Type;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +25,9 @@ import java.util.List;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 
 import org.junit.jupiter.api.Test;
 
@@ -148,6 +154,13 @@ public class OneProceParserTest {
 		assertThrows(XMLStreamException.class, () -> read("<process id='P'/>"));
 		assertThrows(XMLStreamException.class, () -> read("<proc:process xmlns:proc='http://www.example.org/proc' id='P'><actionCode name='A'/></proc:process>"));
 		assertThrows(XMLStreamException.class, () -> read("<proc:process xmlns:proc='http://www.example.org/proc' id='P'><actionCode id='A'><link id='L'/></actionCode></proc:process>"));
+	}
+
+	@Test
+	void malformedInjectedXslFailsTheEvaluationStylesheet() throws Exception {
+		XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(new ByteArrayOutputStream(), "UTF-8");
+		InputStream xsl = new ByteArrayInputStream("<xsl:stylesheet xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template name='t'><xsl:if test='1'></xsl:template>".getBytes("UTF-8"));
+		assertThrows(XMLStreamException.class, () -> new XSLEvaluationGenerator(w).generateXSL(read(PROC), null, xsl, new File("p.proc")));
 	}
 
 	private static HashSet<String> ids(List<Node> nodes) {

@@ -144,6 +144,12 @@ class OneProcCompilatorCallbackTest {
 		assertEquals("select * from CUSTOMER -- A1 CUSTOMER", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
 	}
 
+	@Test
+	void variableNamedThisIsDeclaredOnce(@TempDir Path dir) throws Exception {
+		compile(dir, JOB.replace("<metaDataLink", "<xslVariable id=\"v_this\" name=\"this\">.</xslVariable><metaDataLink"));
+		assertEquals("select * from CUSTOMER -- A1 CUSTOMER", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
+	}
+
 	private static Document finalProc(Path dir) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out/__finalProc.proc").toFile());
 	}

@@ -487,6 +487,7 @@ public class EventHandler {
 				Node d = EventHandler.this.nodes.remove(s);
 				if (d != null) {
 					EventHandler.this.links.remove(d);
+					EventHandler.this.parallelizedRepetitionSteps.remove(d);
 					if (d.getParent() != null) {
 						d.getParent().getChildren().remove(d);
 						d.setParent(null);

@@ -140,13 +140,15 @@ public class OneProceParserTest {
 	}
 
 	@Test
-	void dropsDisabledStepNestedInDisabledStep() throws Exception {
+	void dropsDisabledStepsNestedOrParallelised() throws Exception {
 		Graph g = read("<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
 				+ "<subProcess id='S' name='Sub' enabled='false'><actionCode id='A' name='Off' enabled='false'/></subProcess>"
-				+ "<actionCode id='B' name='On'/></proc:process>");
+				+ "<actionCode id='R' name='Rep' enabled='false' repetitionQuery='$x' repetitionQueryVar='r' repetitionType='Parallelize'><link id='L' targetId='B'/></actionCode>"
+				+ "<actionCode id='B' name='On' repetitionQuery='$x' repetitionQueryVar='b' repetitionType='Parallelize'/></proc:process>");
 		assertNull(g.getNodeById("S"));
 		assertNull(g.getNodeById("A"));
-		assertEquals(new HashSet<>(Arrays.asList("B")), ids(g.getRoot().getChildren()));
+		// no join node for the link of the dropped repetition
+		assertEquals(new HashSet<>(Arrays.asList("L", "B")), ids(g.getRoot().getChildren()));
 	}
 
 	@Test

@@ -769,7 +769,8 @@ public class GenerationEventHandler {
 							return false;
 						}
 					}
-					return true;
+					// another route to o may bind; this one binds only if its link does
+					return ((NodeLink) linkNode.getNode()).isBind();
 				}
 				return true;
 			}

@@ -150,6 +150,13 @@ class OneProcCompilatorCallbackTest {
 		assertEquals("select * from CUSTOMER -- A1 CUSTOMER", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
 	}
 
+	@Test
+	void plainLinkBesideABindLinkStaysALink(@TempDir Path dir) throws Exception {
+		compile(dir, JOB.replace("</actionCode>", "<bindLink id=\"LB\" targetId=\"A2\"/><link id=\"L1\" targetId=\"A2\"/></actionCode>"
+				+ "<actionCode id=\"A2\" name=\"Second\"><code>y</code></actionCode>"));
+		assertEquals("1|1", new XPathFactoryImpl().newXPath().evaluate("concat(count(//actionCode[@name='First']/bindLink), '|', count(//actionCode[@name='First']/link))", finalProc(dir)));
+	}
+
 	private static Document finalProc(Path dir) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out/__finalProc.proc").toFile());
 	}

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,10 @@ import net.sf.saxon.xpath.XPathFactoryImpl;
 
 import org.apache.tools.ant.BuildException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.AnnotatedElementContext;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.io.TempDirFactory;
 import org.w3c.dom.Document;
 
 class OneProcCompilatorCallbackTest {
@@ -155,6 +160,34 @@ class OneProcCompilatorCallbackTest {
 		assertThrows(TransformerConfigurationException.class, () -> factory.newTemplates(new StreamSource(new StringReader(xsl))));
 		assertFalse(reported.isEmpty());
 		assertEquals(reported, rethrown);
+	}
+
+	/** A folder of its own below the generation folder build/tmp, removed after the test. */
+	static class InGenerationFolder implements TempDirFactory {
+		@Override
+		public Path createTempDirectory(AnnotatedElementContext element, ExtensionContext context) throws IOException {
+			return Files.createTempDirectory(Files.createDirectories(Paths.get("runtime/build/tmp")).toAbsolutePath(), "proc");
+		}
+	}
+
+	@Test
+	void procBelowTheGenerationFolderReadsTheMetadataBesideIt(@TempDir(factory = InGenerationFolder.class) Path dir) throws Exception {
+		// build/tmp/wrk2/demo holds no data.md: the lookup falls back to the wrk2 beside the process
+		compile(dir, JOB);
+		assertEquals("select * from CUSTOMER -- A1 CUSTOMER", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
+	}
+
+	@Test
+	void variableNamedThisIsDeclaredOnce(@TempDir Path dir) throws Exception {
+		compile(dir, JOB.replace("<metaDataLink", "<xslVariable id=\"v_this\" name=\"this\">.</xslVariable><metaDataLink"));
+		assertEquals("select * from CUSTOMER -- A1 CUSTOMER", new XPathFactoryImpl().newXPath().evaluate("/*/actionCode[@name='First']/resultCode", finalProc(dir)));
+	}
+
+	@Test
+	void plainLinkBesideABindLinkStaysALink(@TempDir Path dir) throws Exception {
+		compile(dir, JOB.replace("</actionCode>", "<bindLink id=\"LB\" targetId=\"A2\"/><link id=\"L1\" targetId=\"A2\"/></actionCode>"
+				+ "<actionCode id=\"A2\" name=\"Second\"><code>y</code></actionCode>"));
+		assertEquals("1|1", new XPathFactoryImpl().newXPath().evaluate("concat(count(//actionCode[@name='First']/bindLink), '|', count(//actionCode[@name='First']/link))", finalProc(dir)));
 	}
 
 	private static Document finalProc(Path dir) throws Exception {

@@ -256,6 +256,10 @@ public class EventHandler {
 
 			// 1. Remove the nodes that are generation disabled
 			for (Node n : EventHandler.this.disabledNodes) {
+				// A node nested in a disabled node went with it.
+				if (!EventHandler.this.links.containsKey(n)) {
+					continue;
+				}
 				try {
 					this.removeNode(n);
 				}
@@ -483,6 +487,7 @@ public class EventHandler {
 				Node d = EventHandler.this.nodes.remove(s);
 				if (d != null) {
 					EventHandler.this.links.remove(d);
+					EventHandler.this.parallelizedRepetitionSteps.remove(d);
 					if (d.getParent() != null) {
 						d.getParent().getChildren().remove(d);
 						d.setParent(null);

@@ -67,34 +67,30 @@ class GenerationEventHandlerTest {
 	@Test
 	void linkCycleUpstreamOfAStepIsWalkedOnce() throws Exception {
 		// L2, nested in L1, leads back to L1
-		handler = new GenerationEventHandler(OneProceParserTest.read("<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
-				+ "<actionCode id='A' name='First' isBeginAction='true'><link id='L1' targetId='B'><link id='L2' targetId='L1'/></link></actionCode>"
-				+ "<actionCode id='B' name='Then'/></proc:process>"));
-		handler.handleEvent(new GenerationEvent("P", GenerationEventType.START));
-		handler.handleEvent(new GenerationEvent("P", GenerationEventType.GENERATE));
-		for (String id : new String[] { "A", "L1", "L2", "B" }) {
-			step(id, GenerationEventType.GENERATE);
-		}
-		handler.handleEvent(new GenerationEvent(null, GenerationEventType.BUILD_CONTENT));
+		generate("<link id='L1' targetId='B'><link id='L2' targetId='L1'/></link>", "A", "L1", "L2", "B");
 		assertEquals(started.get("L1").getId(), started.get("A").getLinkNodeIdFromOutputId(started.get("B").getId(), "L1"));
 	}
 
 	@Test
 	void eachLinkRouteIsRepresentedByItsOwnLinks() throws Exception {
 		// A reaches B through the bind link LB, and through L1 then L2
-		handler = new GenerationEventHandler(OneProceParserTest.read("<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
-				+ "<actionCode id='A' name='First' isBeginAction='true'><bindLink id='LB' targetId='B'/><link id='L1' targetId='L2'><link id='L2' targetId='B'/></link></actionCode>"
-				+ "<actionCode id='B' name='Then'/></proc:process>"));
-		handler.handleEvent(new GenerationEvent("P", GenerationEventType.START));
-		handler.handleEvent(new GenerationEvent("P", GenerationEventType.GENERATE));
-		for (String id : new String[] { "A", "LB", "L1", "L2", "B" }) {
-			step(id, GenerationEventType.GENERATE);
-		}
-		handler.handleEvent(new GenerationEvent(null, GenerationEventType.BUILD_CONTENT));
+		generate("<bindLink id='LB' targetId='B'/><link id='L1' targetId='L2'><link id='L2' targetId='B'/></link>", "A", "LB", "L1", "L2", "B");
 		// the bind route is walked first: it is represented by its first link, the other by its last
 		NodeInfo a = started.get("A");
 		a.outputs = new LinkedHashSet<>(Arrays.asList(started.get("LB"), started.get("L1")));
 		assertEquals(nodeIds(Arrays.asList(started.get("LB"), started.get("L2"))), ids(handler.new OutputWalker().getRealOutputs(a).get(started.get("B"))));
+	}
+
+	/** Generates steps A, then B, of a process whose step A holds the links given, and builds the content. */
+	private void generate(String links, String... ids) throws Exception {
+		handler = new GenerationEventHandler(OneProceParserTest.read("<proc:process xmlns:proc='http://www.example.org/proc' id='P' name='Proc'>"
+				+ "<actionCode id='A' name='First' isBeginAction='true'>" + links + "</actionCode><actionCode id='B' name='Then'/></proc:process>"));
+		handler.handleEvent(new GenerationEvent("P", GenerationEventType.START));
+		handler.handleEvent(new GenerationEvent("P", GenerationEventType.GENERATE));
+		for (String id : ids) {
+			step(id, GenerationEventType.GENERATE);
+		}
+		handler.handleEvent(new GenerationEvent(null, GenerationEventType.BUILD_CONTENT));
 	}
 
 	private static Set<String> ids(Iterable<Graph.NodeLink> links) {

@@ -368,15 +368,9 @@ public class ExternalisationGenerator implements ContentHandler {
 							
 							genValue=b.toString(); 
 
-							// "]]>" would end a CDATA section: the text is split there, "]]" closing one
-							// section and ">" opening the next
-							for (String part:genValue.split("(?<=\\]\\])(?=>)")) {
-								writer.writeCData(part);
-							}
+							MdXmlWriter.writeCData(writer, genValue);
 						} else {
-							for (String part:s[0].split("(?<=\\]\\])(?=>)")) {
-								writer.writeCData(part);
-							}
+							MdXmlWriter.writeCData(writer, s[0]);
 						}
 					}
 					

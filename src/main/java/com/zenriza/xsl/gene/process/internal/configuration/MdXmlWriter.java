@@ -12,6 +12,7 @@ import java.util.Set;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.Comment;
@@ -49,6 +50,16 @@ public class MdXmlWriter {
 		this.externalizedAttributesIndexes = externalizedAttributesIndexes;
 		this.externalizationPrefix = externalizationPrefix;
 		this.externalizationSuffix = externalizationSuffix;
+	}
+
+	/**
+	 * Writes text as CDATA. "]]>" would end the section: the text is split there, "]]" closing one
+	 * section and ">" opening the next.
+	 */
+	static void writeCData(XMLStreamWriter writer, String text) throws XMLStreamException {
+		for (String part : text.split("(?<=\\]\\])(?=>)")) {
+			writer.writeCData(part);
+		}
 	}
 
 	public void write() throws Exception {
@@ -200,12 +211,9 @@ public class MdXmlWriter {
 						break;
 					}
 					// CDATA keeps code text, and a CDATA section of the source, as written instead of
-					// escaping markup characters. "]]>" would end the section: the text is split
-					// there, "]]" closing one section and ">" opening the next.
+					// escaping markup characters.
 					if (inCode || event.asCharacters().isCData()) {
-						for (String part : event.asCharacters().getData().split("(?<=\\]\\])(?=>)")) {
-							writer.writeCData(part);
-						}
+						writeCData(writer, event.asCharacters().getData());
 					} else {
 						writer.writeCharacters(event.asCharacters().getData());
 					}

@@ -106,8 +106,7 @@ public class StackedVariableManager {
 	}
 	
 	public StackedVariable getVariable(String name) {
-		StackedVariable var = this.variables.get(name);
-		return var;
+		return this.variables.get(name);
 	}
 
 	public Collection<StackedVariable> getAllStackedVariables() {

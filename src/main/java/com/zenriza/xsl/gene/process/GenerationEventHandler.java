@@ -98,7 +98,7 @@ public class GenerationEventHandler {
 			// peek throws on an empty stack; top is null only when a PUSH named an unknown id.
 			NodeInfo top = stackNode.peek();
 			if (top != null
-					&& ((Graph.Node) top.getNode()).getType() == Graph.Type.PROCESS)
+					&& top.getNode().getType() == Graph.Type.PROCESS)
 				buildGraph(top);
 			return top == null ? null : top.id;
 		case PUSH:
@@ -249,7 +249,7 @@ public class GenerationEventHandler {
 
 		}
 
-		LinkTypeVisitor2 visitor = new LinkTypeVisitor2();
+		LinkTypeVisitor visitor = new LinkTypeVisitor();
 		visitor.accept(info);
 
 		// A child stays a begin candidate only if no step reaches it through links; link nodes
@@ -323,8 +323,7 @@ public class GenerationEventHandler {
 
 	private HashMap<NodeInfo, Collection<NodeLink>> getRealOutput(NodeInfo i) {
 		// A fresh walker per step, since paths and visited accumulate.
-		OutputWalker walker = new OutputWalker();
-		return walker.getRealOutputs(i);
+		return new OutputWalker().getRealOutputs(i);
 	}
 
 	/**
@@ -353,7 +352,7 @@ public class GenerationEventHandler {
 		// maps each non-link target reached through link nodes to the links to use
 		public HashMap<NodeInfo, Collection<NodeLink>> getRealOutputs(
 				NodeInfo startingNode) {
-			assert ((Node) startingNode.getNode()).getType() != Type.LINK;
+			assert startingNode.getNode().getType() != Type.LINK;
 			for (NodeInfo output : startingNode.outputs) {
 				visit(output);
 			}
@@ -398,7 +397,7 @@ public class GenerationEventHandler {
 		}
 
 		private void visit(NodeInfo node) {
-			if (((Node) node.getNode()).getType() != Type.LINK) {
+			if (node.getNode().getType() != Type.LINK) {
 				createPath(node);
 				return;
 			}
@@ -414,7 +413,7 @@ public class GenerationEventHandler {
 		}
 	}
 
-	private class LinkTypeVisitor2 {
+	private class LinkTypeVisitor {
 
 		Collection<NodeInfo> visited = new HashSet<NodeInfo>();
 		Set<NodeInfo> toKeep = new HashSet<GenerationEventHandler.NodeInfo>();
@@ -430,7 +429,7 @@ public class GenerationEventHandler {
 			for (NodeInfo n : curChild) {
 				if (n.inputs.isEmpty()
 						|| oneProcGraph.isStarting(n.getNode()))
-					visit1(n);
+					visit(n);
 			}
 			// A step that is not generated is spliced out rather than deleted, so its predecessors
 			// reach its successors directly.
@@ -492,7 +491,7 @@ public class GenerationEventHandler {
 			c.parent.children.remove(c);
 		}
 
-		private void visit1(NodeInfo n) {
+		private void visit(NodeInfo n) {
 			if (!visited.add(n)) {
 				return;
 			}
@@ -500,14 +499,14 @@ public class GenerationEventHandler {
 			List<NodeInfo> l = new ArrayList<GenerationEventHandler.NodeInfo>(
 					n.outputs);
 
-			if (((Node) n.getNode()).getType() != Type.LINK) {
+			if (n.getNode().getType() != Type.LINK) {
 				if (n.generated) {
 					toKeep.add(n);
 				} else
 					toByPass.add(n);
 
 				for (NodeInfo o : l) {
-					visit1(o);
+					visit(o);
 				}
 				return;
 			} else {
@@ -535,10 +534,10 @@ public class GenerationEventHandler {
 						// From a kept link the walk goes on into steps and non-KO links; following
 						// KO links are dropped without cascading past further KO links.
 						for (NodeInfo o : l) {
-							if (((Node) o.getNode()).getType() != Type.LINK)
-								visit1(o);
+							if (o.getNode().getType() != Type.LINK)
+								visit(o);
 							else if (((NodeLink) o.getNode()).getMode() != GenerationMode.KO) {
-								visit1(o);
+								visit(o);
 							} else {
 								toDelete(o, false);
 							}
@@ -546,27 +545,27 @@ public class GenerationEventHandler {
 
 					} else
 						for (NodeInfo o : l) {
-							if (((Node) o.getNode()).getType() != Type.LINK)
+							if (o.getNode().getType() != Type.LINK)
 								toDelete(o,
 										linkInput == null ? true : linkInput.generated);
 							else if (((NodeLink) o.getNode()).getMode() != GenerationMode.KO)
 								toDelete(o,
 										linkInput == null ? true : linkInput.generated);
 							else
-								visit1(o);
+								visit(o);
 						}
 
 				} else
 					for (NodeInfo o : l) {
 
-						if (((Node) o.getNode()).getType() != Type.LINK)
+						if (o.getNode().getType() != Type.LINK)
 							toDelete(o,
 									linkInput == null ? true : linkInput.generated);
 						else if (((NodeLink) o.getNode()).getMode() != GenerationMode.KO)
 							toDelete(o,
 									linkInput == null ? true : linkInput.generated);
 						else
-							visit1(o);
+							visit(o);
 					}
 			}
 
@@ -583,7 +582,7 @@ public class GenerationEventHandler {
 					if (interuptAll) {
 						toDelete(k, interuptAll);
 					} else {
-						if (((Node) k.getNode()).getType() == Type.LINK) {
+						if (k.getNode().getType() == Type.LINK) {
 							if (((NodeLink) k.getNode()).getMode() != GenerationMode.KO)
 								toDelete(k, interuptAll);
 						} else
@@ -686,8 +685,7 @@ public class GenerationEventHandler {
 				return getId();
 			else {
 				if (normalizedId == null) {
-					String p = getPath();
-					normalizedId = Graph.MD5(p);
+					normalizedId = Graph.MD5(getPath());
 				}
 				return normalizedId;
 			}
@@ -779,9 +777,7 @@ public class GenerationEventHandler {
 
 		public String getLinkNodeIdFromOutputId(String realStepOutputId,
 				String srcLinkObjectId) {
-			HashMap<String, String> idsBySrc = linkIdByRealOutputId
-					.get(realStepOutputId);
-			return idsBySrc.get(srcLinkObjectId);
+			return linkIdByRealOutputId.get(realStepOutputId).get(srcLinkObjectId);
 		}
 
 		public String getIterationGroup() {
@@ -825,8 +821,7 @@ public class GenerationEventHandler {
 
 	public boolean needGeneration(String nodeInfoId) {
 		NodeInfo i = infos.get(nodeInfoId);
-		Node n = i.getNode();
-		return n.needGeneration();
+		return i.getNode().needGeneration();
 	}
 
 	public NodeInfo getNodeInfo(String nodeInfoId) {

@@ -161,8 +161,7 @@ public class EventHandler {
 			}
 		}
 		else if (event instanceof AltId) {
-			Node n = this.nodeStack.peek();
-			n.addAltId((AltId) event);
+			this.nodeStack.peek().addAltId((AltId) event);
 		}
 	}
 
@@ -232,8 +231,7 @@ public class EventHandler {
 	 */
 	public Graph createGraph() {
 		// all informations is collected, we are about to build the corresponding graph
-		final GraphBuilder b = new GraphBuilder();
-		return b.createGraph();
+		return new GraphBuilder().createGraph();
 	}
 
 	/**

@@ -94,8 +94,7 @@ public class OneProcCompilation {
 			tr.setParameter( "substitutionMap", substitutionMap );
 			SAXSource ss = new SAXSource( new InputSource( new BufferedInputStream( graphxml )));
 			ss.setSystemId( "file:" + u + "/foo");
-			StreamResult outputTarget = new StreamResult( xslToInject );
-			tr.transform( ss, outputTarget );
+			tr.transform( ss, new StreamResult( xslToInject ) );
 			// Substitutions collected by the generated stylesheet are applied to the graph here. A
 			// true result tells the caller that the graph XML it passed in is stale and must be
 			// rebuilt.
@@ -584,8 +583,7 @@ public class OneProcCompilation {
 			}
 		}
 		Visitor v = new Visitor();
-		Graph.Node current = gr.getRoot();
-		v.accept( current );
+		v.accept( gr.getRoot() );
 		return new ByteArrayInputStream(v.bos.toByteArray());
 	}
 
@@ -723,7 +721,7 @@ public class OneProcCompilation {
 	 * decoded even though formatURI never produces it.
 	 */
 	public static String unformatURI(String uriStr) {
-		String temp = uriStr.replace("%20", " ")
+		return uriStr.replace("%20", " ")
 							.replace("%23", "#")
 							.replace("%5B", "[")
 							.replace("%5D", "]")
@@ -733,15 +731,13 @@ public class OneProcCompilation {
 							.replace("%5E", "^")
 							.replace("%60", "`")
 							 ;
-		return temp;
 	}
 
 
 
 	private URI initOneProcURI(String procResourceURI) throws URISyntaxException {
 		// File.toURI makes a relative path absolute against the working directory.
-		File f = new File(procResourceURI);
-		return f.toURI();
+		return new File(procResourceURI).toURI();
 	}
 
 

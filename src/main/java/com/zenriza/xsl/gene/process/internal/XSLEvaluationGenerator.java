@@ -164,7 +164,6 @@ public class XSLEvaluationGenerator {
 		}
 
 		Set<String> queryHashes = new HashSet<>();
-		queryHashes = new HashSet<>();
 		writer.writeStartElement("xsl:function");
 		writer.writeAttribute("name", "func:repetitionValues");
 		writer.writeStartElement("xsl:param");

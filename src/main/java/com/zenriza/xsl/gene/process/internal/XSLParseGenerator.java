@@ -279,8 +279,8 @@ public class XSLParseGenerator {
 				if (((Graph.Action) n).getActionCode() != null) {
 					if (((Graph.Action) n).needParse()) {
 
-						if (res.add("initAction_" + ((Graph.Action) n).getSrcId())) {
-							writeCallTpl("initAction_" + ((Graph.Action) n).getSrcId(), ((Graph.Action) n).getActionCode(),
+						if (res.add("initAction_" + n.getSrcId())) {
+							writeCallTpl("initAction_" + n.getSrcId(), ((Graph.Action) n).getActionCode(),
 									sb.toString());
 						}
 					}
@@ -289,8 +289,8 @@ public class XSLParseGenerator {
 				if (((Graph.Action) n).getModuleName() != null) {
 					if (((Graph.Action) n).needParseModuleName()) {
 
-						if (res.add("initActionModuleName_" + ((Graph.Action) n).getSrcId())) {
-							writeCallTpl("initActionModuleName_" + ((Graph.Action) n).getSrcId(),
+						if (res.add("initActionModuleName_" + n.getSrcId())) {
+							writeCallTpl("initActionModuleName_" + n.getSrcId(),
 									((Graph.Action) n).getModuleName(), sb.toString());
 						}
 					}
@@ -298,15 +298,15 @@ public class XSLParseGenerator {
 			}
 
 			if (n.getModelInfo().needParse4SemaphoreName()) {
-				String srcId = n.getBaseId();
-				if (res.add("initStepSemaphoreName_" + srcId)) {
-					writeCallTpl("initStepSemaphoreName_" + srcId, n.getModelInfo().semaphoreName, sb.toString());
+				String baseId = n.getBaseId();
+				if (res.add("initStepSemaphoreName_" + baseId)) {
+					writeCallTpl("initStepSemaphoreName_" + baseId, n.getModelInfo().semaphoreName, sb.toString());
 				}
 			}
 			if (n.getModelInfo().needParse4DynamicName()) {
-				String srcId = n.getBaseId();
-				if (res.add("initStepDynamicName_" + srcId)) {
-					writeCallTpl("initStepDynamicName_" + srcId, n.getModelInfo().dynamicName, sb.toString());
+				String baseId = n.getBaseId();
+				if (res.add("initStepDynamicName_" + baseId)) {
+					writeCallTpl("initStepDynamicName_" + baseId, n.getModelInfo().dynamicName, sb.toString());
 				}
 			}
 			for (Graph.XslVariable v : n.getContext().variables) {

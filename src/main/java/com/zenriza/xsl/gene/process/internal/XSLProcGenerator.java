@@ -548,9 +548,7 @@ public class XSLProcGenerator {
 				b.append(cond);
 			}
 			
-			String normalizedId = Graph.MD5 (b.toString());
-			
-			return normalizedId;
+			return Graph.MD5 (b.toString());
 		}
 		
 		/**

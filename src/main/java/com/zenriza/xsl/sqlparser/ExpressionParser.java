@@ -88,8 +88,7 @@ public class ExpressionParser {
 				if (!children.isEmpty()
 						&& children.get(children.size() - 1).type == Type.Data) {
 					Token token = children.get(children.size() - 1).token;
-					String val = token.val;
-					token.val = val + c.token.val;
+					token.val = token.val + c.token.val;
 					return;
 				}
 
@@ -141,12 +140,12 @@ public class ExpressionParser {
 					// Pops back to the nearest function, UDF or group and then closes it too. The root
 					// stays: an unmatched ')' is dropped.
 					while (!stack.peek().isClosable() && stack.peek().type != Type.Root) {
-						ExpressionTree t = stack.pop();
+						stack.pop();
 						if(stack.isEmpty())
 							break;
 					}
 					if (stack.peek().isClosable()) {
-						ExpressionTree tree = stack.pop();
+						stack.pop();
 					}
 				} else {
 					return;
@@ -157,7 +156,7 @@ public class ExpressionParser {
 					// and opens a new Parameter under it.
 					while (!(stack.peek().type == Type.Function || stack.peek().type == Type.Udf || stack
 							.peek().type == Type.Group || stack.peek().type == Type.Root)) {
-						ExpressionTree t = stack.pop();
+						stack.pop();
 						if(stack.isEmpty())
 							break;
 					}
@@ -659,8 +658,7 @@ public class ExpressionParser {
 		ExpressionTree expressionTree = createExpressionTree(code);
 		// hasReadUDF is only set while the tree is built, so it must be read after
 		// createExpressionTree.
-		UDFVisitor v = new UDFVisitor(hasReadUDF, prefixReplacement);
-		return v.accept(expressionTree);
+		return new UDFVisitor(hasReadUDF, prefixReplacement).accept(expressionTree);
 	}
 	
 	public boolean containsUDF() {

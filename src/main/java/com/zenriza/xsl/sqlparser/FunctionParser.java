@@ -22,8 +22,7 @@ public class FunctionParser {
 		public String toString() {
 			if ( size() == 0 ) return "";
 			if ( size() == 1 ) return get(0).toString();
-			String tmp = "";
-			tmp = "concat(";
+			String tmp = "concat(";
 			
 			for ( int i=0; i<size(); i++ )
 			{
@@ -390,7 +389,6 @@ public class FunctionParser {
 			}
 			else if ( iEndFunc > -1 || iEndNormalFunc > -1 || iEndParenthesis > -1 ) 
 			{
-				int i = 1;
 				if ( pile.size() > 0 )
 				{
 					if ( pile.get(pile.size()-1).equals("normalFunction") )

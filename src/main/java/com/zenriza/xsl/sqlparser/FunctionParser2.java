@@ -228,7 +228,6 @@ public class FunctionParser2 {
 			}
 			else if ( iEndFunc > -1 || iEndNormalFunc > -1 )
 			{
-				int i = 1;
 				if ( pile.size() > 0 )
 				{
 					if ( pile.get(pile.size()-1).equals("normalFunction") )

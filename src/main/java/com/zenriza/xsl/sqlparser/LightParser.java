@@ -187,9 +187,7 @@ public class LightParser {
 			}
 		}
 		public String tagAll() {
-			String t=tagAll2();
-
-			return t;
+			return tagAll2();
 		}
 		private String tagAll2(){
 			if ( (type==LightParser.IS_CHAR) || (type==LightParser.IS_RUNTIME) || (type==LightParser.IS_XSL)) {
@@ -260,8 +258,6 @@ public class LightParser {
 			} else {
 				Pattern pDeb2 = Pattern.compile(regexp);
 				Matcher mDeb2 = pDeb2.matcher(txt);
-				int iFin,iDeb,deb=0;
-				List<String> fields = new ArrayList<String>();
 				List<String> result = null;
 				while (mDeb2.find()) {
 					if (result == null) {
@@ -330,16 +326,14 @@ public class LightParser {
 			}
 		}
 	}
-	private static Pattern ENQUOTED_PATTERN = (Pattern) Pattern.compile("(\\\"[^\\\"]*\\\")");
-	private static Matcher ENQUOTED_MACTHER = (Matcher) ENQUOTED_PATTERN.matcher("");
+	private static Pattern ENQUOTED_PATTERN = Pattern.compile("(\\\"[^\\\"]*\\\")");
+	private static Matcher ENQUOTED_MACTHER = ENQUOTED_PATTERN.matcher("");
 	/**
 	 * Splits tagged blocs into strings and Field objects: "#{T.A}# + 1" gives Field T.A, then " +
 	 * 1". Variable blocs and blocs without fields stay as whole strings.
 	 */
 	public List<Object> iterate() {
 		List<Object> list = new ArrayList<Object>();
-		String ss;
-		ss = "";
 		for (Bloc bloc : blocs) {
 			if (bloc.fields.size()>0) {
 					String str = bloc.tagAll2();//The String to parse

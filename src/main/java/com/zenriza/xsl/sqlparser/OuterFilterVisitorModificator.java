@@ -20,26 +20,26 @@ public class OuterFilterVisitorModificator extends StandardVisitor {
 
 	@Override
 	public void visit(Column tableColumn) {
-		// Acts only when side is 1 and there is at least one alias. A column whose table name
-		// equals an alias gets the outer word put on its right.
-		if ((side == 1) && (alias != null)
+		// Acts only when side is RIGHT_OUTER_SIDE and there is at least one alias. A column whose
+		// table name equals an alias gets the outer word put on its right.
+		if ((side == OuterJoinVisitorModificator.RIGHT_OUTER_SIDE) && (alias != null)
 				&& (alias.size() > 0)) {
 			if (tableColumn instanceof Column) {
 				if (tableColumn.getTable() != null) {
 					if (tableColumn.getTable().getName() != null) {
-						for (Object alia : alias) {
+						for (Object aliasEntry : alias) {
 							// This local hides the field; the loop runs over the field list.
 							String alias = null;
-							String ali = null;
-							if (alia instanceof TextFragmentValue) {
-								ali = ((TextFragmentValue) alia)
+							String aliasText = null;
+							if (aliasEntry instanceof TextFragmentValue) {
+								aliasText = ((TextFragmentValue) aliasEntry)
 										.getStringValue();
 							} else {
 								// Elements that are not Saxon text fragments must be Strings.
-								ali = (String) alia;
+								aliasText = (String) aliasEntry;
 							}
-							if (ali != null) {
-								alias = ali.toString();
+							if (aliasText != null) {
+								alias = aliasText.toString();
 								// Only the part after the first comma is compared,
 								// case-sensitively: "x,T" matches table T.
 								if (alias.contains(",")) {

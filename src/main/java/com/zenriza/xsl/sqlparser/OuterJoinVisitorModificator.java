@@ -65,8 +65,7 @@ public class OuterJoinVisitorModificator extends StandardVisitor {
 			return addOuterWord(where, outerExpression, alias, side, mode);
 		} catch (JSQLParserException e) {
 			String message = String.format(Messages.OuterJoinVisitorModificator_0, outerExpression, where);
-			XSLException ex = new XSLException(message, e);
-			throw ex;
+			throw new XSLException(message, e);
 		}
 
 	}
@@ -306,7 +305,7 @@ public class OuterJoinVisitorModificator extends StandardVisitor {
 					public void visit(Column tableColumn) {
 						if (tableColumn instanceof Column && tableColumn.getTable() != null && tableColumn.getTable().getName() != null
 								&& tableColumn.getTable().getName().equals(alias)) {
-							retour.add((Column) tableColumn);
+							retour.add(tableColumn);
 						}
 					}
 				});

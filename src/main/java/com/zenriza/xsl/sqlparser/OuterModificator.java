@@ -76,8 +76,7 @@ public class OuterModificator {
 
 	private String visit(StandardVisitor sv) {
 		((Select) parsedStm).getSelectBody().accept(sv);
-		String retour = parsedStm.toString();
-		return retour;
+		return parsedStm.toString();
 	}
 
 	private String afterVisit(String str) {
@@ -110,8 +109,7 @@ public class OuterModificator {
 		} catch (JSQLParserException e) {
 			String message = String.format(Messages.OuterModificator_0, outerExpression,
 					where);
-			XSLException ex = new XSLException(message, e);
-			throw ex;
+			throw new XSLException(message, e);
 		}
 	}
 

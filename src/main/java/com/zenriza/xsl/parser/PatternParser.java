@@ -10,7 +10,7 @@ public class PatternParser {
 	/**
 	 * The delimiters are not stored in str. toString puts them back around it.
 	 */
-	public static class Block extends T{
+	public static class Block extends Segment{
 		private char s;
 		private char e;
 
@@ -25,7 +25,7 @@ public class PatternParser {
 		}
 	}
 
-	public static class Other extends T{
+	public static class Other extends Segment{
 		boolean isBloc;
 	}
 	enum STATUS{
@@ -50,7 +50,6 @@ public class PatternParser {
 		String current = "";
 		int mode = 0;
 		int precMode =-1;
-		boolean opening = false;
 		for (int i = 0; i < expression.length(); i++) {
 			char c = expression.charAt(i);
 			switch(mode){
@@ -64,7 +63,6 @@ public class PatternParser {
 					mode=0;
 				} else {
 					mode = 3;
-					int start = i;
 				}
 				break;
 			case 4:
@@ -73,7 +71,6 @@ public class PatternParser {
 					break;
 				} else {
 					mode = 5;
-					int i1 =i;
 				}
 				break;
 			default:
@@ -160,13 +157,13 @@ public class PatternParser {
 	 * "x", and an empty Other. The list always starts with an Other, and an unclosed block stays
 	 * last.
 	 */
-	public static List<Object> parse(String expression, int mode) {
+	public static List<Object> parse(String expression, int kind) {
 		List<Object> list = new ArrayList<Object>();
 
-		char s = mode==1 ? '{':'[';
-		char e = mode==1 ? '}':']';
+		char s = kind==1 ? '{':'[';
+		char e = kind==1 ? '}':']';
 
-		T current = new Other();
+		Segment current = new Other();
 		list.add(current);
 
 		for (int i = 0; i < expression.length(); i++) {
@@ -179,7 +176,6 @@ public class PatternParser {
 					current = new Block(s,e);
 					list.add(current);
 				} else {
-					String str = current.str;
 					current.str+=c;
 				}
 			} else if (c=='\'' ) {
@@ -188,19 +184,15 @@ public class PatternParser {
 					// the block.
 					current.skipMode = ! current.skipMode;
 				}
-				String str = current.str;
 				current.str+=c;
 			} else if (c==e) {
 				if (current instanceof Block && current.skipMode == false) {
 					current = new Other();
 					list.add(current);
 				} else {
-					String str = current.str;
 					current.str+=c;
 				}
 			}  else {
-				String str = current.str;
-				
 				current.str+=c;
 			}
 		}
@@ -211,7 +203,7 @@ public class PatternParser {
 	 * str collects the text of one segment. skipMode is true while inside a quoted part of a
 	 * block.
 	 */
-	static abstract class T {
+	static abstract class Segment {
 		String str = "";
 		public String getStr() {
 			return this.str;

@@ -71,16 +71,13 @@ public class XslParser {
 			// Plain text between two markers, or before the first one, becomes a StringBloc of the
 			// current block.
 			if (deb < iDeb) {
-				String s = texte.substring(deb, iDeb);
-				detectCharacterSequence(s);
+				detectCharacterSequence(texte.substring(deb, iDeb));
 			}
 
-			String m = mDeb.group(0);
 			String start = mDeb.group(1);
 			String startName = mDeb.group(2);
 			// An opening with no name, such as "%{", becomes a block named "var".
 			startName =( startName == null ? "var" : startName);
-			String bracket = mDeb.group(3);
 			String language = mDeb.group(4);
 			String attributes = mDeb.group(5);
 			String end = mDeb.group(6);
@@ -93,8 +90,7 @@ public class XslParser {
 				blocEnd(endName, iDeb, end);
 				deb = iFin;
 			} else {
-				String subString = texte.substring(iDeb, iFin);
-				detectCharacterSequence(subString);
+				detectCharacterSequence(texte.substring(iDeb, iFin));
 			}
 
 		}

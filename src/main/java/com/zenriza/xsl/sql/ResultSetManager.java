@@ -11,15 +11,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Navigator;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.tinytree.TinyNodeImpl;
 import net.sf.saxon.trans.XPathException;
@@ -117,7 +118,7 @@ public class ResultSetManager {
 			String val = resultSet.getValue(this.alias);
 			if (val != null) {
 				int code = np.allocate("", "", this.name);
-				stream.attribute(code, 631, val, 0, 0);
+				stream.attribute(code, StandardNames.XS_UNTYPED_ATOMIC, val, 0, 0);
 			}
 		}
 	}
@@ -190,8 +191,7 @@ public class ResultSetManager {
 				}
 				return;
 			}
-			Controller controller = context.getController();
-			NamePool np = controller.getNamePool();
+			NamePool np = context.getController().getNamePool();
 			SequenceReceiver stream = context.getReceiver();
 			int eltCode = np.allocate("", "", name);
 			// Stops when the rows run out or the current row no longer matches the active filters,
@@ -202,9 +202,9 @@ public class ResultSetManager {
 					resultSet.sourceSet.addFilter(alias, keyVal);
 				}
 
-				((Receiver) stream).startElement(eltCode, 630, 0, 0);
+				stream.startElement(eltCode, StandardNames.XS_UNTYPED, 0, 0);
 				for (IndyAttribute attribute : attributes) {
-					attribute.go((Receiver) stream, np);
+					attribute.go(stream, np);
 				}
 				if (this.elements.size() != 0) {
 					for (IndyElement elt : elements) {
@@ -213,7 +213,7 @@ public class ResultSetManager {
 				} else {
 					resultSet.next();
 				}
-				((Receiver) stream).endElement();
+				stream.endElement();
 				if (isKey) {
 					resultSet.sourceSet.removeFilter(alias);
 				}
@@ -273,7 +273,6 @@ public class ResultSetManager {
 			// Position grows by two per row found and by one at the end. Example: after five rows
 			// it is 10 and gets printed.
 			this.position++;
-			int tmp = position % 10;
 			if (position % 10 == 0) {
 				System.out.println(this.position);
 			}
@@ -322,8 +321,7 @@ public class ResultSetManager {
 				if (filtersMap != null) {
 					for (String alias : filtersMap.keySet()) {
 						Object value = rs.getObject(alias);
-						boolean compare = ResultSetManager.equals(value, filtersMap.get(alias));
-						if (!compare) {
+						if (!ResultSetManager.equals(value, filtersMap.get(alias))) {
 							return false;
 						}
 					}
@@ -342,7 +340,7 @@ public class ResultSetManager {
 				if (filters instanceof TinyNodeImpl) {
 					TinyNodeImpl node = (TinyNodeImpl) filters;
 					// child axis
-					AxisIterator ai = node.iterateAxis((byte) 3);
+					AxisIterator ai = node.iterateAxis(Axis.CHILD);
 					while (ai.next() != null) {
 						Item item = ai.current();
 						String alias = Navigator.getAttributeValue((NodeInfo) item, null, "alias");
@@ -436,8 +434,8 @@ public class ResultSetManager {
 			result = irs.filtersOk();
 		}
 		if (timeStampMode) {
-			timestamp2 += System.currentTimeMillis() - start;
-			System.out.println("TestFilter : " + timestamp2);
+			testFilterMillis += System.currentTimeMillis() - start;
+			System.out.println("TestFilter : " + testFilterMillis);
 		}
 		return result;
 	}
@@ -461,8 +459,8 @@ public class ResultSetManager {
 			result = irs.filtersOk();
 		}
 		if (timeStampMode) {
-			timestamp2 += System.currentTimeMillis() - start;
-			System.out.println("TestFilter : " + timestamp2);
+			testFilterMillis += System.currentTimeMillis() - start;
+			System.out.println("TestFilter : " + testFilterMillis);
 		}
 		return result;
 	}
@@ -473,9 +471,8 @@ public class ResultSetManager {
 	public static IndyElement createElement(XPathContext context, String eltName,
 			String Alias, String id, boolean isKey, String resultSet,
 			IndyElement parent) throws SQLException {
-		IndyElement ie = INSTANCE.new IndyElement(isKey, eltName, Alias, id, resultSet,
+		return INSTANCE.new IndyElement(isKey, eltName, Alias, id, resultSet,
 				parent);
-		return ie;
 	}
 
 	public static void addAttribute(XPathContext context, String attrName,
@@ -512,9 +509,9 @@ public class ResultSetManager {
 	 * call type.
 	 */
 	public static boolean timeStampMode = false;
-	static long timestamp = 0;
-	static long timestamp2 = 0;
-	static long timestamp3 = 0;
+	static long nextMillis = 0;
+	static long testFilterMillis = 0;
+	static long getFieldMillis = 0;
 	static int lines = 0;
 
 	public static boolean next(XPathContext context, ValueRepresentation parameter,
@@ -533,8 +530,8 @@ public class ResultSetManager {
 			}
 		}
 		if (timeStampMode) {
-			timestamp += System.currentTimeMillis() - start;
-			System.out.println("next : " + timestamp);
+			nextMillis += System.currentTimeMillis() - start;
+			System.out.println("next : " + nextMillis);
 		}
 		// The total is printed whenever it is a multiple of 1000, which includes every call while
 		// it is still 0.
@@ -595,8 +592,8 @@ public class ResultSetManager {
 			result = irs.getValue(name);
 		}
 		if (timeStampMode) {
-			timestamp3 += System.currentTimeMillis() - start;
-			System.out.println("GetField : " + timestamp3);
+			getFieldMillis += System.currentTimeMillis() - start;
+			System.out.println("GetField : " + getFieldMillis);
 		}
 		return result;
 	}

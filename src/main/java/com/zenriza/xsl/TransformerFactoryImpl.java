@@ -107,8 +107,7 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
         Class xpathClass = Xpath.class;
 
         try {
-            Method[] xpathMeth = xpathClass.getMethods();
-            for (Method m : xpathMeth)
+            for (Method m : xpathClass.getMethods())
             {
                 if (m.getName().equals("call"))
                 {
@@ -204,9 +203,7 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
         customBinder = customLibrary;
 
         try {
-            PreparedStylesheet tpl =   (net.sf.saxon.PreparedStylesheet)   super.newTemplates(source);
-
-            return tpl;
+            return super.newTemplates(source);
         }
         catch (Throwable t) {
             // Case all errors
@@ -228,9 +225,7 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
         info.setCompileWithTracing(getConfiguration().isCompileWithTracing());
 
 
-        PreparedStylesheet2 pss = new PreparedStylesheet2(getConfiguration(), info);
-
-        return pss;
+        return new PreparedStylesheet2(getConfiguration(), info);
     }
 
     class PreparedStylesheet2 extends PreparedStylesheet {
@@ -282,10 +277,8 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
                 throws TransformerConfigurationException {
 
             int errorCount = 0;
-            DocumentImpl doc = null;
             try {
-                doc = loadStylesheetModule(styleSource, nodeFactory);
-                return doc;
+                return loadStylesheetModule(styleSource, nodeFactory);
 
             } catch (XPathException e) {
                 try {

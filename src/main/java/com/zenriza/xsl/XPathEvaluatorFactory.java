@@ -32,8 +32,7 @@ public class XPathEvaluatorFactory {
         Class xpathClass = Xpath.class;
 
         try {
-            Method[] xpathMeth = xpathClass.getMethods();
-            for (Method m : xpathMeth)
+            for (Method m : xpathClass.getMethods())
             {
                 if (m.getName().equals("call"))
                 {

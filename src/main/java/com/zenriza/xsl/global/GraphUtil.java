@@ -103,8 +103,7 @@ public class GraphUtil {
 		int proof=-2;
 		@Deprecated
 		int getOrder() {
-			int order = getOrder(new ArrayList<GraphUtil.Node>());
-			return order;
+			return getOrder(new ArrayList<GraphUtil.Node>());
 		}
 		
 		@Deprecated

@@ -106,12 +106,9 @@ public class XPathExpressionImplI extends XPathExpressionImpl {
 					return first;
 				}
 			} else if (returnType.equals(XPathConstants.NUMBER)) {
-				Atomizer atomizer = null;
-				if (atomizer==null) {
-					// Atomizing first turns node results into atomic values, so text content can
-					// be converted to a number.
-					atomizer = new Atomizer(expression, getConfiguration());
-				}
+				// Atomizing first turns node results into atomic values, so text content can
+				// be converted to a number.
+				Atomizer atomizer = new Atomizer(expression, getConfiguration());
 				SequenceIterator iter = atomizer.iterate(context);
 				Item first = iter.next();
 				if (doJavaConvertion) {
@@ -171,8 +168,7 @@ public class XPathExpressionImplI extends XPathExpressionImpl {
 	throws XPathException
 	{
 		context.openStackFrame(getStackFrameMap());
-		SequenceIterator iterator = expression.iterate(context);
-		return iterator;
+		return expression.iterate(context);
 	}
 
 	@Override

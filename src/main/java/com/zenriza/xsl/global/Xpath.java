@@ -53,11 +53,11 @@ public class Xpath {
 
 	String[] stringParams;
 
-	ValueRepresentation[] params2;
+	ValueRepresentation[] params;
 
 	NodeInfo level;
 
-	XPathEvaluatorI e = null;
+	XPathEvaluatorI evaluator = null;
 
 	public HashMap<String, String> variableMap; 
 
@@ -125,12 +125,12 @@ public class Xpath {
 		this.paramsMap = new HashMap<String, Object>();
 
 		if (params != null) {
-			this.params2 = params;
-			this.stringParams = new String[this.params2.length];
+			this.params = params;
+			this.stringParams = new String[this.params.length];
 
 			this.stringParam = "";
-			for (int i = 0; i < this.params2.length; i++) {
-				ValueRepresentation p = this.params2[i];
+			for (int i = 0; i < this.params.length; i++) {
+				ValueRepresentation p = this.params[i];
 
 				if (p != null) {
 					// Empty-string arguments are stored as null.
@@ -273,9 +273,9 @@ public class Xpath {
 
 	                Functions.xpathPatternMapper = new TreeMap<String, String>();
 	                for (Object node : result) {
-	                    String name = (String) this
+	                    String name = this
 								.delegateEvaluate("@name", node);
-	                    String newname = (String) this
+	                    String newname = this
 								.delegateEvaluate("@map", node);
 	                    Functions.xpathPatternMapper
 								.put(name, newname);
@@ -317,7 +317,6 @@ public class Xpath {
             // camelCase to UPPER_SNAKE_CASE
             String tmp = "";
             String prec = "1";
-			String precprec = "1";
 			for (char c : part1.toCharArray()) {
 				String s = "";
 				s += c;
@@ -327,7 +326,6 @@ public class Xpath {
 
 				tmp += c;
 
-				precprec = prec;
 				prec = s;
 
 			}
@@ -336,8 +334,6 @@ public class Xpath {
             part1 = this.mapper(part1);
 
 			
-		String str = "";
-
 		String expr = null;
 		NodeInfo exprNode = null;
             // A cached definition is scoped by defType, code and the level's base URI. If its
@@ -472,9 +468,8 @@ public class Xpath {
                         // it is then read through the resolver.
                         String defaultValue = Navigator.getAttributeValue(ni, null, "defaultValue");
                         if (this.paramsMap.get(name) == null && defaultValue != null) {
-                            Object defaultvalue2 = this.delegateEvaluate(defaultValue, this.context,
-									XPathConstants.NODESET);
-                            this.paramsMap.put(name, defaultvalue2);
+                            this.paramsMap.put(name, this.delegateEvaluate(defaultValue, this.context,
+									XPathConstants.NODESET));
 
 		}
 					}
@@ -498,20 +493,18 @@ public class Xpath {
 			return this.result;
 		}
 		if (this.expression != null) {
-			Object r = this.evaluate(this.expression,
+			return this.evaluate(this.expression,
 						XPathConstants.NODESET);
-			return r;
 		} else if (this.motif == null && this.context != null) {
 			String exp = this.context.getStringValue();
 			if (exp != null && !exp.equals("")) {
-				Object r = this.evaluate(exp,
+				return this.evaluate(exp,
 							XPathConstants.NODESET);
-				return r;
 			}
 			return null;
 		} else {
 			List ret = this.evaluateLevelAndExpression();
-			if (this.params2 == null && this.idCache != null
+			if (this.params == null && this.idCache != null
 						&& this.defType != null
 						&& XpathCache.catchVariableIsEmpty()) {
 				XpathCache.putValue(this.c, this.idCache,
@@ -523,12 +516,8 @@ public class Xpath {
 	}
 
 	private Object evaluateVariable(String variableName) throws XSLException {
-		Object ret = null; 
-
-				ret = this.evaluate("$" + variableName,
+				return this.evaluate("$" + variableName,
 						XPathConstants.NODESET);
-
-		return ret;
 
 	}
 
@@ -537,9 +526,9 @@ public class Xpath {
 	 * as they are; any other value is kept as its string, or skipped when that string is empty.
 	 */
 	protected void searchParams() {
-		if (this.params2 != null) {
-			for (int i = 1; i <= this.params2.length; i++) {
-				ValueRepresentation v = this.params2[i - 1];
+		if (this.params != null) {
+			for (int i = 1; i <= this.params.length; i++) {
+				ValueRepresentation v = this.params[i - 1];
 							if (v instanceof NodeInfo || v instanceof Closure
 									|| v instanceof SingletonNode
 									|| v instanceof SequenceExtent
@@ -573,8 +562,7 @@ public class Xpath {
             // A variable marked for catching is evaluated right away and its value is stored in
             // XpathCache. A failing evaluation is thrown, and nothing is stored.
             if (XpathCache.isCatchedVariable(name)) {
-                Object value = this.evaluateVariable(name);
-                XpathCache.putCatchVariable(name, value);
+                XpathCache.putCatchVariable(name, this.evaluateVariable(name));
                 Object val = XpathCache.getCatchVariable(name);
 			}
 
@@ -589,19 +577,16 @@ public class Xpath {
         protected Object evaluate(String expr, QName mode) throws XSLException {
 
             if (expr != null) {
-            Object retu = null;
 		try {
-                retu = this.delegateEvaluate2(expr, this.context, mode,
+                return this.delegateEvaluate2(expr, this.context, mode,
                     true);
-
-				return retu;
 			} catch (XPathExpressionException e1) {
                 String message = "ERROR evaluation of : " + expr;
                 message += "\nCause: " + e1.getCause();
 				try {
-					String defType = (String) this.delegateEvaluate(
+					String defType = this.delegateEvaluate(
                         "@code", this.level);
-                    String id = (String) this.delegateEvaluate(
+                    String id = this.delegateEvaluate(
                         "@id", this.context);
                     message += "\nFile: " + this.context.getBaseURI();
 					message += "\nNode Id: " + id;
@@ -613,8 +598,7 @@ public class Xpath {
 				} catch (XPathExpressionException e) {
 					e.printStackTrace();
 				}
-                XSLException ex = new XSLException(message, e1);
-				throw ex;
+                throw new XSLException(message, e1);
 			}
             }
 
@@ -625,7 +609,7 @@ public class Xpath {
 	protected String delegateEvaluate(String expr, Object context) throws XPathExpressionException {
 	        try {
 	        this.prepareEvaluation();
-	            return this.e.evaluate(expr, context);
+	            return this.evaluator.evaluate(expr, context);
 	        } finally {
 	        this.unprepareEvaluation();
 	        }
@@ -634,7 +618,7 @@ public class Xpath {
 	    protected Object delegateEvaluate(String expr, Object context, QName qName) throws XPathExpressionException {
 	        try {
 	        this.prepareEvaluation();
-	            return this.e.evaluate(expr, context, qName);
+	            return this.evaluator.evaluate(expr, context, qName);
 	        } finally {
 	        this.unprepareEvaluation();
 	        }
@@ -644,7 +628,7 @@ public class Xpath {
         protected Object delegateEvaluate2(String expr, Object context, QName qName, boolean doJavaConversion) throws XPathExpressionException {
             try {
             this.prepareEvaluation();
-                return this.e.evaluate2(expr, context, qName, doJavaConversion);
+                return this.evaluator.evaluate2(expr, context, qName, doJavaConversion);
             } finally {
             this.unprepareEvaluation();
             }
@@ -658,20 +642,20 @@ public class Xpath {
 	         * the resolver itself evaluates nested expressions.
 	         */
 	        private void prepareEvaluation() {
-	            ((XPathEvaluatorManager.DelegatingXPathVariableResolver) this.e.getXPathVariableResolver())
+	            ((XPathEvaluatorManager.DelegatingXPathVariableResolver) this.evaluator.getXPathVariableResolver())
 	                    .pushDelegate(this.varResolver);
 	        }
 	    
 	        private void unprepareEvaluation() {
-	            ((XPathEvaluatorManager.DelegatingXPathVariableResolver) this.e.getXPathVariableResolver())
+	            ((XPathEvaluatorManager.DelegatingXPathVariableResolver) this.evaluator.getXPathVariableResolver())
 	                    .popDelegate();
 
 	        }
 
 	protected void initEvaluator() throws XPathException {
-		if (this.e == null && this.context != null) {
+		if (this.evaluator == null && this.context != null) {
 
-			this.e = Xpath.EVALUATOR_MGR.getXPathEvaluator(this.context,this.c.getController());
+			this.evaluator = Xpath.EVALUATOR_MGR.getXPathEvaluator(this.context,this.c.getController());
 
 			final NodeInfo cont = this.context;
 			final String _motif = this.motif;
@@ -753,7 +737,7 @@ public class Xpath {
 											&& list.get(0) instanceof NodeInfo) {
 										ret = Xpath.callParams(_c,
 												(NodeInfo) list.get(0),
-                                                _motif, Xpath.this.params2);
+                                                _motif, Xpath.this.params);
 										return ret;
 									}
 								} else {
@@ -784,8 +768,6 @@ public class Xpath {
                 ValueRepresentation context, String motif,
                 ValueRepresentation... params) throws XPathExpressionException,
 			TransformerException, XSLException, URISyntaxException {
-		long t = System.currentTimeMillis();
-
 			if (context instanceof SequenceIterable
 					&& !(context instanceof EmptySequence)) {
 				SequenceIterator it = ((SequenceIterable) context).iterate(c);
@@ -805,7 +787,6 @@ public class Xpath {
 				}
 				obj = it.next();
 				}
-				t = System.currentTimeMillis() - t;
 				return retour;
 			}
 
@@ -813,7 +794,6 @@ public class Xpath {
 					context, motif, params);
 			List list = (List) cp
 						.eval();
-			t = System.currentTimeMillis() - t;
 			return list;
 
 	}

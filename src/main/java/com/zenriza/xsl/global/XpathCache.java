@@ -21,10 +21,10 @@ public class XpathCache
 	private XPathContext context;
 	private List value;
 
-	public XpathCache(XPathContext ctxt, List value2)
+	public XpathCache(XPathContext ctxt, List value)
 	{
 		context = ctxt;
-		value = value2;
+		this.value = value;
 	}
 	private static TreeMap<String, XpathCache> cache = new TreeMap<String, XpathCache>();
 
@@ -59,10 +59,10 @@ public class XpathCache
 		return null;
 	}
 
-	public static void putValue(XPathContext ctxt, String id, List value2)
+	public static void putValue(XPathContext ctxt, String id, List value)
 	{
 		if (cache != null) {
-			cache.put(id,new XpathCache(ctxt,value2));
+			cache.put(id,new XpathCache(ctxt,value));
 		}
 	}
 	private static TreeMap<String, NodeInfo> queryCache = new TreeMap<String, NodeInfo>();
@@ -130,13 +130,13 @@ public class XpathCache
 		queryCache = new TreeMap<String, NodeInfo>();
 	}
 
-	public static void addCatchVariable(String string) {
-		catchVariableMap.put(string, null);
+	public static void addCatchVariable(String name) {
+		catchVariableMap.put(name, null);
 		
 	}
 
-	public static void removeCatchVariable(String string) {
-		catchVariableMap.remove(string);
+	public static void removeCatchVariable(String name) {
+		catchVariableMap.remove(name);
 		
 	}
 

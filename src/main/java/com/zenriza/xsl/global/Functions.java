@@ -77,6 +77,7 @@ import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.Whitespace;
 import net.sf.saxon.xpath.XPathEvaluator;
 
 import org.w3c.dom.Document;
@@ -127,15 +128,15 @@ public class Functions {
 		Source source = new SAXSource(is);
 		source.setSystemId("jiiji");
 		Builder builder = controller.makeBuilder();
-		Receiver receiver = (Receiver) builder;
-		AugmentedSource augmented = (AugmentedSource) AugmentedSource.makeAugmentedSource(source);
-		((AugmentedSource) augmented).setStripSpace(4);
+		Receiver receiver = builder;
+		AugmentedSource augmented = AugmentedSource.makeAugmentedSource(source);
+		augmented.setStripSpace(Whitespace.XSLT);
 		if (controller.getExecutable().stripsInputTypeAnnotations()) {
 			receiver = controller.getConfiguration().getAnnotationStripper(receiver);
 		}
 		try {
 			Sender sender = new Sender(controller.makePipelineConfiguration());
-			sender.send((Source) augmented, receiver);
+			sender.send(augmented, receiver);
 			// The root of the built tree is returned, and the builder is reset afterwards.
 			NodeInfo node = builder.getCurrentRoot();
 			builder.reset();
@@ -240,8 +241,7 @@ public class Functions {
 				context, XPathConstants.NODE);
 		if (metaDataLink != null)
 		{
-			List retour=getMetaDataRef(ctx, metaDataLink);
-			return retour;
+			return getMetaDataRef(ctx, metaDataLink);
 		}
 		return null;
 	}
@@ -292,8 +292,7 @@ public class Functions {
 		// must itself hold a "#", since the file part is cut there. A path without "#" gives null.
 		if (path.indexOf("#") > -1)
 		{
-			String file = path;
-			file=findURIByMemoryCache(file);
+			String file = findURIByMemoryCache(path);
 
 			file = file.substring(0, file.indexOf("#"));
 			String id = path.substring(path.indexOf("#") + 1, path.length());
@@ -574,8 +573,7 @@ public class Functions {
 			{
 				if (name.equals(variableName))
 				{
-					Object result = Variables.valueRepresentationMap.get(variableName);
-					return result;
+					return Variables.valueRepresentationMap.get(variableName);
 				}
 			}
 			// 3. search in local stack frame (ie: saxon function params)
@@ -587,8 +585,7 @@ public class Functions {
 				i++;
 				if (candidate.toString().equals(variableName.toString()))
 				{
-					Object result = stackFrame.getStackFrameValues()[i];
-					return result;
+					return stackFrame.getStackFrameValues()[i];
 				}
 			}
 
@@ -687,7 +684,7 @@ public class Functions {
 				((EvaluationVariableResolver) e.getXPathVariableResolver()).pushContext(c, context,
 						c.getStackFrame(),
 						xPathVariableResolver);
-				return ((Object) e.evaluate2(expr, context, mode, doJavaConversion));
+				return e.evaluate2(expr, context, mode, doJavaConversion);
 			}
 			finally
 			{
@@ -699,14 +696,13 @@ public class Functions {
 			// XPath errors are rethrown as XSLException carrying the expression, the cause, the
 			// context base URI and the context's id attribute, which is null when absent.
 			String id=Navigator.getAttributeValue(context,null,"id");
-			XSLException ex= new XSLException(String.format(Messages.Functions_4,expr,e1.getCause(),context.getBaseURI(),id),e1);
-			throw ex;
+			throw new XSLException(String.format(Messages.Functions_4,expr,e1.getCause(),context.getBaseURI(),id),e1);
 		}
 	}
 
 	public static Object evaluate(XPathContext c, NodeInfo context, String expr, QName mode,
 			XPathVariableResolver xPathVariableResolver) throws XPathException, XPathExpressionException, XSLException {
-		return (Object) _evaluate(c, context, expr, mode, xPathVariableResolver,true);
+		return _evaluate(c, context, expr, mode, xPathVariableResolver,true);
 	}
 
 	/**
@@ -769,8 +765,8 @@ public class Functions {
 			NodeInfo tmp = list2.get(0);
 			XPathEvaluator e = getXPathEvaluator(tmp, null);
 			
-			String sourceId = (String) e.evaluate("@sourceId", tmp);
-			String targetId = (String) e.evaluate("@targetId", tmp);
+			String sourceId = e.evaluate("@sourceId", tmp);
+			String targetId = e.evaluate("@targetId", tmp);
 
 			List<NodeInfo> next = null;
 			if (sourceId != null && !sourceId.isEmpty()) {
@@ -817,7 +813,7 @@ public class Functions {
 		while (st.hasMoreTokens()) {
 			String expr = st.nextToken();
 			XPathEvaluator e = getXPathEvaluator(context, null);
-			String value = (String) e.evaluate(expr, context);
+			String value = e.evaluate(expr, context);
 			if (value != null && value.indexOf("#") > -1)
 				return getRef(ctx, context, value);
 		}
@@ -848,7 +844,7 @@ public class Functions {
 	{
 		XPathEvaluator e = getXPathEvaluator(context, ctx == null ? null : ctx.getController());
 		if (defType == null)
-			defType = (String) e.evaluate("@defType", (NodeInfo) context);
+			defType = e.evaluate("@defType", context);
 		
 		// The cache key is the level code plus the base URI, e.g. "L2/file:/w/a.md", so equal
 		// codes in different documents stay apart. A hit is used only when its Configuration is
@@ -879,7 +875,7 @@ public class Functions {
 	public static List getLevelByRef(XPathContext ctx,NodeInfo context, String defType) throws XPathExpressionException, TransformerException, URISyntaxException {
 		XPathEvaluatorI e = getXPathEvaluator(context, ctx == null ? null : ctx.getController());
 		if (defType == null || defType.equals(""))
-			defType = (String) e.evaluate("@defType", (NodeInfo) context);
+			defType = e.evaluate("@defType", context);
 
 		// This key is the code alone, unlike getLevel, which adds the base URI. Both share
 		// mapLevel.
@@ -891,17 +887,17 @@ public class Functions {
 			return list;
 		}
 		
-		List result= (List) e.evaluate("/*/level" + "[@code='" + defType + "'][1]", (NodeInfo) context,
+		List result= (List) e.evaluate("/*/level" + "[@code='" + defType + "'][1]", context,
 				XPathConstants.NODESET);
 
 		// When the document has no such level, an ancestor-or-self @md:ref is resolved and the
 		// search restarts from the referenced node. The recursion stops when a level is found or
 		// no reference resolves.
 		if (result != null && result.isEmpty()) {
-			String str = (String) e.evaluate("ancestor-or-self::*/@md:ref[1]", (NodeInfo) context);
+			String str = e.evaluate("ancestor-or-self::*/@md:ref[1]", context);
 
 			if (str != null) {
-				result = getRef(null, (NodeInfo) context, str);
+				result = getRef(null, context, str);
 				if (result != null && !result.isEmpty()) {
 					return getLevelByRef(ctx,(NodeInfo) result.get(0), defType);
 				}
@@ -929,17 +925,17 @@ public class Functions {
 	public static List getAncestorOrSelf(XPathContext ctx,NodeInfo context, String expression) throws XPathExpressionException, TransformerException, URISyntaxException
 	{
 		XPathEvaluatorI e = getXPathEvaluator(context, ctx == null ? null : ctx.getController());
-		List result = (List) e.evaluate("ancestor-or-self::" + expression, (NodeInfo) context, XPathConstants.NODESET);	 
+		List result = (List) e.evaluate("ancestor-or-self::" + expression, context, XPathConstants.NODESET);	 
 
 		if (result.size() == 0) {
 
-			String str = (String) e.evaluate("ancestor-or-self::*/@md:ref[1]", (NodeInfo) context);
+			String str = e.evaluate("ancestor-or-self::*/@md:ref[1]", context);
 			if (str == null || str.equals(""))
-				str = (String) e.evaluate("ancestor-or-self::*/@ref[1]", (NodeInfo) context);
+				str = e.evaluate("ancestor-or-self::*/@ref[1]", context);
 				
 			if (str != null) {
 
-				result = getRef(ctx,(NodeInfo) context, str);
+				result = getRef(ctx,context, str);
 
 				if (result != null && result.size() > 0) {
 					return getAncestorOrSelf(ctx,(NodeInfo) result.get(0), expression);
@@ -1005,7 +1001,7 @@ public class Functions {
 
 		if (doc != null)
 		{
-			List result = getLocalRef(ctx, (NodeInfo) doc, id);
+			List result = getLocalRef(ctx, doc, id);
 			
 			if (result == null) {
 				return null;
@@ -1177,11 +1173,11 @@ public class Functions {
 		// "a/b/c.md" and trg "a/d/e.md" give "../d/e.md".
 		String part1[] = src.split("/");
 		String part2[] = trg.split("/");
-		int proof1 = part1.length;
-		int proof2 = part2.length;
+		int srcPartCount = part1.length;
+		int trgPartCount = part2.length;
 
 		int start = 0;
-		for (int i = 0; i < proof1 - 1; i++) {
+		for (int i = 0; i < srcPartCount - 1; i++) {
 			if (part2.length > i)
 				if (part2[i].equals(part1[i])) {
 					start++;
@@ -1190,13 +1186,13 @@ public class Functions {
 		}
 		String retour = "";
 
-		for (int i = start; i < proof1 - 1; i++) {
+		for (int i = start; i < srcPartCount - 1; i++) {
 			retour += "../";
 		}
 
 		String retour2 = part2[start];
 
-		for (int i = start + 1; i < proof2; i++) {
+		for (int i = start + 1; i < trgPartCount; i++) {
 			retour2 += "/" + part2[i];
 		}
 
@@ -1214,7 +1210,6 @@ public class Functions {
 		src = src.substring("file:".length());
 		trg = trg.substring("file:".length());
 
-		String str = null;
 		String part1[] = src.split("/");
 		String part2[] = trg.split("/");
 		int min = part1.length > part2.length ? part2.length : part1.length;
@@ -1236,8 +1231,7 @@ public class Functions {
 		// Each folder of src left after the common part becomes "../".
 		src = src.replaceAll("[^/]+/", "../");
 
-		str = new URI(src + trg).normalize().getPath();
-		return str;
+		return new URI(src + trg).normalize().getPath();
 	}
 
 	public static String relativize(String path1, String path2) throws URISyntaxException {
@@ -1245,8 +1239,7 @@ public class Functions {
 		URI uri2 = pathToURI(path2);
 		// The result is path1 relative to path2. java.net.URI returns path1's URI unchanged when
 		// path2's is not a prefix of it.
-		URI retour = uri2.relativize(uri);
-		return retour.toString();
+		return uri2.relativize(uri).toString();
 	}
 
 	public static String normalizeURI(String path1) throws URISyntaxException {
@@ -1480,7 +1473,7 @@ public class Functions {
 	public static String resolveExpressionValue(NodeInfo node) throws XPathException, XPathExpressionException
 	{
 		XPathEvaluator e = getXPathEvaluator(node, null);
-		String vExpression = ((NodeInfo) node).getStringValue();
+		String vExpression = node.getStringValue();
 		String ret = vExpression;
 
 		String list[] = variableList$(vExpression);
@@ -1489,7 +1482,7 @@ public class Functions {
 		{
 			// Each "${name}$" is replaced by the value of a parameter of that name on an ancestor.
 			// Names without such a parameter stay as they are.
-			String value = (String) e.evaluate("ancestor::*/parameter" + "[@name='" + paramName + "'][1]/@value", node);
+			String value = e.evaluate("ancestor::*/parameter" + "[@name='" + paramName + "'][1]/@value", node);
 			if (value != null && value.equals("")) {
 				value = "";
 			}
@@ -1508,7 +1501,7 @@ public class Functions {
 	// ${work} ${rep} du context value
 	public static String resolveExpressionValueBack(NodeInfo node)
 	{
-		String vExpression = ((NodeInfo) node).getStringValue();
+		String vExpression = node.getStringValue();
 		if (vExpression != null)
 		{
 			try
@@ -1517,7 +1510,7 @@ public class Functions {
 				XPath xpe = xpf.newXPath();
 				System.err.println("Loaded XPath Provider " + xpe.getClass().getName());
 
-				NodeInfo doc = (NodeInfo) node;
+				NodeInfo doc = node;
 
 				String ret = "";
 				int j = 0;
@@ -1548,7 +1541,7 @@ public class Functions {
 							path += "ancestor::*/parameter" + "[@name='" + paramName + "'][1]/@value";
 
 							XPathExpression findParam = xpe.compile(path);
-							String temp = (String) findParam.evaluate(doc);
+							String temp = findParam.evaluate(doc);
 
 							if (temp.equals(""))
 								temp = "None";
@@ -1595,8 +1588,7 @@ public class Functions {
 					sb.append(chars, 0, count);
 				}
 			}
-			String s = sb.toString();
-			return s;
+			return sb.toString();
 		}
 
 	}
@@ -1928,7 +1920,7 @@ public class Functions {
 				{
 					try
 					{
-						evaluated = evaluated = evaluate(c, (NodeInfo) c.getContextItem(), code,
+						evaluated = evaluate(c, (NodeInfo) c.getContextItem(), code,
 								xPathVariableResolver);
 					}
 					catch (XPathException | XPathExpressionException | XSLException e)
@@ -1998,8 +1990,7 @@ public class Functions {
 				Object value = "";
 				if (evaluatedList != null && evaluatedList.size() > 0)
 					value = evaluatedList.get(0);
-				String tmp = value.toString();
-				p = replaceAll(p, "\\[" + replaceRegexpString(code) + "\\]", tmp);
+				p = replaceAll(p, "\\[" + replaceRegexpString(code) + "\\]", value.toString());
 			}
 
 			// Var tags are put back before the placeholders turn into braces and brackets again.
@@ -2168,8 +2159,7 @@ public class Functions {
 				Object evaluated = "";
 				if (evaluatedList != null && evaluatedList.size() > 0)
 					evaluated = evaluatedList.get(0);
-				String tmp = evaluated.toString();
-				p = replaceAll(p, "\\[" + replaceRegexpString(code) + "\\]", tmp);
+				p = replaceAll(p, "\\[" + replaceRegexpString(code) + "\\]", evaluated.toString());
 			}
 
 			p = rarsc.restore(p);
@@ -2198,8 +2188,6 @@ public class Functions {
 		
 		if(path !=null){
 			
-			new ArrayList<String>();
-			path.toCharArray();
 			String result = "" ;		
 			for(int i = 0;i<path.length();i++){
 				

@@ -88,12 +88,12 @@ public class ChecksumCallback extends Task {
 	
 	/**
 	 * set a property name that denotes a project property that defines the version of the delivery related to this build
-	 * @param version
+	 * @param versionName
 	 */
-	public void setchecksumVersionName(String version) {
+	public void setchecksumVersionName(String versionName) {
 		// Ant maps this setter to the checksumVersionName attribute. Its value names the project
 		// property that execute always sets to "1".
-		this.versionName = version;
+		this.versionName = versionName;
 	}
 	
 	/**

@@ -52,10 +52,10 @@ public class Helper {
 		HashMap<String, URI> res = new HashMap<String, URI>();
 		for (String entry : iconsPerLevel.split(";")) {
 			if (entry.isEmpty()) continue;
-			String[] pp = entry.split("=");
-			if (pp.length == 2) {
+			String[] pair = entry.split("=");
+			if (pair.length == 2) {
 				try {
-					res.put(pp[0], new URI(pp[1]));
+					res.put(pair[0], new URI(pair[1]));
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}

@@ -132,8 +132,7 @@ public class MdConfigurationCallback extends Task {
 			mdCompiler.compileMd(this.externalize, outputFile, this.folderPath, this.modelName, configurationName, this.extPrefix, this.extSuffix, properties, this.preserveExternalizationOffset);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			// Level 0 is Project.MSG_ERR.
-			log(Messages.MdConfigurationCallback_2, ex, 0);
+			log(Messages.MdConfigurationCallback_2, ex, Project.MSG_ERR);
 			throw new BuildException(ex.getMessage(), ex);
 		}
 	}
@@ -156,11 +155,9 @@ public class MdConfigurationCallback extends Task {
 			throw new FileNotFoundException(String.format(Messages.MdConfigurationCallback_3, configurationFileName));
 		}
 
-		FileReader freader = null;
 		LineNumberReader lnreader = null;
 		try {
-			freader = new FileReader(file); 
-			lnreader = new LineNumberReader(freader);
+			lnreader = new LineNumberReader(new FileReader(file));
 			String line;
 			while((line = lnreader.readLine()) != null) {
 

@@ -24,7 +24,6 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
-import javax.xml.transform.Result;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
@@ -669,8 +668,7 @@ public class UDFXslGenerator {
 			File tmpFile = new File(userXslFile.getAbsolutePath() + ".agg");
 			EscapingBufferedOutputStream os = new EscapingBufferedOutputStream(new FileOutputStream(tmpFile));
 
-			Result res = new StreamResult(os);
-			serializer.setResult(res);
+			serializer.setResult(new StreamResult(os));
 
 			XMLFilterImpl filter = new XslAggregatorFilter(os, implementedUDF, udfPRefix, udfPrefixReplacements);
 			filter.setContentHandler(serializer);
@@ -761,7 +759,7 @@ public class UDFXslGenerator {
 
 					// The "__default__" key is not a product code. Its code is written after all
 					// product branches.
-					if ("__default__".equals(productCode)) {
+					if (XSLGeneratorUDFCallback.DEFAUL_IMPLEMENTATION.equals(productCode)) {
 						if (defaultCode == null) {
 							defaultCode = code;
 						}

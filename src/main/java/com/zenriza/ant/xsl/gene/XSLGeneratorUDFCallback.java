@@ -15,6 +15,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -112,12 +113,11 @@ public class XSLGeneratorUDFCallback extends Task {
 					functions.addAll(readUDFMd(modelID, props.getProperty(key)));
 				}
 			}
-			UDFXslGenerator xslGenerator = new UDFXslGenerator();
-			xslGenerator.generateXsl(functions, new File(outputFile), append);
+			new UDFXslGenerator().generateXsl(functions, new File(outputFile), append);
 
 		} catch (Throwable ex) {
 			ex.printStackTrace();
-			log(Messages.XSLGeneratorUDFCallback_1, ex, 0);
+			log(Messages.XSLGeneratorUDFCallback_1, ex, Project.MSG_ERR);
 			throw new BuildException(ex.getMessage(), ex);
 		}
 	}

@@ -15,7 +15,6 @@ import java.security.MessageDigest;
 
 import javax.xml.bind.DatatypeConverter;
 import javax.xml.transform.ErrorListener;
-import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -131,8 +130,7 @@ public class DeliveryNormalizer {
         if (parserConfigurationFile != null) {
             InputStream fis = null;
             try {
-                File parserToUse = new File(parserConfigurationFile);
-                fis = new BufferedInputStream(new FileInputStream(parserToUse));
+                fis = new BufferedInputStream(new FileInputStream(new File(parserConfigurationFile)));
                 parserConfiguration = new DeliveryParser.ParserConfiguration(fis);
             } catch (Exception ex) {
                 throw new Exception(String.format(Messages.DeliveryNormalizer_2, parserConfigurationFile), ex);
@@ -295,8 +293,7 @@ public class DeliveryNormalizer {
         // location.
         ss.setSystemId(delivery.toURI().toString());
 
-        Result result = new StreamResult(out);
-        tr.transform(ss, result);
+        tr.transform(ss, new StreamResult(out));
 
     }
 

@@ -39,10 +39,9 @@ public class Configuration4Generation extends Configuration implements IExtensio
 	}
 
 	public void setExternalizedExpressionsRegex(String externalizationRegex) {
-		Pattern REGX = Pattern.compile(externalizationRegex);
 		// One Matcher is reused and reset for each value, so calls to isExternalizedValue must not
 		// overlap.
-		matcher = REGX.matcher("");
+		matcher = Pattern.compile(externalizationRegex).matcher("");
 	}
 	
 	public boolean isExternalizedValue(CharSequence s) {

@@ -57,7 +57,6 @@ public class ExternalizationPlaceHolder  implements IExtensionSupport.IAttribute
 	 * restored.
 	 */
 	private void applyOn(Integer attributeNumber, boolean enabled) {
-	  	CharSequence seq=null;
 		ExternalizedCharSequenceHolder h = this.attValues_externalized.get(attributeNumber);
 		if (h != null) {
 			CharSequence toEvaluteAttributeValue;

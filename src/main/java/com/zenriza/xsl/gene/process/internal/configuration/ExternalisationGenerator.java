@@ -128,8 +128,7 @@ public class ExternalisationGenerator implements ContentHandler {
 		} else if (qName.equals("ex:node")) {
 			createNodeInfo(atts);
 		} else if (qName.equals("ex:attribute")) {
-			AttInfo att=createAttInfo(atts);
-			this.currentAtt=att;
+			this.currentAtt=createAttInfo(atts);
 		} else if (localName.equals("value")) {
 			if (this.currentAtt!=null) {
 				String k=atts.getValue("key");
@@ -346,8 +345,7 @@ public class ExternalisationGenerator implements ContentHandler {
 										Integer index=attributesIndex.get(att);
 										if (index.intValue()==Integer.valueOf(m.group(2)).intValue()) {
 											AttInfo attInfo=externalizedAttributesId.get(att);
-											String val=attInfo==null || attInfo.values.isEmpty() ? null : attInfo.values.get(0)[0];
-											extV=val;
+											extV=attInfo==null || attInfo.values.isEmpty() ? null : attInfo.values.get(0)[0];
 											break;
 										}
 									}

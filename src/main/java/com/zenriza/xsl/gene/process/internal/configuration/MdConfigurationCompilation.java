@@ -186,8 +186,7 @@ public class MdConfigurationCompilation  {
 			// The name is cut from the "/" that follows wrk1. Example: ".../wrk1/a/b.md" gives
 			// "/a/b.md".
 			int i = this.getMdGeneratingFile().getAbsolutePath().replace("\\", "/").indexOf("/wrk1/");
-			String fName = this.getMdGeneratingFile().getAbsolutePath().substring(i + 5);
-			return Messages.MdConfigurationCompilation_0 + fName;
+			return Messages.MdConfigurationCompilation_0 + this.getMdGeneratingFile().getAbsolutePath().substring(i + 5);
 		}
 	};
 
@@ -287,7 +286,7 @@ public class MdConfigurationCompilation  {
 			
 			for (Map.Entry<File, Map<MdXmlParser.Info, String>> entry : toCompile.entrySet()) {
 				if (!entry.getValue().isEmpty()) {
-					doCompile2(outputFolderPath, entry.getKey().getAbsolutePath().replace("\\", "/"),
+					doCompile(outputFolderPath, entry.getKey().getAbsolutePath().replace("\\", "/"),
 							confName,
 							configurationValues, externalize ? entry.getValue() : null);
 				}
@@ -409,7 +408,7 @@ public class MdConfigurationCompilation  {
 		return m;
 	}
 	
-	private void doCompile2(String outputFolderPath, String sourceFilePath,  
+	private void doCompile(String outputFolderPath, String sourceFilePath,  
 				String confName, Properties configurationValues, 
 				 Map<MdXmlParser.Info, String> m) throws Exception {
 
